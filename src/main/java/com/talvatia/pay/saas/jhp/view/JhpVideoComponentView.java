@@ -229,7 +229,7 @@ final class JhpVideoComponentView extends FrameLayout implements TextureView.Sur
                 if (active) mp.start();
             });
             player.setOnInfoListener((mp, what, extra) -> {
-                if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     textureView.setAlpha(1f);
                     posterView.setVisibility(GONE);
                     loadingView.setVisibility(GONE);
