@@ -2,6 +2,7 @@ package com.talvatia.pay.saas;
 
 import android.app.Application;
 
+import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.voice.PcmDiskCache;
 
 /**
@@ -13,5 +14,6 @@ public class SaasApplication extends Application {
     public void onCreate() {
         super.onCreate();
         PcmDiskCache.cleanOnStartup(this);
+        SSAppConfig.init(this);
     }
 }
