@@ -26,9 +26,9 @@ public final class DataConstants {
 
         static {
             Map<String, String> map = new LinkedHashMap<>();
-            map.put("1", "通用 ESC/POS 58mm");
-            map.put("2", "通用 ESC/POS 80mm");
-            map.put("3", "标签打印机 TSPL");
+            map.put("1", "ESC/POS 58mm");
+            map.put("2", "ESC/POS 80mm");
+            map.put("3", "TSPL Label");
             DEVICE_TYPE_MAP = Collections.unmodifiableMap(map);
         }
     }
