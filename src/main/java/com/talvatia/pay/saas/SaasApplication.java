@@ -2,8 +2,10 @@ package com.talvatia.pay.saas;
 
 import android.app.Application;
 
+import com.talvatia.pay.baselibrary.FULog;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.voice.PcmDiskCache;
+import com.talvatia.pay.translate.I18nUtils;
 
 /**
  * The app's Application: sets up, before any screen, what the screens and managers use.
@@ -13,6 +15,9 @@ public class SaasApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Logging first: every other part logs through XLog.
+        FULog.init(this);
+        I18nUtils.init(this);
         PcmDiskCache.cleanOnStartup(this);
         SSAppConfig.init(this);
     }
