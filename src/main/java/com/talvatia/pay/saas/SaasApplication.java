@@ -3,6 +3,8 @@ package com.talvatia.pay.saas;
 import android.app.Application;
 
 import com.talvatia.pay.baselibrary.FULog;
+import com.talvatia.pay.saas.login.LoginCtrl;
+import com.talvatia.pay.saas.manager.ApkUpdateManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.voice.PcmDiskCache;
 import com.talvatia.pay.translate.I18nUtils;
@@ -20,5 +22,9 @@ public class SaasApplication extends Application {
         I18nUtils.init(this);
         PcmDiskCache.cleanOnStartup(this);
         SSAppConfig.init(this);
+        LMAppConfig.init(this);
+        LMAppConfig.initAppSn(null);
+        LoginCtrl.getInstance().init(this);
+        ApkUpdateManager.getInstance().init(this);
     }
 }
