@@ -74,8 +74,7 @@ public final class FULog {
      */
     public static boolean onStoragePermissionGranted(Context context) {
         boolean writable = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED
-                || (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager());
+                == PackageManager.PERMISSION_GRANTED || isExternalStorageManager();
         if (!writable || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             XLog.tag(TAG).i("存储不可写，日志保留在应用目录");
             return false;
@@ -91,6 +90,21 @@ public final class FULog {
         }
         XLog.tag(TAG).i("日志目录切换到公共目录：" + folder);
         return true;
+    }
+
+    /**
+     * Whether the app has all-files access (Android 11 and later); false where the system cannot
+     * tell.
+     */
+    private static boolean isExternalStorageManager() {
+        if (Build.VERSION.SDK_INT < 30) {
+            return false;
+        }
+        try {
+            return Environment.isExternalStorageManager();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /**
