@@ -19,8 +19,8 @@ import java.util.Map;
 /**
  * The device's peripherals: the ticket printer, the cash box behind it and the customer display
  * (LCD). The app tells it the printer set up in its settings through
- * {@link #setPrinterAddress(DeviceConnectType, String)} and
- * {@link #setTicketPrinter(DeviceConnectType)}; this device has no built-in printer.
+ * {@link #setTicketPrinter(DeviceConnectType, String, String, String)}; this device has no
+ * built-in printer.
  */
 public class SSDeviceManager {
     private static final String TAG = "SSDeviceManager";
@@ -50,40 +50,38 @@ public class SSDeviceManager {
     }
 
     /**
-     * Keeps the address of the printer on one connection: the USB device name, the Bluetooth MAC
-     * or the network IP. Blank removes it.
+     * Tells the device the ticket printer set up in the app's settings: the connection the ticket
+     * task prints on ({@code type}, null for none) and the printer address kept for each
+     * connection (the USB device name, the Bluetooth MAC, the network IP; blank for none). The app
+     * calls it at start and whenever the printer settings change.
      */
-    public synchronized void setPrinterAddress(DeviceConnectType type, String address) {
-        if (type == null) {
-            return;
-        }
-        if (TextUtils.isEmpty(address)) {
-            printerAddresses.remove(type);
-        } else {
-            printerAddresses.put(type, address.trim());
-        }
-        XLog.tag(TAG).i("打印机地址 connectType=" + type + ", address=" + address);
+    public synchronized void setTicketPrinter(DeviceConnectType type, String usbAddress,
+                                              String bluetoothAddress, String networkAddress) {
+        ticketPrinter = type;
+        printerAddresses.clear();
+        putAddress(DeviceConnectType.USB, usbAddress);
+        putAddress(DeviceConnectType.BLTTOCH, bluetoothAddress);
+        putAddress(DeviceConnectType.NETWORK, networkAddress);
+        XLog.tag(TAG).i("小票打印机 connectType=" + type + ", 地址=" + printerAddresses);
     }
 
-    /**
-     * Chooses the connection the ticket task prints on; null means no ticket printer.
-     */
-    public void setTicketPrinter(DeviceConnectType type) {
-        ticketPrinter = type;
-        XLog.tag(TAG).i("小票打印机 connectType=" + type);
+    private void putAddress(DeviceConnectType type, String address) {
+        if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(address.trim())) {
+            printerAddresses.put(type, address.trim());
+        }
     }
 
     /**
      * Returns the connection the ticket task prints on, or null.
      */
-    public DeviceConnectType getTicketPrinter() {
+    DeviceConnectType getTicketPrinter() {
         return ticketPrinter;
     }
 
     /**
      * Returns the address kept for a connection, or null.
      */
-    public synchronized String getPrinterAddress(DeviceConnectType type) {
+    synchronized String getPrinterAddress(DeviceConnectType type) {
         return type == null ? null : printerAddresses.get(type);
     }
 
