@@ -3,6 +3,7 @@ package com.talvatia.pay.saas;
 import android.app.Application;
 
 import com.talvatia.pay.baselibrary.FULog;
+import com.talvatia.pay.saas.jhp.voice.VoiceSpeaker;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.ApkUpdateManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
@@ -21,6 +22,7 @@ public class SaasApplication extends Application {
         FULog.init(this);
         I18nUtils.init(this);
         PcmDiskCache.cleanOnStartup(this);
+        VoiceSpeaker.getInstance().init(this);
         SSAppConfig.init(this);
         LMAppConfig.init(this);
         LMAppConfig.initAppSn(null);
