@@ -46,6 +46,7 @@ public final class SaasServer {
         state = new SaasState(this);
         // Every endpoint set, one line each.
         LoginEndpoints.register(this);
+        QueueEndpoints.register(this);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
