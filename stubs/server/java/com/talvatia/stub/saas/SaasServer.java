@@ -47,6 +47,7 @@ public final class SaasServer {
         // Every endpoint set, one line each.
         LoginEndpoints.register(this);
         QueueEndpoints.register(this);
+        SpeechEndpoints.register(this);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();

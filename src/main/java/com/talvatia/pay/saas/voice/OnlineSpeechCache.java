@@ -1,15 +1,17 @@
 package com.talvatia.pay.saas.voice;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.elvishew.xlog.XLog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.http.HttpUri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -17,9 +19,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -45,38 +48,45 @@ public final class OnlineSpeechCache {
     }
 
     /**
-     * The clip of text in language: the cached file when there is one, else fetched from the
+     * The clip of text in language: the cached file when there is one, else asked of the
      * environment's address and written to the cache first. Runs on the calling thread; throws
-     * IOException when the back end fails or sends nothing.
+     * IOException when the back end cannot be reached, refuses or sends nothing.
      */
     public static File resolve(Context context, AppEnvironment environment, String language,
             String text) throws IOException {
         File directory = new File(context.getCacheDir(), "online_speech");
         File file = new File(directory, key(environment.name() + '|' + language + '|' + text) + ".mp3");
         if (file.isFile() && file.length() > 0) return file;
-        HttpUrl url = HttpUrl.get(environment.getCloudConfigUrl() + HttpUri.SPEECH_CLIP.value)
-                .newBuilder()
-                .addQueryParameter("language", language)
-                .addQueryParameter("text", text)
+        JsonObject body = new JsonObject();
+        body.addProperty("language", language);
+        body.addProperty("text", text);
+        Request request = new Request.Builder()
+                .url(environment.getCloudConfigUrl() + HttpUri.SPEECH_CLIP.value)
+                .post(RequestBody.create(body.toString(), MediaType.get("application/json; charset=utf-8")))
                 .build();
+        byte[] audio;
+        try (Response response = CLIENT.newCall(request).execute()) {
+            // The reply is the back end's {"code", "msg", "obj": {"audio": Base64}}.
+            JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            if (!"0000".equals(reply.get("code").getAsString())) {
+                throw new IOException("Speech clip refused: " + reply);
+            }
+            audio = Base64.decode(reply.getAsJsonObject("obj").get("audio").getAsString(), Base64.DEFAULT);
+        } catch (RuntimeException e) {
+            throw new IOException("Speech clip failed: " + text, e);
+        }
+        if (audio.length == 0) throw new IOException("Empty speech clip: " + text);
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directory);
         }
-        try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful() || response.body() == null) {
-                throw new IOException("Speech clip failed: HTTP " + response.code());
-            }
-            // Written to a temporary file and renamed, so a broken download never looks cached.
-            File part = new File(directory, file.getName() + ".part");
-            try (InputStream in = response.body().byteStream();
-                 FileOutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            }
-            if (part.length() == 0 || !part.renameTo(file)) {
-                part.delete();
-                throw new IOException("Empty speech clip: " + text);
-            }
+        // Written to a temporary file and renamed, so a broken write never looks cached.
+        File part = new File(directory, file.getName() + ".part");
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(audio);
+        }
+        if (!part.renameTo(file)) {
+            part.delete();
+            throw new IOException("Cannot keep speech clip " + file);
         }
         XLog.tag(TAG).i("在线语音已缓存 language=" + language + ", text=" + text
                 + ", bytes=" + file.length());
