@@ -2,6 +2,7 @@ package com.talvatia.pay.saas;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,14 @@ public final class Await {
     private Await() {
     }
 
-    /** Runs the main looper's due work until condition holds; fails after 5 s of real time. */
+    /**
+     * Runs the main looper until condition holds, moving its clock on 10 ms a round (about twice
+     * real time, so short delays such as retries pass); fails after 5 s of real time.
+     */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -71,12 +71,10 @@ final class LoginEndpoints {
         server.route(HttpUri.LOG_UPLOAD, Sign.NONE, request -> logUpload(state, request));
     }
 
+    /** A terminal's key; an unknown terminal is registered on its first request. */
     private static SaasReply getKey(SaasState state, SaasRequest request) {
         String appSn = request.appSn();
         Terminal terminal = state.terminal(appSn);
-        if (terminal == null && !request.bool("autoSaveTerm")) {
-            return SaasReply.fail("400002", "终端未注册");
-        }
         if (state.takeInitPending(appSn)) {
             return SaasReply.fail("400001", "终端初始化未完成");
         }
