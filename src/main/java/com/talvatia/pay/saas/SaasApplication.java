@@ -8,6 +8,7 @@ import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.ApkUpdateManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.voice.PcmDiskCache;
+import com.talvatia.pay.saas.ws.WsServerScanner;
 import com.talvatia.pay.translate.I18nUtils;
 
 /**
@@ -28,5 +29,6 @@ public class SaasApplication extends Application {
         LMAppConfig.initAppSn(null);
         LoginCtrl.getInstance().init(this);
         ApkUpdateManager.getInstance().init(this);
+        WsServerScanner.get().setSubnet(getString(R.string.jhp_scan_subnet));
     }
 }
