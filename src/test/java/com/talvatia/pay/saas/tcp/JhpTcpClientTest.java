@@ -41,8 +41,13 @@ public class JhpTcpClientTest {
     }
 
     private JhpTcpClient.State next() throws InterruptedException {
-        JhpTcpClient.State state = states.poll(5, TimeUnit.SECONDS);
-        return state;
+        return states.poll(5, TimeUnit.SECONDS);
+    }
+
+    private void awaitMessages(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (messages.size() < count && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals(count, messages.size());
     }
 
     @Test
@@ -60,6 +65,8 @@ public class JhpTcpClientTest {
         assertEquals(JhpTcpClient.State.CONNECTED, next());
         assertTrue(client.isConnected());
         assertEquals(ip, client.getServerIp());
+        awaitMessages(1);
+        assertTrue(messages.get(0).contains("\"workList\":[{\"orderNo\":\"000001\",\"mealCode\":\"A1\""));
 
         // a drop is retried; the cashier back within the tries reconnects and resets the count
         cashier.stop();
@@ -67,10 +74,8 @@ public class JhpTcpClientTest {
         cashier = new CashierServer(ip, 46969);
         cashier.start();
         assertEquals(JhpTcpClient.State.CONNECTED, next());
-        long deadline = System.currentTimeMillis() + 5000;
-        while (messages.size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertTrue(messages.get(0).contains("\"workList\":[{\"orderNo\":\"000001\",\"mealCode\":\"A1\""));
-        assertEquals(2, messages.size());
+        awaitMessages(2);
+        assertEquals("{\"workList\":[],\"getList\":[]}", messages.get(1));
 
         // gone for good: three more tries, then FAILED and idle
         cashier.stop();
