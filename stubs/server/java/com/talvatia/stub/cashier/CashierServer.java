@@ -55,6 +55,7 @@ public final class CashierServer {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<Socket> boards = new CopyOnWriteArrayList<>();
     private ServerSocket server;
+    private Thread acceptThread;
     private int nextNo = 1;
 
     public CashierServer(String host, int port) {
@@ -70,7 +71,7 @@ public final class CashierServer {
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(address, port));
         server = s;
-        Thread accept = new Thread(() -> {
+        acceptThread = new Thread(() -> {
             while (!s.isClosed()) {
                 try {
                     Socket board = s.accept();
@@ -83,15 +84,19 @@ public final class CashierServer {
                 }
             }
         }, "cashier-accept-" + host);
-        accept.setDaemon(true);
-        accept.start();
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
-    /** Closes the server and every board connection. */
+    /**
+     * Closes the server and every board connection. Returns once the accept thread has ended: only
+     * then is the listening socket really closed, and host:port free for a new start.
+     */
     public void stop() {
         try {
             if (server != null) server.close();
-        } catch (IOException ignored) {
+            if (acceptThread != null) acceptThread.join(2000);
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Socket board : boards) close(board);
         boards.clear();
