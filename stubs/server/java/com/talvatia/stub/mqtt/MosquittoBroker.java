@@ -1,8 +1,10 @@
 /*
  * Not a stand-in: starts the real MQTT broker, Debian's mosquitto, on a free port of 127.0.0.1 for
- * the tests and the start command (the app's MQTT_CONFIG from the SaaS stand-in points at it).
+ * the tests and the start command (the SaaS stand-in's MQTT config points the app at it). Test code.
  */
 package com.talvatia.stub.mqtt;
+
+import com.talvatia.stub.saas.MqttEndpoints;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,12 +53,25 @@ public final class MosquittoBroker implements AutoCloseable {
         throw new IOException("mosquitto did not start on port " + port);
     }
 
+    /**
+     * Starts mosquitto and points the SaaS stand-in's MQTT config at it (the
+     * {@value MqttEndpoints#BROKER_PROPERTY} system property); {@link #close()} clears it again.
+     */
+    public static MosquittoBroker startForApp() throws IOException, InterruptedException {
+        MosquittoBroker broker = start();
+        System.setProperty(MqttEndpoints.BROKER_PROPERTY, broker.url());
+        return broker;
+    }
+
     public String url() {
         return "tcp://127.0.0.1:" + port;
     }
 
     @Override
     public void close() {
+        if (url().equals(System.getProperty(MqttEndpoints.BROKER_PROPERTY))) {
+            System.clearProperty(MqttEndpoints.BROKER_PROPERTY);
+        }
         process.destroy();
         try {
             if (!process.waitFor(2, TimeUnit.SECONDS)) process.destroyForcibly();

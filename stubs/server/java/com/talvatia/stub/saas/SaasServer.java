@@ -49,6 +49,7 @@ public final class SaasServer {
         QueueEndpoints.register(this);
         SpeechEndpoints.register(this);
         MenuEndpoints.register(this);
+        MqttEndpoints.register(this);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();

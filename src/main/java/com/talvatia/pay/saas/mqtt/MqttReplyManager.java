@@ -30,7 +30,7 @@ public final class MqttReplyManager {
         if (TextUtils.isEmpty(mqttId)) return;
         HttpParams params = HttpUtils.getHttpParams();
         params.put("mqttId", mqttId);
-        HttpUtils.asyncWithUri(HttpUri.MQTT_ACK, params, new HttpCallback() {
+        HttpUtils.asyncWithUri(HttpUri.MQTT_REPLY, params, new HttpCallback() {
             @Override
             public void onResponse(HttpStatus status) {
                 if (status.success) {
