@@ -1,19 +1,79 @@
 package com.talvatia.pay.saas.activity.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.talvatia.pay.device.SSDeviceManager;
+import com.talvatia.pay.device.constants.DeviceConnectType;
+import com.talvatia.pay.saas.LMAppConfig;
+import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.config.AppEnvironment;
+import com.talvatia.pay.saas.databinding.ActivityTestBinding;
+import com.talvatia.pay.saas.setting.SSAppConfig;
+import com.talvatia.pay.saas.voice.OnlineSpeechCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 
     @Test
-    public void pageShowsAndBackCloses() {
-        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        activity.findViewById(com.talvatia.pay.saas.R.id.backButton).performClick();
-        assertTrue(activity.isFinishing());
+    public void eachControlDrivesTheAppAndLogs() throws Exception {
+        ActivityController<TestActivity> controller =
+                Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity activity = controller.get();
+        ActivityTestBinding page = ActivityTestBinding.bind(
+                ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(page.deviceText.getText().toString().endsWith(Build.MODEL));
+
+        page.environmentSpinner.setSelection(AppEnvironment.TEST.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppEnvironment.TEST, LMAppConfig.getEnvironment());
+        assertTrue(page.environmentText.getText().toString().startsWith(AppEnvironment.TEST.title));
+
+        // Printers: the typed address is kept and the network test ticket prints on it.
+        SSDeviceManager.getInstance().getTicketTask().clearPrintedTickets();
+        page.networkAddressInput.setText("127.0.0.1");
+        page.saveNetworkButton.performClick();
+        assertEquals("127.0.0.1", SSAppConfig.getDeviceConfig().getNetTicket());
+        page.networkPrintButton.performClick();
+        assertEquals(DeviceConnectType.NETWORK,
+                SSDeviceManager.getInstance().getTicketTask().getPrintedTickets().get(0).deviceType);
+        // No connection is chosen for tickets, so the task cannot print and the cash box stays shut.
+        page.canPrintButton.performClick();
+        page.openCashBoxButton.performClick();
+        page.printQueueButton.performClick();
+        String log = page.logText.getText().toString();
+        assertTrue(log, log.contains("能否打印：false\n打开钱箱：false\n打印排队小票：false"));
+
+        // Voice: the number is queued in the chosen language; a sign it cannot read is refused.
+        page.pcmCallNumber.setText("A12");
+        page.pcmCallLanguage.setSelection(2);
+        page.pcmCallButton.performClick();
+        page.pcmCallNumber.setText("1-2");
+        page.pcmCallButton.performClick();
+        OnlineSpeechCache.WORKER.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("SpeechPlayer").get(0).msg.contains("language=en-US"));
+        assertTrue(page.logText.getText().toString().contains("语音叫号失败"));
+
+        page.chineseButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The page shows itself again in Chinese; back closes it.
+        TestActivity shown = controller.get();
+        assertEquals("账号登录", ((Button) shown.findViewById(R.id.loginButton)).getText().toString());
+        shown.findViewById(R.id.backButton).performClick();
+        assertTrue(shown.isFinishing());
     }
 }
