@@ -6,6 +6,7 @@ import com.talvatia.pay.baselibrary.FULog;
 import com.talvatia.pay.saas.jhp.voice.VoiceSpeaker;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.ApkUpdateManager;
+import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.voice.PcmDiskCache;
 import com.talvatia.pay.saas.ws.WsServerScanner;
@@ -30,5 +31,7 @@ public class SaasApplication extends Application {
         LoginCtrl.getInstance().init(this);
         ApkUpdateManager.getInstance().init(this);
         WsServerScanner.get().setSubnet(getString(R.string.jhp_scan_subnet));
+        // Made here so that MqttManager.getInstance() works from anywhere.
+        MqttManager.get(this);
     }
 }
