@@ -48,6 +48,7 @@ public final class SaasServer {
         LoginEndpoints.register(this);
         QueueEndpoints.register(this);
         SpeechEndpoints.register(this);
+        TemplateListEndpoints.register(this);
         MenuEndpoints.register(this);
         MqttEndpoints.register(this);
         http.createContext("/", this::handle);

@@ -27,8 +27,10 @@ import com.talvatia.pay.saas.manager.DecorationManager;
 import com.talvatia.pay.saas.model.ShopQueuePrintModel;
 import com.talvatia.pay.saas.print.PrintManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
+import com.talvatia.pay.saas.tcp.JhpTcpClient;
 import com.talvatia.pay.saas.voice.SpeechItem;
 import com.talvatia.pay.saas.voice.SpeechPlayer;
+import com.talvatia.pay.saas.ws.WsServerScanner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,12 +45,27 @@ import java.util.Locale;
 public class TestActivity extends BaseActivity {
     private static final String TAG = "TestActivity";
     /** The languages of the sound packages, for the number announcement. */
+    /** The port of the main cashier on the LAN. */
+    private static final int CASHIER_PORT = 46969;
     private static final String[] CALL_LANGUAGES = {"zh-CN", "yue-HK", "en-US", "ja-JP", "id-ID"};
 
     private ActivityTestBinding binding;
     private final DecorationManager decorationManager = new DecorationManager();
     private final List<String> templateIds = new ArrayList<>();
     private SpeechPlayer speechPlayer;
+    /** The main cashiers the last scan found. */
+    private final List<String> cashiers = new ArrayList<>();
+    private final JhpTcpClient.Listener cashierListener = new JhpTcpClient.Listener() {
+        @Override
+        public void onStateChanged(JhpTcpClient.State state, String info) {
+            runOnUiThread(() -> log("主收银连接：" + state + " " + info));
+        }
+
+        @Override
+        public void onMessage(String json) {
+            runOnUiThread(() -> log("主收银消息：" + json));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +93,29 @@ public class TestActivity extends BaseActivity {
             LoginCtrl.getInstance().saveScreenInfo(LoginCtrl.getInstance().getScreenType(),
                     templateIds.get(chosen));
             log("已保存模板 " + templateIds.get(chosen));
+        });
+
+        JhpTcpClient.get().addListener(cashierListener);
+        binding.wsScanButton.setOnClickListener(v -> {
+            if (!WsServerScanner.get().scanAll(CASHIER_PORT, JhpTcpClient.get().getServerIp(), ips -> {
+                cashiers.clear();
+                cashiers.addAll(ips);
+                log("扫描到主收银：" + ips);
+            })) {
+                log("扫描进行中");
+            }
+        });
+        binding.wsConnectButton.setOnClickListener(v -> {
+            if (cashiers.isEmpty()) {
+                log("请先扫描主收银");
+                return;
+            }
+            JhpTcpClient.get().connect(cashiers.get(0), CASHIER_PORT);
+        });
+        binding.wsStopButton.setOnClickListener(v -> {
+            WsServerScanner.get().stop();
+            JhpTcpClient.get().stop();
+            log("已停止扫描并断开主收银");
         });
 
         binding.networkAddressInput.setText(SSAppConfig.getDeviceConfig().getNetTicket());
@@ -130,6 +170,7 @@ public class TestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         decorationManager.cancel();
+        JhpTcpClient.get().removeListener(cashierListener);
         speechPlayer.close();
         super.onDestroy();
     }

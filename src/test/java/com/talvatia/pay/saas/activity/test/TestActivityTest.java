@@ -1,6 +1,7 @@
 package com.talvatia.pay.saas.activity.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,16 @@ import android.widget.Button;
 
 import com.talvatia.pay.device.SSDeviceManager;
 import com.talvatia.pay.device.constants.DeviceConnectType;
+import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.databinding.ActivityTestBinding;
 import com.talvatia.pay.saas.setting.SSAppConfig;
+import com.talvatia.pay.saas.tcp.JhpTcpClient;
 import com.talvatia.pay.saas.voice.OnlineSpeechCache;
+import com.talvatia.pay.saas.ws.WsServerScanner;
+import com.talvatia.stub.cashier.CashierServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -56,6 +63,23 @@ public class TestActivityTest {
         page.printQueueButton.performClick();
         String log = page.logText.getText().toString();
         assertTrue(log, log.contains("能否打印：false\n打开钱箱：false\n打印排队小票：false"));
+
+        // The main cashier: scan the subnet, connect to what was found, stop.
+        String subnet = "127." + (1 + new Random().nextInt(254)) + "." + (1 + new Random().nextInt(254));
+        WsServerScanner.get().setSubnet(subnet);
+        CashierServer cashier = new CashierServer(subnet + ".2", 46969);
+        cashier.start();
+        try {
+            page.wsScanButton.performClick();
+            Await.until(() -> page.logText.getText().toString().contains("扫描到主收银：[" + subnet + ".2]"));
+            page.wsConnectButton.performClick();
+            Await.until(() -> page.logText.getText().toString().contains("主收银连接：CONNECTED"));
+            page.wsStopButton.performClick();
+            assertFalse(JhpTcpClient.get().isConnected());
+        } finally {
+            JhpTcpClient.get().stop();
+            cashier.stop();
+        }
 
         // Voice: the number is queued in the chosen language; a sign it cannot read is refused.
         page.pcmCallNumber.setText("A12");
