@@ -19,8 +19,12 @@ import com.talvatia.pay.saas.activity.BaseActivity;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.http.HttpUtils;
 import com.talvatia.pay.saas.model.ShopQueuePrintModel;
+import com.talvatia.pay.saas.mqtt.MqttDefaultHandler;
+import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.print.PrintManager;
 import com.talvatia.pay.saas.utils.ObjectJsonMapper;
+
+import org.json.JSONObject;
 
 import okhttp3.Call;
 
@@ -32,7 +36,7 @@ import okhttp3.Call;
  * the server answers with the ticket, which PrintManager prints, and the queue is loaded again.
  * MQTT queue changes (toObject 51) also reload it while the screen is visible.
  */
-public final class PDPMainActivity extends BaseActivity {
+public final class PDPMainActivity extends BaseActivity implements MqttDefaultHandler.Listener {
 
     private static final String TAG = "PDPMainActivity";
 
@@ -64,6 +68,18 @@ public final class PDPMainActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        MqttManager.get(this).getDefaultHandler().addListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        MqttManager.get(this).getDefaultHandler().removeListener(this);
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         queueGeneration++;
         if (queueCall != null) queueCall.cancel();
@@ -74,6 +90,15 @@ public final class PDPMainActivity extends BaseActivity {
     @Override
     protected boolean blockBackKey() {
         return true;
+    }
+
+    /**
+     * The queue changed on the server (a number was taken elsewhere, called or cancelled).
+     */
+    @Override
+    public void onQueueChange(String topic, JSONObject jsonObject) {
+        XLog.tag(TAG).i("收到排队变化MQTT消息，重新加载排队信息");
+        loadQueue();
     }
 
     /**

@@ -1,0 +1,101 @@
+package com.talvatia.pay.pdp.activity;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.talvatia.pay.device.SSDeviceManager;
+import com.talvatia.pay.device.TicketTask;
+import com.talvatia.pay.http.HttpStatus;
+import com.talvatia.pay.http.utils.Convert;
+import com.talvatia.pay.saas.Await;
+import com.talvatia.pay.saas.LMAppConfig;
+import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.activity.MainActivityRouter;
+import com.talvatia.pay.saas.login.LoginCtrl;
+import com.talvatia.pay.saas.manager.UserLoginManager;
+import com.talvatia.pay.saas.mqtt.MqttManager;
+import com.talvatia.pay.saas.params.UserLoginParams;
+import com.talvatia.pay.saas.setting.SSAppConfig;
+import com.talvatia.stub.mqtt.MosquittoBroker;
+import com.talvatia.stub.saas.MqttEndpoints;
+import com.talvatia.stub.saas.QueueEndpoints;
+import com.talvatia.stub.saas.SaasServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The queue screen of a logged-in PDP user, against the SaaS stand-in and the MQTT broker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PDPMainActivityTest {
+
+    private MosquittoBroker broker;
+    private SaasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        broker = MosquittoBroker.startForApp();
+        server = SaasServer.startForApp();
+    }
+
+    @After
+    public void tearDown() {
+        MqttManager.getInstance().disconnect();
+        server.stop();
+        broker.close();
+    }
+
+    @Test
+    public void showsQueueTakesNumberAndReloadsOnQueueChange() {
+        HttpStatus[] login = new HttpStatus[1];
+        UserLoginParams params = new UserLoginParams();
+        params.loginWithAccount("pdp01", Convert.MD5EncodeToHex("123456").toLowerCase(Locale.ROOT));
+        UserLoginManager.getInstance().login(true, params, status -> login[0] = status);
+        Await.until(() -> login[0] != null);
+        LoginCtrl.getInstance().setLogin(true);
+        MainActivityRouter.startLoginServices();
+        Await.until(() -> MqttManager.getInstance().isConnected());
+        SSAppConfig.getDeviceConfig().setTicketDevice("NETWORK");
+        SSAppConfig.getDeviceConfig().setNetTicket("127.0.0.1");
+        SSAppConfig.saveLocal();
+
+        PDPMainActivity activity = Robolectric.buildActivity(PDPMainActivity.class).setup().get();
+        LinearLayout queue = activity.findViewById(R.id.pdpQueueList);
+        TextView status = activity.findViewById(R.id.pdpStatusText);
+        Await.until(() -> queue.getChildCount() > 0);
+        assertEquals(activity.getString(R.string.pdp_group_waiting, "小桌", 0), text(queue, 0));
+
+        // A party of two takes a number: the ticket prints and the queue shows the number.
+        TicketTask printer = SSDeviceManager.getInstance().getTicketTask();
+        printer.clearPrintedTickets();
+        ((TextView) activity.findViewById(R.id.pdpGuestsEdit)).setText("2");
+        activity.findViewById(R.id.pdpTakeNumberButton).performClick();
+        Await.until(() -> text(queue, 1).equals("A001"));
+        assertEquals(activity.getString(R.string.pdp_taken, "小桌", "A001", 0), status.getText().toString());
+        String ticket = TicketTask.toText(printer.getPrintedTickets().get(0));
+        assertTrue(ticket, ticket.contains("演示门店") && ticket.contains("小桌 A001"));
+
+        // The shop calls A001 in and the server tells the screen by MQTT: the queue reloads.
+        assertEquals("A001", QueueEndpoints.of(server).callNext("S20001", "小桌"));
+        JsonObject change = new JsonObject();
+        change.addProperty("toObject", "51");
+        MqttEndpoints.of(server).publish(LMAppConfig.appSn, change);
+        Await.until(() -> text(queue, 1).isEmpty());
+        assertEquals(activity.getString(R.string.pdp_group_waiting, "小桌", 0), text(queue, 0));
+    }
+
+    private static String text(LinearLayout list, int index) {
+        return index < list.getChildCount() ? ((TextView) list.getChildAt(index)).getText().toString() : "";
+    }
+}
