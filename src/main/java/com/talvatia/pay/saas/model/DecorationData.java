@@ -32,7 +32,6 @@ import java.util.Set;
 public final class DecorationData {
     private static final String TYPE_CANVAS = "000";
 
-    public String templateId = "";
     /**
      * Empty when the template has no canvas component or the canvas sets no colour.
      */
@@ -44,7 +43,7 @@ public final class DecorationData {
 
     /**
      * Parses the data element of the reply. A root that is not an object (or a string holding
-     * one) throws JsonParseException; a missing or malformed "components" gives no components.
+     * one) throws JsonParseException; a "components" that is not an array gives no components.
      */
     public static DecorationData parse(JsonElement root) {
         JsonObject object = asObject(root);
@@ -52,17 +51,8 @@ public final class DecorationData {
             throw new JsonParseException("装修模板不是JSON对象");
         }
         DecorationData data = new DecorationData();
-        data.templateId = string(object, "templateId", "id");
-        JsonElement list = object.get("components");
-        if (list != null && list.isJsonPrimitive()) {
-            list = JsonParser.parseString(list.getAsString());
-        }
-        if (list != null && list.isJsonArray()) {
-            for (JsonElement element : list.getAsJsonArray()) {
-                JsonObject item = asObject(element);
-                if (item == null || string(item, "componentType").isEmpty()) {
-                    continue;
-                }
+        for (JsonObject item : objects(object, "components")) {
+            if (!string(item, "componentType").isEmpty()) {
                 data.components.add(new Component(item));
             }
         }
@@ -329,7 +319,7 @@ public final class DecorationData {
         private final JsonObject rect;
 
         Component(JsonObject json) {
-            id = string(json, "id", "componentId");
+            id = string(json, "id");
             componentType = string(json, "componentType");
             sort = Math.round(number(json, "sort", 0f));
             rect = object(json, "rect");
@@ -392,7 +382,7 @@ public final class DecorationData {
         public final String picUrl;
 
         PicData(JsonObject json) {
-            picUrl = string(json, "picUrl", "url");
+            picUrl = string(json, "picUrl");
         }
     }
 
@@ -430,7 +420,7 @@ public final class DecorationData {
         public final String picUrl;
 
         SalesTag(JsonObject json) {
-            name = string(json, "name", "tagName");
+            name = string(json, "name");
             picUrl = string(json, "picUrl");
         }
     }

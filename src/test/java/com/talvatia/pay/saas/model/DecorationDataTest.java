@@ -64,9 +64,8 @@ public class DecorationDataTest {
                 + "'frontSalesTags':[0],'backSalesTags':[1,'2']}],'salesTags':[{'name':'New','picUrl':''}]}},"
                 + "{'id':'skip','sort':0},'not an object',"
                 + "{'id':'c','componentType':'000','sort':0,'content':{'canvasSize':{'backgroundColor':'#112233'}}},"
-                + "{'id':'p','componentType':'002','sort':3,'content':{'picList':[{'picUrl':'u1'},{'url':'u2'}],"
+                + "{'id':'p','componentType':'002','sort':3,'content':{'picList':[{'picUrl':'u1'},{'picUrl':'u2'}],"
                 + "'iconList':[{'iconType':'11','iconOpenFlag':'01','iconPic':'i'}]}}]}"));
-        assertEquals("T1", data.templateId);
         assertEquals("#112233", data.canvasBackgroundColor);
         assertEquals(3, data.components.size());
         // ascending sort, equal sorts keep the server's order; no type means no component
