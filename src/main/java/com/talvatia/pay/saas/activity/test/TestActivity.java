@@ -1,5 +1,6 @@
 package com.talvatia.pay.saas.activity.test;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
@@ -18,13 +19,16 @@ import com.talvatia.pay.device.SSDeviceManager;
 import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.activity.BaseActivity;
+import com.talvatia.pay.saas.activity.LoginActivity;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.databinding.ActivityTestBinding;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.http.HttpUtils;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.DecorationManager;
+import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.model.ShopQueuePrintModel;
+import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.print.PrintManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.tcp.JhpTcpClient;
@@ -53,6 +57,17 @@ public class TestActivity extends BaseActivity {
     private final DecorationManager decorationManager = new DecorationManager();
     private final List<String> templateIds = new ArrayList<>();
     private SpeechPlayer speechPlayer;
+    private final MqttManager.Listener mqttListener = new MqttManager.Listener() {
+        @Override
+        public void onConnectionChanged(boolean connected, String reason) {
+            log("MQTT 连接：" + connected + " " + reason);
+        }
+
+        @Override
+        public void onMessage(String topic, String payload) {
+            log("MQTT 消息：" + topic + " " + payload);
+        }
+    };
     /** The main cashiers the last scan found. */
     private final List<String> cashiers = new ArrayList<>();
     private final JhpTcpClient.Listener cashierListener = new JhpTcpClient.Listener() {
@@ -78,6 +93,7 @@ public class TestActivity extends BaseActivity {
         binding.deviceText.setText(LMAppConfig.appSn + " / " + Build.MODEL);
         binding.chineseButton.setOnClickListener(v -> switchLanguage(Locale.SIMPLIFIED_CHINESE));
         binding.englishButton.setOnClickListener(v -> switchLanguage(Locale.US));
+        binding.loginButton.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
 
         binding.decorationInfoButton.setOnClickListener(v -> decorationManager.load(
                 LoginCtrl.getInstance().getTemplateId(), (success, message, data) -> log("装修模板 "
@@ -94,6 +110,11 @@ public class TestActivity extends BaseActivity {
                     templateIds.get(chosen));
             log("已保存模板 " + templateIds.get(chosen));
         });
+
+        // The MQTT config is asked for again; a new or a dropped one makes MqttManager connect.
+        MqttManager.get(this).addListener(mqttListener);
+        binding.mqttButton.setOnClickListener(v -> UserLoginManager.getInstance().mqttConfig(false,
+                status -> log("MQTT 配置：" + (status.success ? "已获取" : status.msg))));
 
         JhpTcpClient.get().addListener(cashierListener);
         binding.wsScanButton.setOnClickListener(v -> {
@@ -171,6 +192,7 @@ public class TestActivity extends BaseActivity {
     protected void onDestroy() {
         decorationManager.cancel();
         JhpTcpClient.get().removeListener(cashierListener);
+        MqttManager.get(this).removeListener(mqttListener);
         speechPlayer.close();
         super.onDestroy();
     }

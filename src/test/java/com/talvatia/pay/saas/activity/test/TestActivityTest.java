@@ -15,13 +15,20 @@ import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.activity.LoginActivity;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.databinding.ActivityTestBinding;
+import com.talvatia.pay.saas.login.LoginCtrl;
+import com.talvatia.pay.saas.manager.UserLoginManager;
+import com.talvatia.pay.saas.mqtt.MqttManager;
+import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.tcp.JhpTcpClient;
 import com.talvatia.pay.saas.voice.OnlineSpeechCache;
 import com.talvatia.pay.saas.ws.WsServerScanner;
 import com.talvatia.stub.cashier.CashierServer;
+import com.talvatia.stub.mqtt.MosquittoBroker;
+import com.talvatia.stub.saas.SaasServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,67 +44,95 @@ public class TestActivityTest {
 
     @Test
     public void eachControlDrivesTheAppAndLogs() throws Exception {
-        ActivityController<TestActivity> controller =
-                Robolectric.buildActivity(TestActivity.class).setup();
-        TestActivity activity = controller.get();
-        ActivityTestBinding page = ActivityTestBinding.bind(
-                ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-        assertTrue(page.deviceText.getText().toString().endsWith(Build.MODEL));
-
-        page.environmentSpinner.setSelection(AppEnvironment.TEST.ordinal());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AppEnvironment.TEST, LMAppConfig.getEnvironment());
-        assertTrue(page.environmentText.getText().toString().startsWith(AppEnvironment.TEST.title));
-
-        // Printers: the typed address is kept and the network test ticket prints on it.
-        SSDeviceManager.getInstance().getTicketTask().clearPrintedTickets();
-        page.networkAddressInput.setText("127.0.0.1");
-        page.saveNetworkButton.performClick();
-        assertEquals("127.0.0.1", SSAppConfig.getDeviceConfig().getNetTicket());
-        page.networkPrintButton.performClick();
-        assertEquals(DeviceConnectType.NETWORK,
-                SSDeviceManager.getInstance().getTicketTask().getPrintedTickets().get(0).deviceType);
-        // No connection is chosen for tickets, so the task cannot print and the cash box stays shut.
-        page.canPrintButton.performClick();
-        page.openCashBoxButton.performClick();
-        page.printQueueButton.performClick();
-        String log = page.logText.getText().toString();
-        assertTrue(log, log.contains("能否打印：false\n打开钱箱：false\n打印排队小票：false"));
-
-        // The main cashier: scan the subnet, connect to what was found, stop.
+        SaasServer server = SaasServer.startForApp();
+        MosquittoBroker broker = MosquittoBroker.startForApp();
         String subnet = "127." + (1 + new Random().nextInt(254)) + "." + (1 + new Random().nextInt(254));
-        WsServerScanner.get().setSubnet(subnet);
         CashierServer cashier = new CashierServer(subnet + ".2", 46969);
         cashier.start();
         try {
+            UserLoginParams account = new UserLoginParams();
+            // The password as LoginActivity sends it: the MD5 of 123456.
+            account.loginWithAccount("cdp01", "e10adc3949ba59abbe56e057f20f883e");
+            UserLoginManager.getInstance().login(true, account, status -> { });
+            Await.until(() -> LoginCtrl.getInstance().isLogin());
+            ActivityController<TestActivity> controller =
+                    Robolectric.buildActivity(TestActivity.class).setup();
+            TestActivity activity = controller.get();
+            ActivityTestBinding page = ActivityTestBinding.bind(
+                    ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+            assertTrue(page.deviceText.getText().toString().endsWith(Build.MODEL));
+
+            // The back end: the user's template, the merchant's template list, MQTT; login page.
+            page.decorationInfoButton.performClick();
+            Await.until(() -> log(page).contains("装修模板 T1001："));
+            assertTrue(log(page), log(page).contains("个组件"));
+            page.decoMchntTempListButton.performClick();
+            Await.until(() -> page.decorationTemplateSpinner.getCount() > 0);
+            LoginCtrl.getInstance().saveScreenInfo("CDP", "");
+            page.saveDecorationTemplateButton.performClick();
+            assertEquals("T1001", LoginCtrl.getInstance().getTemplateId());
+            page.mqttButton.performClick();
+            Await.until(() -> log(page).contains("MQTT 连接：true"));
+            page.loginButton.performClick();
+            assertEquals(LoginActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+            page.environmentSpinner.setSelection(AppEnvironment.TEST.ordinal());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AppEnvironment.TEST, LMAppConfig.getEnvironment());
+            assertTrue(page.environmentText.getText().toString().startsWith(AppEnvironment.TEST.title));
+
+            // Printers: the typed address is kept and the network test ticket prints on it.
+            SSDeviceManager.getInstance().getTicketTask().clearPrintedTickets();
+            page.networkAddressInput.setText("127.0.0.1");
+            page.saveNetworkButton.performClick();
+            assertEquals("127.0.0.1", SSAppConfig.getDeviceConfig().getNetTicket());
+            page.networkPrintButton.performClick();
+            assertEquals(DeviceConnectType.NETWORK,
+                    SSDeviceManager.getInstance().getTicketTask().getPrintedTickets().get(0).deviceType);
+            // No connection is chosen for tickets: the task cannot print, the cash box stays shut.
+            page.canPrintButton.performClick();
+            page.openCashBoxButton.performClick();
+            page.printQueueButton.performClick();
+            assertTrue(log(page), log(page).contains("能否打印：false\n打开钱箱：false\n打印排队小票：false"));
+
+            // The main cashier: scan the subnet, connect to what was found, stop.
+            WsServerScanner.get().setSubnet(subnet);
             page.wsScanButton.performClick();
-            Await.until(() -> page.logText.getText().toString().contains("扫描到主收银：[" + subnet + ".2]"));
+            Await.until(() -> log(page).contains("扫描到主收银：[" + subnet + ".2]"));
             page.wsConnectButton.performClick();
-            Await.until(() -> page.logText.getText().toString().contains("主收银连接：CONNECTED"));
+            Await.until(() -> log(page).contains("主收银连接：CONNECTED"));
             page.wsStopButton.performClick();
             assertFalse(JhpTcpClient.get().isConnected());
+
+            // Voice: the number is queued in the chosen language; a sign it cannot read is refused.
+            page.pcmCallNumber.setText("A12");
+            page.pcmCallLanguage.setSelection(2);
+            page.pcmCallButton.performClick();
+            page.pcmCallNumber.setText("1-2");
+            page.pcmCallButton.performClick();
+            OnlineSpeechCache.WORKER.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowLog.getLogsForTag("SpeechPlayer").get(0).msg.contains("language=en-US"));
+            assertTrue(log(page).contains("语音叫号失败"));
+
+            // The page shows itself again in Chinese; back closes it.
+            page.chineseButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TestActivity shown = controller.get();
+            assertEquals("账号登录", ((Button) shown.findViewById(R.id.loginButton)).getText().toString());
+            shown.findViewById(R.id.backButton).performClick();
+            assertTrue(shown.isFinishing());
         } finally {
+            MqttManager.getInstance().disconnect();
             JhpTcpClient.get().stop();
             cashier.stop();
+            broker.close();
+            server.stop();
         }
+    }
 
-        // Voice: the number is queued in the chosen language; a sign it cannot read is refused.
-        page.pcmCallNumber.setText("A12");
-        page.pcmCallLanguage.setSelection(2);
-        page.pcmCallButton.performClick();
-        page.pcmCallNumber.setText("1-2");
-        page.pcmCallButton.performClick();
-        OnlineSpeechCache.WORKER.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag("SpeechPlayer").get(0).msg.contains("language=en-US"));
-        assertTrue(page.logText.getText().toString().contains("语音叫号失败"));
-
-        page.chineseButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The page shows itself again in Chinese; back closes it.
-        TestActivity shown = controller.get();
-        assertEquals("账号登录", ((Button) shown.findViewById(R.id.loginButton)).getText().toString());
-        shown.findViewById(R.id.backButton).performClick();
-        assertTrue(shown.isFinishing());
+    private static String log(ActivityTestBinding page) {
+        return page.logText.getText().toString();
     }
 }
