@@ -15,13 +15,12 @@ import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.LoginActivity;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.databinding.ActivityTestBinding;
 import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
-import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.tcp.JhpTcpClient;
 import com.talvatia.pay.saas.voice.OnlineSpeechCache;
@@ -50,11 +49,7 @@ public class TestActivityTest {
         CashierServer cashier = new CashierServer(subnet + ".2", 46969);
         cashier.start();
         try {
-            UserLoginParams account = new UserLoginParams();
-            // The password as LoginActivity sends it: the MD5 of 123456.
-            account.loginWithAccount("cdp01", "e10adc3949ba59abbe56e057f20f883e");
-            UserLoginManager.getInstance().login(true, account, status -> { });
-            Await.until(() -> LoginCtrl.getInstance().isLogin());
+            assertTrue(TestLogin.as("cdp01").success);
             ActivityController<TestActivity> controller =
                     Robolectric.buildActivity(TestActivity.class).setup();
             TestActivity activity = controller.get();
