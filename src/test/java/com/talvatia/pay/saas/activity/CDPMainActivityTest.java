@@ -10,14 +10,12 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talvatia.pay.http.HttpParams;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
-import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.stub.saas.MenuEndpoints;
 import com.talvatia.stub.saas.SaasServer;
 
@@ -52,15 +50,6 @@ public class CDPMainActivityTest {
         server.stop();
     }
 
-    private static void logIn() {
-        UserLoginParams params = new UserLoginParams();
-        params.loginWithAccount("cdp01", HttpParams.md5("123456"));
-        boolean[] done = new boolean[1];
-        UserLoginManager.getInstance().login(true, params, status -> done[0] = true);
-        Await.until(() -> done[0]);
-        assertTrue(LoginCtrl.getInstance().isLogin());
-    }
-
     /** Hands an MQTT message to the app's default handler, as the MQTT client does. */
     private static void mqtt(String toObject) {
         MqttManager.getInstance().getDefaultHandler()
@@ -90,7 +79,7 @@ public class CDPMainActivityTest {
 
     @Test
     public void boardDrawsTemplateGoodsAndFollowsRefreshes() {
-        logIn();
+        assertTrue(TestLogin.as("cdp01").success);
         CDPMainActivity activity = Robolectric.buildActivity(CDPMainActivity.class).setup().get();
         View board = activity.findViewById(R.id.emenuBoardView);
         View status = activity.findViewById(R.id.menuStatusLayout);
