@@ -21,10 +21,6 @@ public final class MqttMakeupManager {
     private static final String TAG = "MqttMakeupManager";
     private static final MqttMakeupManager INSTANCE = new MqttMakeupManager();
 
-    /** Touched on the main thread only (callers and HttpCallback). */
-    private boolean requesting;
-    private boolean requestAgain;
-
     private MqttMakeupManager() {
     }
 
@@ -33,29 +29,20 @@ public final class MqttMakeupManager {
     }
 
     /**
-     * Asks the server now. Does nothing when logged out. A call while a request runs is not lost:
-     * one more request follows when it ends.
+     * Asks the server now; does nothing when logged out. Overlapping requests may hand a message
+     * over twice; the handlers take a repeated message as one (the online order store by its
+     * mqttId and send time, the others by reloading).
      */
     public void requestNow() {
         if (!LoginCtrl.getInstance().isLogin()) return;
-        if (requesting) {
-            requestAgain = true;
-            return;
-        }
-        requesting = true;
         XLog.tag(TAG).i("请求MQTT补偿消息");
         HttpUtils.asyncWithUri(HttpUri.MQTT_MAKEUP, HttpUtils.getHttpParams(), new HttpCallback() {
             @Override
             public void onResponse(HttpStatus status) {
-                requesting = false;
                 if (status.success && status.obj instanceof JsonElement) {
                     dispatch((JsonElement) status.obj);
                 } else {
                     XLog.tag(TAG).w("MQTT补偿请求失败 code=" + status.code + ", msg=" + status.msg);
-                }
-                if (requestAgain) {
-                    requestAgain = false;
-                    requestNow();
                 }
             }
         });
