@@ -22,11 +22,10 @@ import com.talvatia.pay.baselibrary.FULog;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.jhp.model.JhpMode;
 import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
-import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.setting.model.DeviceConfig;
 import com.talvatia.stub.mqtt.MosquittoBroker;
@@ -68,11 +67,7 @@ public class SettingsActivityTest {
         server = SaasServer.startForApp();
         broker = MosquittoBroker.startForApp();
         // Logged in on the call-number board, with MQTT and the heartbeat running.
-        UserLoginParams params = new UserLoginParams();
-        params.loginWithAccount("jhp01", "e10adc3949ba59abbe56e057f20f883e");
-        boolean[] loggedIn = new boolean[1];
-        UserLoginManager.getInstance().login(true, params, status -> loggedIn[0] = status.success);
-        Await.until(() -> loggedIn[0]);
+        assertTrue(TestLogin.as("jhp01").success);
         MainActivityRouter.startLoginServices();
         SaasState.Terminal terminal = server.state().terminal(LMAppConfig.appSn);
         Await.until(() -> MqttManager.getInstance().isConnected() && terminal.heartbeats == 1);
