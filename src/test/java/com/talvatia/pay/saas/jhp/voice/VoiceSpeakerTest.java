@@ -7,12 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.talvatia.pay.saas.Await;
+import com.talvatia.pay.saas.TestLogin;
+import com.talvatia.pay.saas.jhp.model.JhpOnlineOrderStore;
+import com.talvatia.pay.saas.login.LoginCtrl;
+import com.talvatia.pay.saas.model.UserModel;
 import com.talvatia.pay.saas.voice.OnlineSpeechCache;
+import com.talvatia.stub.saas.SaasServer;
 import com.talvatia.translateLib.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +70,7 @@ public class VoiceSpeakerTest {
     }
 
     @Test
-    public void mealSpeakerBuildsOneWavAndReportsPlayAndDone() throws Exception {
+    public void pickupVoiceBuildsOneWavAndTimesThePickupFromPlayback() throws Exception {
         List<String> clips = Arrays.asList("soundComm/tran_start.mp3", "sound/paytype_diannei.mp3",
                 "soundComm/a.mp3", "sound/tran_1.mp3", "sound/tran_2.mp3",
                 "sound/tran_number_get_goods_0.mp3");
@@ -84,20 +92,47 @@ public class VoiceSpeakerTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 10);
         });
 
-        VoiceCallInfo call = new VoiceCallInfo();
-        call.mealCode = "a12";
-        call.channelType = "01";
-        List<String> events = new ArrayList<>();
-        assertTrue(VoiceSpeaker.getInstance().mealSpeaker(call,
-                () -> events.add("play"), () -> events.add("done")));
-        shadowOf(Looper.getMainLooper()).idle();
-        drainWorker();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // One WAV: 44-byte header, six clips of 200 bytes, 500 ms of silence.
-        assertEquals(Arrays.asList(44L + 6 * 200 + 24000), wavSizes);
-        assertEquals(Arrays.asList("play"), events);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Arrays.asList("play", "done"), events);
+        SaasServer server = SaasServer.startForApp();
+        try {
+            // A logged-in board's online store holds the ready order a12.
+            assertTrue(TestLogin.as("jhp01").success);
+            UserModel user = LoginCtrl.getInstance().getUserModel();
+            JhpOnlineOrderStore store = JhpOnlineOrderStore.get(context);
+            boolean[] stored = new boolean[1];
+            store.apply(new JSONObject().put("shopId", user.getShopId()).put("mchntCd", user.getMchntCd())
+                    .put("orderNo", "N1").put("orderSt", "05").put("mealCode", "a12")
+                    .put("channelType", "01").put("mqttId", "m1"),
+                    handled -> stored[0] = handled);
+            Await.until(() -> stored[0]);
+            long readySince = pickupSince(store);
+
+            VoiceCallInfo call = new VoiceCallInfo();
+            call.orderNo = "N1";
+            call.mealCode = "a12";
+            call.channelType = "01";
+            store.playPickupVoice(call);
+            shadowOf(Looper.getMainLooper()).idle();
+            drainWorker();
+            assertEquals(readySince, pickupSince(store));
+            // One WAV: 44-byte header, six clips of 200 bytes, 500 ms of silence.
+            assertEquals(Arrays.asList(44L + 6 * 200 + 24000), wavSizes);
+            // Playback starts after the player's 10 ms preparation: the pickup display is timed
+            // from then on.
+            Await.until(() -> pickupSince(store) > readySince);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(ShadowLog.getLogsForTag("SpeechPlayer").stream()
+                    .anyMatch(item -> item.msg.startsWith("completed call=")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static long pickupSince(JhpOnlineOrderStore store) {
+        try (Cursor row = store.getReadableDatabase().rawQuery(
+                "SELECT pickup_since FROM orders WHERE order_no='N1'", null)) {
+            row.moveToFirst();
+            return row.getLong(0);
+        }
     }
 
     @Test
