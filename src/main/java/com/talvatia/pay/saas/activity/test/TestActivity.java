@@ -48,9 +48,9 @@ import java.util.Locale;
  */
 public class TestActivity extends BaseActivity {
     private static final String TAG = "TestActivity";
-    /** The languages of the sound packages, for the number announcement. */
     /** The port of the main cashier on the LAN. */
     private static final int CASHIER_PORT = 46969;
+    /** The languages of the sound packages, for the number announcement. */
     private static final String[] CALL_LANGUAGES = {"zh-CN", "yue-HK", "en-US", "ja-JP", "id-ID"};
 
     private ActivityTestBinding binding;
