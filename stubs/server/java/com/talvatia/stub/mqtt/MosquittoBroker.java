@@ -27,12 +27,17 @@ public final class MosquittoBroker implements AutoCloseable {
         this.config = config;
     }
 
-    /** Starts mosquitto and returns once it accepts connections (at most 5 s). */
+    /** Starts mosquitto on a free port and returns once it accepts connections (at most 5 s). */
     public static MosquittoBroker start() throws IOException, InterruptedException {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
+        return start(port);
+    }
+
+    /** Starts mosquitto on port (again, after a stop) and returns once it accepts connections. */
+    public static MosquittoBroker start(int port) throws IOException, InterruptedException {
         File config = File.createTempFile("mosquitto", ".conf");
         Files.writeString(config.toPath(),
                 "listener " + port + " 127.0.0.1\nallow_anonymous true\npersistence false\n");

@@ -11,9 +11,9 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvatia.pay.baselibrary.FULog;
-import com.talvatia.pay.http.HttpStatus;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
+import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.CDPMainActivity;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.activity.JHPMainActivity;
@@ -25,7 +25,6 @@ import com.talvatia.pay.saas.jhp.model.OrderItem;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.TermHeartbeatManager;
 import com.talvatia.pay.saas.manager.UserLoginManager;
-import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.MqttEndpoints;
 import com.talvatia.stub.saas.SaasServer;
@@ -92,7 +91,7 @@ public class MqttJobsTest {
 
     @Test
     public void jhpOnlineOrdersReachStoreBoardVoiceAndServer() {
-        login("jhp01");
+        assertTrue(TestLogin.as("jhp01").success);
         JhpMode.setOnline(app, true);
         connect();
         JHPMainActivity board = Robolectric.buildActivity(JHPMainActivity.class).setup().get();
@@ -127,7 +126,7 @@ public class MqttJobsTest {
 
     @Test
     public void remoteActionsDeleteUploadSwitchAndLogout() throws Exception {
-        login("jhp01");
+        assertTrue(TestLogin.as("jhp01").success);
         connect();
         File log = new File(FULog.getLogDirectoryPath(), "old.log");
         assertTrue(log.getParentFile().mkdirs() || log.getParentFile().isDirectory());
@@ -155,7 +154,7 @@ public class MqttJobsTest {
 
     @Test
     public void loginServicesConnectAndBeatUntilLogout() {
-        login("cdp01");
+        assertTrue(TestLogin.as("cdp01").success);
         MainActivityRouter.startLoginServices();
         Await.until(() -> MqttManager.getInstance().isConnected());
         SaasState.Terminal terminal = server.state().terminal(LMAppConfig.appSn);
@@ -173,8 +172,45 @@ public class MqttJobsTest {
     }
 
     @Test
+    public void dropIsFollowedByReconnectAndMakeup() throws Exception {
+        assertTrue(TestLogin.as("cdp01").success);
+        MosquittoBroker own = MosquittoBroker.startForApp();
+        try {
+            connect();
+            List<Boolean> states = new ArrayList<>();
+            MqttManager.getInstance().addListener(new MqttManager.Listener() {
+                @Override
+                public void onConnectionChanged(boolean connected, String reason) {
+                    states.add(connected);
+                }
+
+                @Override
+                public void onMessage(String topic, String payload) {
+                }
+            });
+            List<String> synced = new ArrayList<>();
+            MqttManager.getInstance().getDefaultHandler().addListener(new MqttDefaultHandler.Listener() {
+                @Override
+                public void onSyncProduct(String topic, JSONObject json) {
+                    synced.add(json.optString("mqttId"));
+                }
+            });
+            own.close();
+            Await.until(() -> !MqttManager.getInstance().isConnected());
+            String missed = publish("{toObject:'06'}");
+            own = MosquittoBroker.start(own.port);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MqttManager.RECONNECT_DELAY_MS));
+            Await.until(() -> synced.contains(missed) && mqtt.acked().contains(missed));
+            assertEquals(List.of(false, true), states);
+        } finally {
+            own.close();
+            System.setProperty(MqttEndpoints.BROKER_PROPERTY, broker.url());
+        }
+    }
+
+    @Test
     public void handlerFiltersStaleMessagesAndAcksOnlyInItsLogin() throws Exception {
-        login("jhp01");
+        assertTrue(TestLogin.as("jhp01").success);
         MqttDefaultHandler handler = MqttManager.getInstance().getDefaultHandler();
         List<String> synced = new ArrayList<>();
         MqttDefaultHandler.Listener listener = new MqttDefaultHandler.Listener() {
@@ -209,7 +245,7 @@ public class MqttJobsTest {
 
     @Test
     public void storeKeepsOrdersInScopeAndTerminalStatesFinal() throws Exception {
-        login("jhp01");
+        assertTrue(TestLogin.as("jhp01").success);
         JhpMode.setOnline(app, true);
         JhpOnlineOrderStore store = JhpOnlineOrderStore.get(app);
         List<String> lists = new ArrayList<>();
@@ -234,15 +270,6 @@ public class MqttJobsTest {
         }
         assertEquals(List.of(true, true, true, true, true, true), handled);
         assertEquals(List.of("[A1][]", "[][A1] voice A1", "[][A1]", "[][]", "[][]"), lists);
-    }
-
-    private void login(String cashierId) {
-        UserLoginParams params = new UserLoginParams();
-        params.loginWithAccount(cashierId, "e10adc3949ba59abbe56e057f20f883e");
-        List<HttpStatus> result = new ArrayList<>();
-        UserLoginManager.getInstance().login(true, params, result::add);
-        Await.until(() -> !result.isEmpty());
-        assertTrue(result.get(0).msg, result.get(0).success);
     }
 
     /** Connects, and lets the makeup request of the new connection pass before any publish. */
