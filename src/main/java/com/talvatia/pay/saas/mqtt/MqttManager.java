@@ -50,8 +50,12 @@ public final class MqttManager {
     private final MqttDefaultHandler defaultHandler;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
-    /** Disconnects and closes clients off the main thread. */
-    private final ExecutorService closer = Executors.newSingleThreadExecutor();
+    /** Disconnects and closes clients off the main thread; its thread keeps no process alive. */
+    private final ExecutorService closer = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "mqtt-closer");
+        thread.setDaemon(true);
+        return thread;
+    });
     /** One instance, so removeCallbacks cancels a pending attempt. */
     private final Runnable reconnect = this::requestConnect;
 

@@ -202,6 +202,11 @@ public class MqttJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MqttManager.RECONNECT_DELAY_MS));
             Await.until(() -> synced.contains(missed) && mqtt.acked().contains(missed));
             assertEquals(List.of(false, true), states);
+            // A failed config fetch drops the link and connects again with the stored config.
+            System.clearProperty(MqttEndpoints.BROKER_PROPERTY);
+            UserLoginManager.getInstance().mqttConfig(false, null);
+            Await.until(() -> states.size() == 4);
+            assertEquals(List.of(false, true, false, true), states);
         } finally {
             own.close();
             System.setProperty(MqttEndpoints.BROKER_PROPERTY, broker.url());
