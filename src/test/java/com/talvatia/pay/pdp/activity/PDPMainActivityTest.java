@@ -6,16 +6,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.talvatia.pay.device.SSDeviceManager;
 import com.talvatia.pay.device.TicketTask;
-import com.talvatia.pay.http.HttpStatus;
-import com.talvatia.pay.http.utils.Convert;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.MainActivityRouter;
-import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
-import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.MqttEndpoints;
@@ -28,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +52,7 @@ public class PDPMainActivityTest {
 
     @Test
     public void showsQueueTakesNumberAndReloadsOnQueueChange() {
-        HttpStatus[] login = new HttpStatus[1];
-        UserLoginParams params = new UserLoginParams();
-        params.loginWithAccount("pdp01", Convert.MD5EncodeToHex("123456").toLowerCase(Locale.ROOT));
-        UserLoginManager.getInstance().login(true, params, status -> login[0] = status);
-        Await.until(() -> login[0] != null);
-        LoginCtrl.getInstance().setLogin(true);
+        assertTrue(TestLogin.as("pdp01").success);
         MainActivityRouter.startLoginServices();
         Await.until(() -> MqttManager.getInstance().isConnected());
         SSAppConfig.getDeviceConfig().setTicketDevice("NETWORK");
