@@ -23,6 +23,8 @@ import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.test.TestActivity;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.login.LoginCtrl;
+import com.talvatia.pay.saas.manager.TermHeartbeatManager;
+import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.SaasServer;
@@ -73,6 +75,9 @@ public class StartJobsTest {
 
     @After
     public void tearDown() {
+        // The screens stay open: what they started is stopped here.
+        UserLoginManager.getInstance().release();
+        TermHeartbeatManager.getInstance().stop();
         MqttManager.getInstance().disconnect();
         server.stop();
         broker.close();
