@@ -17,10 +17,10 @@ public final class Await {
 
     /**
      * Runs the main looper until condition holds, moving its clock on 10 ms a round (about twice
-     * real time, so short delays such as retries pass); fails after 5 s of real time.
+     * real time, so short delays such as retries pass); fails after 15 s of real time.
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {

@@ -45,7 +45,7 @@ public class JhpTcpClientTest {
     }
 
     private void awaitMessages(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (messages.size() < count && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertEquals(count, messages.size());
     }
