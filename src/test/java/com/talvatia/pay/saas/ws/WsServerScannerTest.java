@@ -62,7 +62,7 @@ public class WsServerScannerTest {
         first.stop();
         second.stop();
         result.set(null);
-        assertTrue(scanner.scanAll(46969, "10.0.0.1", result::set));
+        assertTrue(scanner.scanAll(46969, "127.255.255.2", result::set));
         assertEquals(Arrays.asList(), await(result));
 
         // a stopped scan never reports, and the scanner is free again
