@@ -41,7 +41,6 @@ public final class FULog {
     private static boolean initialized;
     private static File privateDirectory;
     private static File publicDirectory;
-    private static volatile File logDirectory;
 
     private FULog() {
     }
@@ -54,7 +53,6 @@ public final class FULog {
         synchronized (LOCK) {
             privateDirectory = new File(context.getFilesDir(), LOG_FOLDER);
             publicDirectory = null;
-            logDirectory = privateDirectory;
             if (!initialized) {
                 initialized = true;
                 LogConfiguration configuration = new LogConfiguration.Builder()
@@ -86,7 +84,6 @@ public final class FULog {
         }
         synchronized (LOCK) {
             publicDirectory = folder;
-            logDirectory = folder;
         }
         XLog.tag(TAG).i("日志目录切换到公共目录：" + folder);
         return true;
@@ -111,8 +108,15 @@ public final class FULog {
      * Returns the absolute path of the folder the log files are written to now.
      */
     public static String getLogDirectoryPath() {
-        File folder = logDirectory;
-        return folder == null ? "" : folder.getAbsolutePath();
+        synchronized (LOCK) {
+            File folder = logDirectory();
+            return folder == null ? "" : folder.getAbsolutePath();
+        }
+    }
+
+    /** The public folder once it is used, else the app's folder; called under LOCK. */
+    private static File logDirectory() {
+        return publicDirectory != null ? publicDirectory : privateDirectory;
     }
 
     /**
@@ -143,7 +147,7 @@ public final class FULog {
         long now = System.currentTimeMillis();
         String line = FLATTENER.flatten(now, logLevel, tag, msg).toString();
         synchronized (LOCK) {
-            File folder = logDirectory;
+            File folder = logDirectory();
             if (folder == null || (!folder.isDirectory() && !folder.mkdirs())) {
                 return;
             }

@@ -29,7 +29,6 @@ public class SSDeviceManager {
     private final Map<DeviceConnectType, String> printerAddresses = new EnumMap<>(DeviceConnectType.class);
     private volatile DeviceConnectType ticketPrinter;
     private volatile String lcdText;
-    private int cashBoxOpenCount;
 
     public static SSDeviceManager getInstance() {
         return instance;
@@ -123,16 +122,8 @@ public class SSDeviceManager {
             XLog.tag(TAG).w("打开钱箱失败：打印机未配置");
             return false;
         }
-        cashBoxOpenCount++;
         XLog.tag(TAG).i("钱箱已打开 connectType=" + ticketPrinter);
         return true;
-    }
-
-    /**
-     * Returns how often the cash box was opened.
-     */
-    public synchronized int getCashBoxOpenCount() {
-        return cashBoxOpenCount;
     }
 
     /**

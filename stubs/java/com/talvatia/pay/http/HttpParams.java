@@ -69,13 +69,7 @@ public class HttpParams {
     }
 
     public void calcMacSign(String key) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(String.valueOf(key).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            sign = hex(mac.doFinal(signText().getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        sign = hmacSha256(key, signText());
         signType = "MAC";
         signFields = String.join(",", signHashMap.keySet());
     }
@@ -120,7 +114,18 @@ public class HttpParams {
         }
     }
 
-    static String hex(byte[] bytes) {
+    /** Lowercase hex HmacSHA256 of the UTF-8 bytes of text, keyed with key. */
+    public static String hmacSha256(String key, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(String.valueOf(key).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder out = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             out.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));

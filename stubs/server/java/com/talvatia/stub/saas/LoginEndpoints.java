@@ -39,12 +39,8 @@ final class LoginEndpoints {
         server.route(HttpUri.LOGIN, Sign.MAC, request -> login(state, request));
         server.route(HttpUri.QR_LOGIN_QUERY, Sign.md5(CLOUD_KEY), request -> qrQuery(state, request));
         server.route(HttpUri.APP_VERSION, Sign.md5(APP_KEY), request -> SaasReply.ok(state.version()));
-        server.route(HttpUri.SHOP_INFO, Sign.MAC, request -> {
-            Session session = request.session();
-            if (session == null) {
-                return SaasReply.notLoggedIn();
-            }
-            JsonObject account = session.account(state);
+        server.route(HttpUri.SHOP_INFO, Sign.LOGGED_IN, request -> {
+            JsonObject account = request.session().account(state);
             JsonObject shop = new JsonObject();
             for (String field : new String[]{"mchntCd", "mchntName", "shopId", "shopName",
                     "currencySign", "currencyPosition", "businessStartTime"}) {
@@ -52,10 +48,7 @@ final class LoginEndpoints {
             }
             return SaasReply.ok(shop);
         });
-        server.route(HttpUri.HEARTBEAT, Sign.MAC, request -> {
-            if (request.session() == null) {
-                return SaasReply.notLoggedIn();
-            }
+        server.route(HttpUri.HEARTBEAT, Sign.LOGGED_IN, request -> {
             Terminal terminal = request.terminal();
             terminal.online = true;
             terminal.heartbeats++;

@@ -8,10 +8,8 @@ import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.stub.saas.SaasServer.Sign;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * DECORATION_INFO_BY_TEMP_ID answers the stored template of templateId (data file
@@ -23,8 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * lock (handlers run under it).
  */
 public final class MenuEndpoints {
-
-    private static final Map<SaasServer, MenuEndpoints> INSTANCES = new ConcurrentHashMap<>();
 
     private final SaasState state;
     /** Loaded templates by id; an id stored as null has no data file. */
@@ -39,24 +35,23 @@ public final class MenuEndpoints {
         }
     }
 
-    static void register(SaasServer server) {
+    static MenuEndpoints register(SaasServer server) {
         MenuEndpoints endpoints = new MenuEndpoints(server.state());
-        INSTANCES.put(server, endpoints);
-        server.route(HttpUri.DECORATION_INFO_BY_TEMP_ID, Sign.MAC, endpoints::decoration);
-        server.route(HttpUri.GOODS_BY_IDS, Sign.MAC, endpoints::goodsByIds);
+        server.route(HttpUri.DECORATION_INFO_BY_TEMP_ID, Sign.LOGGED_IN, endpoints::decoration);
+        server.route(HttpUri.GOODS_BY_IDS, Sign.LOGGED_IN, endpoints::goodsByIds);
+        return endpoints;
     }
 
     /** The menu data of a running stand-in. */
     public static MenuEndpoints of(SaasServer server) {
-        return INSTANCES.get(server);
+        return server.menu;
     }
 
     /** The stored template of id (live: changes show in later answers), or null. */
     public JsonObject template(String id) {
         return templates.computeIfAbsent(id, key -> {
             String name = "decoration_" + key + ".json";
-            String dir = System.getProperty("saas.data.dir", "stubs/server/data/saas");
-            return Files.isRegularFile(Paths.get(dir, name)) ? state.load(name).getAsJsonObject() : null;
+            return Files.isRegularFile(SaasState.dataDir().resolve(name)) ? state.load(name).getAsJsonObject() : null;
         });
     }
 
@@ -73,9 +68,6 @@ public final class MenuEndpoints {
     }
 
     private SaasReply decoration(SaasRequest request) {
-        if (request.session() == null) {
-            return SaasReply.notLoggedIn();
-        }
         String templateId = request.str("templateId");
         String decoType = request.str("decoType");
         JsonObject template = template(templateId);
@@ -96,9 +88,6 @@ public final class MenuEndpoints {
     }
 
     private SaasReply goodsByIds(SaasRequest request) {
-        if (request.session() == null) {
-            return SaasReply.notLoggedIn();
-        }
         if (goodsFailures > 0) {
             goodsFailures--;
             return SaasReply.fail("SAAS500001", "商品服务暂不可用");

@@ -14,11 +14,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -33,8 +31,6 @@ public final class MqttEndpoints {
     /** The setting (a system property) that holds the broker's address, tcp://127.0.0.1:port. */
     public static final String BROKER_PROPERTY = "mqtt.broker.url";
     public static final String PUBLISH_PATH = "/stub/mqtt/publish";
-    private static final Map<SaasServer, MqttEndpoints> BY_SERVER =
-            Collections.synchronizedMap(new WeakHashMap<>());
 
     private final Map<String, Held> held = new LinkedHashMap<>();
     private final List<String> acked = new ArrayList<>();
@@ -44,12 +40,10 @@ public final class MqttEndpoints {
     private MqttEndpoints() {
     }
 
-    static void register(SaasServer server) {
+    static MqttEndpoints register(SaasServer server) {
         MqttEndpoints mqtt = new MqttEndpoints();
-        BY_SERVER.put(server, mqtt);
-        server.route(HttpUri.MQTT_CONFIG, Sign.MAC, request -> {
+        server.route(HttpUri.MQTT_CONFIG, Sign.LOGGED_IN, request -> {
             String broker = System.getProperty(BROKER_PROPERTY);
-            if (request.session() == null) return SaasReply.notLoggedIn();
             if (broker == null) return SaasReply.fail("MQTT001", "MQTT服务未配置");
             JsonObject config = new JsonObject();
             config.addProperty("brokerUrl", broker);
@@ -65,17 +59,15 @@ public final class MqttEndpoints {
             mqtt.acknowledge(request.str("mqttId"));
             return SaasReply.ok();
         });
-        server.route(HttpUri.MQTT_MAKEUP, Sign.MAC, request -> {
-            if (request.session() == null) return SaasReply.notLoggedIn();
-            return SaasReply.ok(mqtt.kept(request.appSn()));
-        });
+        server.route(HttpUri.MQTT_MAKEUP, Sign.LOGGED_IN, request -> SaasReply.ok(mqtt.kept(request.appSn())));
         server.route(PUBLISH_PATH, Sign.NONE, request -> SaasReply.ok(
                 mqtt.publish(request.str("appSn"), request.body.getAsJsonObject("message"))));
+        return mqtt;
     }
 
     /** The MQTT side of a server. */
     public static MqttEndpoints of(SaasServer server) {
-        return BY_SERVER.get(server);
+        return server.mqtt;
     }
 
     /** The topic a terminal subscribes to. */

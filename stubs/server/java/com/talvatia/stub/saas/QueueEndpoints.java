@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The shops' queues. Each shop has the queue groups of queue.json (a name, a number prefix and
@@ -22,8 +21,6 @@ import java.util.WeakHashMap;
  */
 public final class QueueEndpoints {
 
-    private static final Map<SaasServer, QueueEndpoints> BY_SERVER = new WeakHashMap<>();
-
     private final SaasServer server;
     private final Map<String, List<Group>> shops = new HashMap<>();
 
@@ -32,20 +29,16 @@ public final class QueueEndpoints {
     }
 
     /** Adds the queue routes to server. */
-    static void register(SaasServer server) {
+    static QueueEndpoints register(SaasServer server) {
         QueueEndpoints queues = new QueueEndpoints(server);
-        synchronized (BY_SERVER) {
-            BY_SERVER.put(server, queues);
-        }
-        server.route(HttpUri.QUEUE_INFO, SaasServer.Sign.MAC, queues::info);
-        server.route(HttpUri.QUEUE_TAKE, SaasServer.Sign.MAC, queues::take);
+        server.route(HttpUri.QUEUE_INFO, SaasServer.Sign.LOGGED_IN, queues::info);
+        server.route(HttpUri.QUEUE_TAKE, SaasServer.Sign.LOGGED_IN, queues::take);
+        return queues;
     }
 
     /** The queues of server. */
     public static QueueEndpoints of(SaasServer server) {
-        synchronized (BY_SERVER) {
-            return BY_SERVER.get(server);
-        }
+        return server.queues;
     }
 
     /** One queue group of a shop. */
@@ -80,9 +73,6 @@ public final class QueueEndpoints {
     }
 
     private SaasReply info(SaasRequest request) {
-        if (request.session() == null) {
-            return SaasReply.notLoggedIn();
-        }
         JsonArray groups = new JsonArray();
         for (Group group : groups(shopId(request))) {
             JsonObject json = new JsonObject();
@@ -98,9 +88,6 @@ public final class QueueEndpoints {
     }
 
     private SaasReply take(SaasRequest request) {
-        if (request.session() == null) {
-            return SaasReply.notLoggedIn();
-        }
         int guests = request.body.has("guestsNum") ? request.body.get("guestsNum").getAsInt() : 0;
         String shopId = shopId(request);
         for (Group group : groups(shopId)) {

@@ -3,12 +3,7 @@ package com.talvatia.stub.saas;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import com.talvatia.pay.http.HttpParams;
 
 /**
  * One request: its path and JSON body, with the sign checks and the terminal and login it
@@ -56,21 +51,13 @@ public final class SaasRequest {
     }
 
     boolean md5SignValid(String key) {
-        return "MD5".equals(str("signType")) && md5(signText() + "&key=" + key).equals(str("sign"));
+        return "MD5".equals(str("signType")) && HttpParams.md5(signText() + "&key=" + key).equals(str("sign"));
     }
 
     boolean macSignValid() {
         SaasState.Terminal terminal = terminal();
-        if (terminal == null || !"MAC".equals(str("signType"))) {
-            return false;
-        }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(terminal.macKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return hex(mac.doFinal(signText().getBytes(StandardCharsets.UTF_8))).equals(str("sign"));
-        } catch (Exception e) {
-            return false;
-        }
+        return terminal != null && "MAC".equals(str("signType"))
+                && HttpParams.hmacSha256(terminal.macKey, signText()).equals(str("sign"));
     }
 
     private String signText() {
@@ -85,21 +72,5 @@ public final class SaasRequest {
             text.append(key).append('=').append(str(key));
         }
         return text.toString();
-    }
-
-    static String md5(String text) {
-        try {
-            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) {
-            out.append(String.format("%02x", b));
-        }
-        return out.toString();
     }
 }

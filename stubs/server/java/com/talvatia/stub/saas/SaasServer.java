@@ -39,6 +39,10 @@ public final class SaasServer {
     private final List<SaasRequest> received = new ArrayList<>();
     private final SaasState state;
     private final HttpServer http;
+    /** The endpoint sets that tests reach through their of(server). */
+    final QueueEndpoints queues;
+    final MenuEndpoints menu;
+    final MqttEndpoints mqtt;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private SaasServer() throws IOException {
@@ -46,11 +50,11 @@ public final class SaasServer {
         state = new SaasState(this);
         // Every endpoint set, one line each.
         LoginEndpoints.register(this);
-        QueueEndpoints.register(this);
+        queues = QueueEndpoints.register(this);
         SpeechEndpoints.register(this);
         TemplateListEndpoints.register(this);
-        MenuEndpoints.register(this);
-        MqttEndpoints.register(this);
+        menu = MenuEndpoints.register(this);
+        mqtt = MqttEndpoints.register(this);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
@@ -135,7 +139,8 @@ public final class SaasServer {
                 reply = SaasReply.fail(SaasReply.CODE_SIGN_ERROR, "签名校验失败");
             } else {
                 synchronized (state) {
-                    reply = route.handler.handle(request);
+                    reply = route.sign.login && request.session() == null
+                            ? SaasReply.notLoggedIn() : route.handler.handle(request);
                 }
             }
         } catch (Exception e) {
@@ -167,25 +172,30 @@ public final class SaasServer {
 
     /**
      * The sign a route checks: none, an MD5 sign with a fixed key, or a MAC sign with the
-     * terminal's key (the terminal named by the body's appSn, known from GET_KEY).
+     * terminal's key (the terminal named by the body's appSn, known from GET_KEY), which may
+     * also ask for the terminal's login.
      */
     public static final class Sign {
         /** No sign (the SP data requests). */
-        public static final Sign NONE = new Sign(null, false);
+        public static final Sign NONE = new Sign(null, false, false);
         /** HmacSHA256 with the terminal's MAC key. */
-        public static final Sign MAC = new Sign(null, true);
+        public static final Sign MAC = new Sign(null, true, false);
+        /** As MAC, from a terminal that is logged in; else the reply is "not logged in". */
+        public static final Sign LOGGED_IN = new Sign(null, true, true);
 
         private final String md5Key;
         private final boolean mac;
+        final boolean login;
 
-        private Sign(String md5Key, boolean mac) {
+        private Sign(String md5Key, boolean mac, boolean login) {
             this.md5Key = md5Key;
             this.mac = mac;
+            this.login = login;
         }
 
         /** MD5 with key appended to the sign text. */
         public static Sign md5(String key) {
-            return new Sign(key, false);
+            return new Sign(key, false, false);
         }
 
         boolean accepts(SaasRequest request) {

@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,22 +52,22 @@ public final class SaasState {
         version = load("version.json").getAsJsonObject();
     }
 
+    /** The data folder: stubs/server/data/saas, or the folder the saas.data.dir property names. */
+    static Path dataDir() {
+        return Paths.get(System.getProperty("saas.data.dir", "stubs/server/data/saas"));
+    }
+
     /**
      * A data file of stubs/server/data/saas (or the folder the saas.data.dir property names),
      * with "{base}" replaced by the server's address.
      */
     public JsonElement load(String name) {
         try {
-            String dir = System.getProperty("saas.data.dir", "stubs/server/data/saas");
-            String text = new String(Files.readAllBytes(Paths.get(dir, name)), StandardCharsets.UTF_8);
+            String text = new String(Files.readAllBytes(dataDir().resolve(name)), StandardCharsets.UTF_8);
             return JsonParser.parseString(text.replace("{base}", server.baseUrl()));
         } catch (Exception e) {
             throw new IllegalStateException("SaaS stand-in data " + name, e);
         }
-    }
-
-    public SaasServer server() {
-        return server;
     }
 
     int nextNumber() {
@@ -147,11 +148,6 @@ public final class SaasState {
     /** The login of appSn, or null. */
     public synchronized Session session(String appSn) {
         return sessions.get(appSn);
-    }
-
-    /** Every logged-in terminal's login. */
-    public synchronized List<Session> sessions() {
-        return new ArrayList<>(sessions.values());
     }
 
     synchronized Session login(String appSn, String cashierId) {

@@ -6,7 +6,6 @@ import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.stub.saas.SaasServer.Sign;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 /**
@@ -23,10 +22,9 @@ final class SpeechEndpoints {
             if (request.str("text").isEmpty()) {
                 return SaasReply.fail("SPEECH_EMPTY", "文本为空");
             }
-            String dir = System.getProperty("saas.data.dir", "stubs/server/data/saas");
             JsonObject clip = new JsonObject();
             clip.addProperty("audio", Base64.getEncoder().encodeToString(
-                    Files.readAllBytes(Paths.get(dir, "speech_clip.mp3"))));
+                    Files.readAllBytes(SaasState.dataDir().resolve("speech_clip.mp3"))));
             return SaasReply.ok(clip);
         });
     }

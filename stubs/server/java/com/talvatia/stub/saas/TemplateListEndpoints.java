@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.stub.saas.SaasServer.Sign;
 
-import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -20,11 +19,8 @@ final class TemplateListEndpoints {
     }
 
     static void register(SaasServer server) {
-        server.route(HttpUri.DECORATION_TEMP_LIST, Sign.MAC, request -> {
-            if (request.session() == null) {
-                return SaasReply.notLoggedIn();
-            }
-            String[] names = new File(System.getProperty("saas.data.dir", "stubs/server/data/saas"))
+        server.route(HttpUri.DECORATION_TEMP_LIST, Sign.LOGGED_IN, request -> {
+            String[] names = SaasState.dataDir().toFile()
                     .list((dir, name) -> name.startsWith("decoration_")
                             && !name.startsWith("decoration_default_") && name.endsWith(".json"));
             Arrays.sort(names);
