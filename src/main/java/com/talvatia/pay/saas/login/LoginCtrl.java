@@ -9,13 +9,13 @@ import com.elvishew.xlog.XLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.talvatia.pay.http.HttpCallback;
 import com.talvatia.pay.http.HttpStatus;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.http.HttpUtils;
 import com.talvatia.pay.saas.model.UserModel;
+import com.talvatia.pay.saas.utils.ObjectJsonMapper;
 
 import java.util.Map;
 
@@ -113,7 +113,7 @@ public final class LoginCtrl {
             public void onResponse(HttpStatus status) {
                 if (status.success && status.obj instanceof JsonElement
                         && ((JsonElement) status.obj).isJsonObject()) {
-                    JsonObject user = JsonParser.parseString(GSON.toJson(userModel)).getAsJsonObject();
+                    JsonObject user = GSON.toJsonTree(userModel).getAsJsonObject();
                     for (Map.Entry<String, JsonElement> field : ((JsonElement) status.obj).getAsJsonObject().entrySet()) {
                         user.add(field.getKey(), field.getValue());
                     }
@@ -138,12 +138,7 @@ public final class LoginCtrl {
     }
 
     private static UserModel parse(String json) {
-        UserModel model = null;
-        try {
-            model = json == null ? null : GSON.fromJson(json, UserModel.class);
-        } catch (RuntimeException e) {
-            XLog.tag(TAG).w("用户信息解析失败", e);
-        }
+        UserModel model = ObjectJsonMapper.parseJsonObject(json, UserModel.class);
         return model == null ? new UserModel() : model;
     }
 

@@ -72,8 +72,7 @@ public final class ApkUpdateManager {
                 ? ((JsonElement) status.obj).getAsJsonObject() : null;
         if (version == null || !version.has("versionCode")) {
             XLog.tag(TAG).w("版本检查失败：" + status.code + " " + status.msg);
-            toast(showResult, appContext == null ? "" : appContext.getString(R.string.update_check_failed,
-                    status.msg == null ? "" : status.msg));
+            toast(showResult, R.string.update_check_failed, status.msg == null ? "" : status.msg);
             if (listener != null) {
                 listener.onIgnoreVersion();
             }
@@ -84,21 +83,21 @@ public final class ApkUpdateManager {
         String name = version.has("versionName") ? version.get("versionName").getAsString() : "";
         XLog.tag(TAG).i("服务器版本 " + name + "(" + code + ")，当前 " + VERSION_CODE + "，强制=" + force);
         if (code > VERSION_CODE) {
-            toast(showResult, appContext == null ? "" : appContext.getString(R.string.update_new_version, name));
+            toast(showResult, R.string.update_new_version, name);
             if (listener != null) {
                 listener.onNewVersion(force);
             }
         } else {
-            toast(showResult, appContext == null ? "" : appContext.getString(R.string.update_latest));
+            toast(showResult, R.string.update_latest);
             if (listener != null) {
                 listener.onIgnoreVersion();
             }
         }
     }
 
-    private void toast(boolean show, String text) {
+    private void toast(boolean show, int resId, Object... args) {
         if (show && appContext != null) {
-            Toast.makeText(appContext, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext, appContext.getString(resId, args), Toast.LENGTH_LONG).show();
         }
     }
 

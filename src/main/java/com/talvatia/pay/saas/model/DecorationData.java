@@ -317,6 +317,12 @@ public final class DecorationData {
         /** content.iconList: the order-type icons of an order component. */
         public final List<IconData> icons = new ArrayList<>();
         private final JsonObject rect;
+        /** The bounds and style.whole, read once: the boards draw them every frame. */
+        private final float x;
+        private final float y;
+        private final float width;
+        private final float height;
+        private final JsonObject wholeStyle;
 
         Component(JsonObject json) {
             id = string(json, "id");
@@ -325,6 +331,15 @@ public final class DecorationData {
             rect = object(json, "rect");
             style = object(json, "style");
             content = object(json, "content");
+            x = number(rect, "x", 0f);
+            y = number(rect, "y", 0f);
+            float scale = number(rect, "scale", 1f);
+            if (scale <= 0f) {
+                scale = 1f;
+            }
+            width = number(rect, "width", 0f) * scale;
+            height = number(rect, "height", 0f) * scale;
+            wholeStyle = object(style, "whole");
             for (JsonObject item : objects(content, "picList")) {
                 pictures.add(new PicData(item));
             }
@@ -347,34 +362,29 @@ public final class DecorationData {
         }
 
         public float x() {
-            return number(rect, "x", 0f);
+            return x;
         }
 
         public float y() {
-            return number(rect, "y", 0f);
+            return y;
         }
 
         /**
          * The raw width times the rect's scale (1 when absent); the box grows from its top-left.
          */
         public float width() {
-            return number(rect, "width", 0f) * scale();
+            return width;
         }
 
         public float height() {
-            return number(rect, "height", 0f) * scale();
+            return height;
         }
 
         /**
          * style.whole, or an empty object.
          */
         public JsonObject wholeStyle() {
-            return object(style, "whole");
-        }
-
-        private float scale() {
-            float scale = number(rect, "scale", 1f);
-            return scale > 0f ? scale : 1f;
+            return wholeStyle;
         }
     }
 

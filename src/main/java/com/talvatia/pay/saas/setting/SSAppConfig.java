@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 import com.elvishew.xlog.XLog;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.talvatia.pay.device.SSDeviceManager;
 import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.saas.setting.model.BaseConfig;
 import com.talvatia.pay.saas.setting.model.DeviceConfig;
 import com.talvatia.pay.saas.setting.model.TicketPrintConfig;
+import com.talvatia.pay.saas.utils.ObjectJsonMapper;
 
 /**
  * The app's local settings: the ticket print settings and the printer connection. They are read
@@ -82,16 +82,7 @@ public final class SSAppConfig {
 
     private static <T extends BaseConfig> T read(SharedPreferences prefs, String key, Class<T> type,
                                                  T defaults) {
-        String json = prefs.getString(key, null);
-        if (json == null) {
-            return defaults;
-        }
-        try {
-            T config = GSON.fromJson(json, type);
-            return config == null ? defaults : config;
-        } catch (JsonParseException e) {
-            XLog.tag(TAG).w("读取配置失败，使用默认值：" + key, e);
-            return defaults;
-        }
+        T config = ObjectJsonMapper.parseJsonObject(prefs.getString(key, null), type);
+        return config == null ? defaults : config;
     }
 }

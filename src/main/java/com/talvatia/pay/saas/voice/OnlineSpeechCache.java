@@ -1,20 +1,19 @@
 package com.talvatia.pay.saas.voice;
 
 import android.content.Context;
+import android.util.AtomicFile;
 import android.util.Base64;
 
 import com.elvishew.xlog.XLog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvatia.pay.http.HttpManager;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.http.HttpUri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +54,7 @@ public final class OnlineSpeechCache {
     public static File resolve(Context context, AppEnvironment environment, String language,
             String text) throws IOException {
         File directory = new File(context.getCacheDir(), "online_speech");
-        File file = new File(directory, key(environment.name() + '|' + language + '|' + text) + ".mp3");
+        File file = new File(directory, PcmDiskCache.sha256Hex(environment.name() + '|' + language + '|' + text) + ".mp3");
         if (file.isFile() && file.length() > 0) return file;
         JsonObject body = new JsonObject();
         body.addProperty("language", language);
@@ -68,7 +67,7 @@ public final class OnlineSpeechCache {
         try (Response response = CLIENT.newCall(request).execute()) {
             // The reply is the back end's {"code", "msg", "obj": {"audio": Base64}}.
             JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            if (!"0000".equals(reply.get("code").getAsString())) {
+            if (!HttpManager.CODE_SUCCESS.equals(reply.get("code").getAsString())) {
                 throw new IOException("Speech clip refused: " + reply);
             }
             audio = Base64.decode(reply.getAsJsonObject("obj").get("audio").getAsString(), Base64.DEFAULT);
@@ -79,30 +78,18 @@ public final class OnlineSpeechCache {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directory);
         }
-        // Written to a temporary file and renamed, so a broken write never looks cached.
-        File part = new File(directory, file.getName() + ".part");
-        try (FileOutputStream out = new FileOutputStream(part)) {
+        // Written atomically, so a broken write never looks cached.
+        AtomicFile target = new AtomicFile(file);
+        FileOutputStream out = target.startWrite();
+        try {
             out.write(audio);
-        }
-        if (!part.renameTo(file)) {
-            part.delete();
-            throw new IOException("Cannot keep speech clip " + file);
+            target.finishWrite(out);
+        } catch (IOException e) {
+            target.failWrite(out);
+            throw e;
         }
         XLog.tag(TAG).i("在线语音已缓存 language=" + language + ", text=" + text
                 + ", bytes=" + file.length());
         return file;
-    }
-
-    private static String key(String value) {
-        try {
-            StringBuilder name = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256")
-                    .digest(value.getBytes(StandardCharsets.UTF_8))) {
-                name.append(Character.forDigit((b >>> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-            }
-            return name.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

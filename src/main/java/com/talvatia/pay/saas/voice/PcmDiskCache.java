@@ -120,15 +120,20 @@ public final class PcmDiskCache {
     }
 
     private File file(String asset) {
+        return new File(directory, sha256Hex(version + asset) + ".pcm");
+    }
+
+    /** Lowercase hex SHA-256 of the UTF-8 bytes of value, a safe file name. */
+    static String sha256Hex(String value) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((version + asset).getBytes(StandardCharsets.UTF_8));
+                    .digest(value.getBytes(StandardCharsets.UTF_8));
             StringBuilder name = new StringBuilder();
             for (byte item : digest) {
                 name.append(Character.forDigit((item >>> 4) & 0xF, 16));
                 name.append(Character.forDigit(item & 0xF, 16));
             }
-            return new File(directory, name + ".pcm");
+            return name.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
