@@ -9,17 +9,15 @@ import com.talvatia.pay.device.TicketTask;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.MainActivityRouter;
 import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
-import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.MqttEndpoints;
 import com.talvatia.stub.saas.QueueEndpoints;
-import com.talvatia.stub.saas.SaasServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +32,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PDPMainActivityTest {
 
-    private MosquittoBroker broker;
-    private SaasServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        broker = MosquittoBroker.startForApp();
-        server = SaasServer.startForApp();
-    }
-
-    @After
-    public void tearDown() {
-        MqttManager.getInstance().disconnect();
-        server.stop();
-        broker.close();
-    }
+    @Rule
+    public final StandIns standIns = StandIns.saasAndBroker();
 
     @Test
     public void showsQueueTakesNumberAndReloadsOnQueueChange() {
@@ -76,10 +61,10 @@ public class PDPMainActivityTest {
         assertTrue(ticket, ticket.contains("演示门店") && ticket.contains("小桌 A001"));
 
         // The shop calls A001 in and the server tells the screen by MQTT: the queue reloads.
-        assertEquals("A001", QueueEndpoints.of(server).callNext("S20001", "小桌"));
+        assertEquals("A001", QueueEndpoints.of(standIns.server()).callNext("S20001", "小桌"));
         JsonObject change = new JsonObject();
         change.addProperty("toObject", "51");
-        MqttEndpoints.of(server).publish(LMAppConfig.appSn, change);
+        MqttEndpoints.of(standIns.server()).publish(LMAppConfig.appSn, change);
         Await.until(() -> text(queue, 1).isEmpty());
         assertEquals(activity.getString(R.string.pdp_group_waiting, "小桌", 0), text(queue, 0));
     }

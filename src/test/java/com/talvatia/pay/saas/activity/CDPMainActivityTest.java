@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talvatia.pay.saas.Await;
+import com.talvatia.pay.saas.BoardTexts;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.login.LoginCtrl;
@@ -19,11 +18,9 @@ import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.stub.saas.MenuEndpoints;
 import com.talvatia.stub.saas.SaasServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CDPMainActivityTest {
 
-    private SaasServer server;
-    private MenuEndpoints menu;
-
-    @Before
-    public void setUp() {
-        server = SaasServer.startForApp();
-        menu = MenuEndpoints.of(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIns standIns = StandIns.saas();
 
     /** Hands an MQTT message to the app's default handler, as the MQTT client does. */
     private static void mqtt(String toObject) {
@@ -56,29 +42,10 @@ public class CDPMainActivityTest {
                 .messageSuccess("topic", "{\"toObject\":\"" + toObject + "\"}");
     }
 
-    /** The texts the board draws, in drawing order. */
-    private static List<String> drawnTexts(View board) {
-        board.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        board.layout(0, 0, 1920, 1080);
-        List<String> texts = new ArrayList<>();
-        board.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-
-            @Override
-            public void drawTextRun(CharSequence text, int start, int end, int contextStart,
-                                    int contextEnd, float x, float y, boolean isRtl, Paint paint) {
-                texts.add(text.subSequence(start, end).toString().trim());
-            }
-        });
-        return texts;
-    }
-
     @Test
     public void boardDrawsTemplateGoodsAndFollowsRefreshes() {
+        SaasServer server = standIns.server();
+        MenuEndpoints menu = MenuEndpoints.of(server);
         assertTrue(TestLogin.as("cdp01").success);
         CDPMainActivity activity = Robolectric.buildActivity(CDPMainActivity.class).setup().get();
         View board = activity.findViewById(R.id.emenuBoardView);
@@ -89,13 +56,13 @@ public class CDPMainActivityTest {
 
         // The template binds the medium tea; the large one is found through the goods and asked
         // for in a second request.
-        Await.until(() -> drawnTexts(board).contains("(大杯)"));
+        Await.until(() -> BoardTexts.drawn(board).contains("(大杯)"));
         assertEquals(View.GONE, status.getVisibility());
         assertEquals(2, server.requests(HttpUri.GOODS_BY_IDS).size());
         assertEquals("[\"G1001\",\"G1001-M\",\"G1002\",\"G1003\",\"G1004\",\"G1001-L\"]",
                 server.requests(HttpUri.GOODS_BY_IDS).get(1).get("goodsIds").toString());
         String standard = activity.getString(R.string.menu_standard_spec);
-        List<String> texts = drawnTexts(board);
+        List<String> texts = BoardTexts.drawn(board);
         for (String expected : new String[]{"今日菜单", "招牌", "珍珠奶茶", "¥12", "(中杯)", "¥15", "(大杯)",
                 "红烧牛肉面", "新品", "¥28", "(" + standard + ")", "加辣/加蛋", "香辣鸡翅", "¥18", "柠檬茶", "¥10"}) {
             assertTrue(expected + " in " + texts, texts.contains(expected));
@@ -107,18 +74,18 @@ public class CDPMainActivityTest {
                     .getAsJsonObject("content").addProperty("text", "午市菜单");
         }
         mqtt("52");
-        Await.until(() -> drawnTexts(board).contains("午市菜单"));
+        Await.until(() -> BoardTexts.drawn(board).contains("午市菜单"));
         // A stock change and a goods sync load the goods again.
         synchronized (server.state()) {
             menu.goods("G1004").getAsJsonArray("prices").get(0).getAsJsonObject().addProperty("price", 1100);
         }
         mqtt("03");
-        Await.until(() -> drawnTexts(board).contains("¥11"));
+        Await.until(() -> BoardTexts.drawn(board).contains("¥11"));
         synchronized (server.state()) {
             menu.goods("G1004").addProperty("goodsName", "冻柠茶");
         }
         mqtt("06");
-        Await.until(() -> drawnTexts(board).contains("冻柠茶"));
+        Await.until(() -> BoardTexts.drawn(board).contains("冻柠茶"));
 
         // Failed goods loads keep the board as it was. The second request starts only once the
         // first has failed.
@@ -130,7 +97,7 @@ public class CDPMainActivityTest {
         mqtt("03");
         mqtt("06");
         Await.until(() -> server.requests(HttpUri.GOODS_BY_IDS).size() == loads + 2);
-        texts = drawnTexts(board);
+        texts = BoardTexts.drawn(board);
         assertTrue(texts.contains("冻柠茶"));
         assertFalse(texts.contains("热柠茶"));
         assertEquals(View.GONE, status.getVisibility());
@@ -140,13 +107,13 @@ public class CDPMainActivityTest {
         mqtt("52");
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(activity.getString(R.string.decoration_template_id_empty), statusText.getText().toString());
-        assertTrue(drawnTexts(board).isEmpty());
+        assertTrue(BoardTexts.drawn(board).isEmpty());
         // An id without a template: not configured.
         LoginCtrl.getInstance().saveScreenInfo("CDP", "T9999");
         mqtt("52");
         Await.until(() -> activity.getString(R.string.decoration_not_configured_title)
                 .equals(statusTitle.getText().toString()));
         assertEquals(View.VISIBLE, status.getVisibility());
-        assertTrue(drawnTexts(board).isEmpty());
+        assertTrue(BoardTexts.drawn(board).isEmpty());
     }
 }

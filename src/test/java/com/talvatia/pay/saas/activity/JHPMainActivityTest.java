@@ -5,16 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvatia.pay.saas.Await;
+import com.talvatia.pay.saas.BoardTexts;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.SpeechLog;
+import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.dialog.CashierSelectionDialog;
 import com.talvatia.pay.saas.dialog.WsIpDialog;
@@ -22,10 +22,10 @@ import com.talvatia.pay.saas.jhp.model.JhpMode;
 import com.talvatia.pay.saas.tcp.JhpTcpClient;
 import com.talvatia.pay.saas.ws.WsServerScanner;
 import com.talvatia.stub.cashier.CashierServer;
-import com.talvatia.stub.saas.SaasServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,12 +47,13 @@ import java.util.Random;
 public class JHPMainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<CashierServer> cashiers = new ArrayList<>();
-    private SaasServer server;
     private String subnet;
+
+    @Rule
+    public final StandIns standIns = StandIns.saas();
 
     @Before
     public void setUp() {
-        server = SaasServer.startForApp();
         Random random = new Random();
         subnet = "127." + (1 + random.nextInt(254)) + "." + (1 + random.nextInt(254));
         WsServerScanner.get().setSubnet(subnet);
@@ -65,11 +65,10 @@ public class JHPMainActivityTest {
         JhpTcpClient.get().stop();
         WsServerScanner.get().stop();
         for (CashierServer cashier : cashiers) cashier.stop();
-        server.stop();
     }
 
     private CashierServer cashier(int host) throws Exception {
-        CashierServer cashier = new CashierServer(subnet + "." + host, 46969);
+        CashierServer cashier = new CashierServer(subnet + "." + host, CashierServer.PORT);
         cashier.start();
         cashiers.add(cashier);
         return cashier;
@@ -102,21 +101,6 @@ public class JHPMainActivityTest {
         }
     }
 
-    /** The texts the board draws, in drawing order. */
-    private static List<String> drawnTexts(View board) {
-        board.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        board.layout(0, 0, 1920, 1080);
-        List<String> texts = new ArrayList<>();
-        board.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
     @Test
     public void lanBoardFindsChoosesOrAsksForTheCashierShowsOrdersAndAnnounces() throws Exception {
         assertTrue(TestLogin.as("jhp01").success);
@@ -132,14 +116,14 @@ public class JHPMainActivityTest {
         Await.until(() -> (subnet + ".2").equals(WsIpDialog.getSavedIp(app)));
         Await.until(() -> activity.getString(R.string.jhp_connected).equals(text(root, R.id.statusText)));
         View board = activity.findViewById(R.id.jhpDecorationBoard);
-        assertEquals(Arrays.asList("制作中 (1)", "A101", "请取餐 (1)", "B202"), drawnTexts(board));
+        assertEquals(Arrays.asList("制作中 (1)", "A101", "请取餐 (1)", "B202"), BoardTexts.drawn(board));
 
         // An order made ready is announced (Robolectric's locale is English: "A", "1 Hundred 1").
         first.command("ready A101");
-        Await.until(() -> ShadowLog.getLogsForTag("SpeechPlayer").stream().anyMatch(log ->
-                log.msg.startsWith("enqueue assets") && log.msg.contains("en_soundComm/a.mp3, en_sound/tran_1.mp3, en_sound/tran_Hundred.mp3, en_sound/tran_1.mp3")));
+        Await.until(() -> SpeechLog.enqueued().stream().anyMatch(line ->
+                line.contains("en_soundComm/a.mp3, en_sound/tran_1.mp3, en_sound/tran_Hundred.mp3, en_sound/tran_1.mp3")));
         // Both now wait for pickup; the page on screen keeps its orders until it turns.
-        assertEquals(Arrays.asList("制作中 (0)", "请取餐 (2)", "B202"), drawnTexts(board));
+        assertEquals(Arrays.asList("制作中 (0)", "请取餐 (2)", "B202"), BoardTexts.drawn(board));
 
         // The cashier gone: reconnecting, then failed and the IP dialog; a typed address connects.
         first.stop();

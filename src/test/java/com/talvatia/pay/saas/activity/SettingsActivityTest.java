@@ -22,17 +22,18 @@ import com.talvatia.pay.baselibrary.FULog;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.StandIns;
+import com.talvatia.pay.saas.Started;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.jhp.model.JhpMode;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.setting.model.DeviceConfig;
-import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.SaasServer;
 import com.talvatia.stub.saas.SaasState;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +50,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private SaasServer server;
-    private MosquittoBroker broker;
 
-    @After
-    public void tearDown() {
-        if (broker != null) {
-            broker.close();
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
+    /** Started by the settings job only. */
+    @Rule
+    public final StandIns standIns = StandIns.saasAndBrokerOnDemand();
 
     @Test
     public void settingsJob() throws Exception {
-        server = SaasServer.startForApp();
-        broker = MosquittoBroker.startForApp();
+        standIns.start();
+        SaasServer server = standIns.server();
         // Logged in on the call-number board, with MQTT and the heartbeat running.
         assertTrue(TestLogin.as("jhp01").success);
         MainActivityRouter.startLoginServices();
@@ -135,8 +128,7 @@ public class SettingsActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(1, terminal.heartbeats);
         assertFalse(LoginCtrl.getInstance().isLogin());
-        assertEquals(QRLoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(QRLoginActivity.class.getName(), Started.nextActivity());
         assertTrue(activity.isFinishing());
     }
 

@@ -3,7 +3,6 @@ package com.talvatia.pay.saas.activity;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -19,19 +18,18 @@ import com.talvatia.pay.pdp.activity.PDPMainActivity;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.StandIns;
+import com.talvatia.pay.saas.Started;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.test.TestActivity;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.manager.TermHeartbeatManager;
-import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
-import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.SaasServer;
 import com.talvatia.stub.saas.SaasState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,27 +58,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private MosquittoBroker broker;
-    private SaasServer server;
-    private SaasState state;
+
+    /** The screens stay open: what they started is stopped with the stand-ins. */
+    @Rule
+    public final StandIns standIns = StandIns.saasAndBroker();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // The host's device has shared storage, which all-files access is asked for.
         ShadowEnvironment.addExternalDir("sdcard");
-        broker = MosquittoBroker.startForApp();
-        server = SaasServer.startForApp();
-        state = server.state();
-    }
-
-    @After
-    public void tearDown() {
-        // The screens stay open: what they started is stopped here.
-        UserLoginManager.getInstance().release();
-        TermHeartbeatManager.getInstance().stop();
-        MqttManager.getInstance().disconnect();
-        server.stop();
-        broker.close();
     }
 
     @Test
@@ -96,7 +82,7 @@ public class StartJobsTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), ".talvatia_screen_sn").isFile());
         // The version check answers, and the QR login opens once the welcome has shown for 2 s.
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(1, server.requests(HttpUri.APP_VERSION).size());
+        assertEquals(1, server().requests(HttpUri.APP_VERSION).size());
         QRLoginActivity qr = open(QRLoginActivity.class);
         Await.until(() -> qrCode(qr) != null);
         TextView time = qr.findViewById(R.id.qrTimeTv);
@@ -110,14 +96,14 @@ public class StartJobsTest {
         QRLoginActivity qr = Robolectric.buildActivity(QRLoginActivity.class).setup().get();
         scanAndConfirm(qr, "pdp01");
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(PDPMainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(PDPMainActivity.class.getName(), Started.nextActivity());
         assertTrue(LoginCtrl.getInstance().isLogin());
         // A screen type this app does not know opens the test page and says so.
         MainActivityRouter.logoutToQrLogin(qr);
         qr = open(QRLoginActivity.class);
         scanAndConfirm(qr, "other01");
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(TestActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(TestActivity.class.getName(), Started.nextActivity());
         assertEquals(app.getString(R.string.unknown_screen_type, "XYZ"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -128,8 +114,8 @@ public class StartJobsTest {
         AlertDialog dialog = awaitDialog(R.string.login_bind_shop_message);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(CDPMainActivity.class.getName(), next().getComponent().getClassName());
-        assertTrue(server.requests(HttpUri.LOGIN).get(server.requests(HttpUri.LOGIN).size() - 1)
+        assertEquals(CDPMainActivity.class.getName(), Started.nextActivity());
+        assertTrue(server().requests(HttpUri.LOGIN).get(server().requests(HttpUri.LOGIN).size() - 1)
                 .get("bindToShop").getAsBoolean());
         // The merchant's dialog; cancel shows a new code instead.
         MainActivityRouter.logoutToQrLogin(qr);
@@ -137,7 +123,7 @@ public class StartJobsTest {
         String used = scanAndConfirm(again, "mer01");
         dialog = awaitDialog(R.string.login_bind_merchant_message);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Await.until(() -> qrCode(again) != null && !used.equals(state.latestQr(LMAppConfig.appSn).verifyCode));
+        Await.until(() -> qrCode(again) != null && !used.equals(state().latestQr(LMAppConfig.appSn).verifyCode));
         assertTrue(!LoginCtrl.getInstance().isLogin());
     }
 
@@ -146,10 +132,10 @@ public class StartJobsTest {
         QRLoginActivity qr = Robolectric.buildActivity(QRLoginActivity.class).setup().get();
         Await.until(() -> qrCode(qr) != null);
         Drawable first = qrCode(qr);
-        String code = state.latestQr(LMAppConfig.appSn).verifyCode;
-        state.qrExpire(code);
+        String code = state().latestQr(LMAppConfig.appSn).verifyCode;
+        state().qrExpire(code);
         runUntil(() -> qrCode(qr) != null && qrCode(qr) != first);
-        assertNotEquals(code, state.latestQr(LMAppConfig.appSn).verifyCode);
+        assertNotEquals(code, state().latestQr(LMAppConfig.appSn).verifyCode);
         assertEquals(countdown(180), ((TextView) qr.findViewById(R.id.qrTimeTv)).getText().toString());
     }
 
@@ -171,7 +157,7 @@ public class StartJobsTest {
         ((android.widget.CheckBox) login.findViewById(R.id.rememberCheck)).setChecked(true);
         login.findViewById(R.id.loginButton).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(CDPMainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(CDPMainActivity.class.getName(), Started.nextActivity());
         // Next time the account and the remembered password are filled in.
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("cdp01", ((TextView) next.findViewById(R.id.accountEdit)).getText().toString());
@@ -181,13 +167,13 @@ public class StartJobsTest {
     @Test
     public void loggedInStartSyncsShopThenOpensStoredScreenWithMqttAndHeartbeat() {
         assertTrue(TestLogin.as("jhp01").success);
-        state.account("jhp01").addProperty("shopName", "新店名");
+        state().account("jhp01").addProperty("shopName", "新店名");
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(JHPMainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(JHPMainActivity.class.getName(), Started.nextActivity());
         assertEquals("新店名", LoginCtrl.getInstance().getUserModel().getShopName());
         Await.until(() -> MqttManager.getInstance().isConnected()
-                && state.terminal(LMAppConfig.appSn).heartbeats > 0);
+                && state().terminal(LMAppConfig.appSn).heartbeats > 0);
     }
 
     /** Sets the all-files access that the user grants on the system's settings screen. */
@@ -199,11 +185,11 @@ public class StartJobsTest {
     /** The phone of account scans the screen's code and confirms; returns the code. */
     private String scanAndConfirm(QRLoginActivity qr, String account) {
         Await.until(() -> qrCode(qr) != null);
-        String code = state.latestQr(LMAppConfig.appSn).verifyCode;
-        state.qrScan(code, account);
+        String code = state().latestQr(LMAppConfig.appSn).verifyCode;
+        state().qrScan(code, account);
         TextView hint = qr.findViewById(R.id.qrLoginTv);
         runUntil(() -> hint.getText().toString().contains(account));
-        state.qrConfirm(code);
+        state().qrConfirm(code);
         return code;
     }
 
@@ -223,16 +209,21 @@ public class StartJobsTest {
         return app.getString(com.talvatia.translateLib.R.string.miao_hou_er_wei_ma_shi_xiao_2, seconds);
     }
 
-    /** The next screen started. */
-    private Intent next() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     /** Creates the next started screen, which must be of type screen. */
     private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = next();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The SaaS stand-in of this test. */
+    private SaasServer server() {
+        return standIns.server();
+    }
+
+    /** The SaaS stand-in's state. */
+    private SaasState state() {
+        return server().state();
     }
 
     /**

@@ -7,6 +7,7 @@ import com.talvatia.pay.http.HttpStatus;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.http.HttpUri;
 import com.talvatia.pay.saas.login.LoginCtrl;
@@ -15,8 +16,7 @@ import com.talvatia.pay.saas.params.UserLoginParams;
 import com.talvatia.stub.saas.SaasServer;
 import com.talvatia.stub.saas.SaasState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,35 +40,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    private SaasServer server;
     private final List<String> qrTexts = new ArrayList<>();
     private final List<UserQrStateModel> qrModels = new ArrayList<>();
     private final List<Boolean> qrExpired = new ArrayList<>();
 
-    @Before
-    public void setUp() {
-        server = SaasServer.startForApp();
-    }
-
-    @After
-    public void tearDown() {
-        UserLoginManager.getInstance().release();
-        server.stop();
-    }
+    @Rule
+    public final StandIns standIns = StandIns.saas();
 
     @Test
     public void accountLoginFetchesConfigKeyAndUser() {
         HttpStatus status = TestLogin.as("cdp01");
         assertTrue(status.msg, status.success);
-        assertEquals(server.baseUrl(), LMAppConfig.getSaasUrl(false));
-        assertEquals(server.state().terminal(LMAppConfig.appSn).macKey, LMAppConfig.signKey);
+        assertEquals(server().baseUrl(), LMAppConfig.getSaasUrl(false));
+        assertEquals(server().state().terminal(LMAppConfig.appSn).macKey, LMAppConfig.signKey);
         assertEquals("CDP", LoginCtrl.getInstance().getScreenType());
         assertEquals("T1001", LoginCtrl.getInstance().getTemplateId());
         assertEquals("演示门店", LoginCtrl.getInstance().getUserModel().getShopName());
         assertEquals("S20001", LMAppConfig.shopId);
-        assertEquals("cdp01", server.state().session(LMAppConfig.appSn).cashierId);
-        assertEquals(1, server.requests(HttpUri.SAAS_CONFIG).size());
-        assertEquals(1, server.requests(HttpUri.GET_KEY).size());
+        assertEquals("cdp01", server().state().session(LMAppConfig.appSn).cashierId);
+        assertEquals(1, server().requests(HttpUri.SAAS_CONFIG).size());
+        assertEquals(1, server().requests(HttpUri.GET_KEY).size());
     }
 
     @Test
@@ -90,16 +81,16 @@ public class LoginJobsTest {
 
     @Test
     public void termKeyRetriesOnceWhileTerminalInitIsPending() {
-        server.state().terminalInitPending(LMAppConfig.appSn, 1);
+        server().state().terminalInitPending(LMAppConfig.appSn, 1);
         assertTrue(TestLogin.as("jhp01").success);
-        assertEquals(2, server.requests(HttpUri.GET_KEY).size());
+        assertEquals(2, server().requests(HttpUri.GET_KEY).size());
         // Pending twice: one retry, then the listener hears the code.
-        server.state().terminalInitPending(LMAppConfig.appSn, 2);
+        server().state().terminalInitPending(LMAppConfig.appSn, 2);
         HttpStatus[] reply = new HttpStatus[1];
         UserLoginManager.getInstance().getKeyNoCheck(false, true, false, status -> reply[0] = status);
         Await.until(() -> reply[0] != null);
         assertEquals("400001", reply[0].code);
-        assertEquals(4, server.requests(HttpUri.GET_KEY).size());
+        assertEquals(4, server().requests(HttpUri.GET_KEY).size());
         // The manager takes requests again.
         reply[0] = null;
         UserLoginManager.getInstance().getKeyNoCheck(false, true, false, status -> reply[0] = status);
@@ -113,14 +104,14 @@ public class LoginJobsTest {
         UserLoginManager.getInstance().startQrQuery();
         Await.until(() -> created() != null);
         String code = created().getVerifyCode();
-        assertEquals(server.state().latestQr(LMAppConfig.appSn).verifyCode, code);
+        assertEquals(server().state().latestQr(LMAppConfig.appSn).verifyCode, code);
         assertTrue(qrTexts.contains(RuntimeEnvironment.getApplication()
                 .getString(com.talvatia.translateLib.R.string.miao_hou_er_wei_ma_shi_xiao_2, 180)));
         // The phone scans: the screen names the account that must confirm.
-        server.state().qrScan(code, "jhp01");
+        server().state().qrScan(code, "jhp01");
         Await.until(() -> last().isZzbScan());
         assertTrue(qrTexts.stream().anyMatch(text -> text.contains("jhp01")));
-        server.state().qrConfirm(code);
+        server().state().qrConfirm(code);
         Await.until(() -> last().isLoginSuc());
         UserQrStateModel done = last();
         // As QRLoginActivity logs in with the confirmed code.
@@ -148,7 +139,7 @@ public class LoginJobsTest {
     public void qrFailureBudgetRefreshesAfterTwentyFailures() {
         listenToQr();
         String failed = RuntimeEnvironment.getApplication().getString(R.string.request_failed);
-        server.state().failQrQueries(UserLoginManager.QR_MAX_COUNT);
+        server().state().failQrQueries(UserLoginManager.QR_MAX_COUNT);
         UserLoginManager.getInstance().startQrQuery();
         for (int i = 1; i < UserLoginManager.QR_MAX_COUNT; i++) {
             int count = i;
@@ -159,7 +150,7 @@ public class LoginJobsTest {
         Await.until(() -> created() != null);
         assertTrue(qrTexts.contains(RuntimeEnvironment.getApplication().getString(
                 com.talvatia.translateLib.R.string.er_wei_ma_huo_qu_shi_bai_dzheng_zai_zi_dong_shua_xin)));
-        assertEquals(UserLoginManager.QR_MAX_COUNT + 1, server.requests(HttpUri.QR_LOGIN_QUERY).size());
+        assertEquals(UserLoginManager.QR_MAX_COUNT + 1, server().requests(HttpUri.QR_LOGIN_QUERY).size());
     }
 
     @Test
@@ -170,7 +161,7 @@ public class LoginJobsTest {
         assertFalse(LogUploadManager.getInstance().appLogUpload(status -> { }));
         Await.until(() -> reply[0] != null);
         assertTrue(reply[0].msg, reply[0].success);
-        SaasState.LogUpload upload = server.state().logUploads().get(0);
+        SaasState.LogUpload upload = server().state().logUploads().get(0);
         assertEquals(LMAppConfig.appSn, upload.appSn);
         assertTrue(upload.entries.get(0).endsWith(".log"));
     }
@@ -194,21 +185,26 @@ public class LoginJobsTest {
         manager.checkAppVersionOnStartup();
         Await.until(() -> heard.size() == 1);
         // A newer, forced version: the check from Settings also tells the user.
-        JsonObject newer = server.state().version().deepCopy();
+        JsonObject newer = server().state().version().deepCopy();
         newer.addProperty("versionCode", 2026112500L);
         newer.addProperty("versionName", "1.0.2");
         newer.addProperty("forceUpdate", true);
-        server.state().setVersion(newer);
+        server().state().setVersion(newer);
         manager.checkAppVersion(true);
         Await.until(() -> heard.size() == 2);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_new_version, "1.0.2"),
                 ShadowToast.getTextOfLatestToast());
         // A failed check lets start-up go on.
-        server.stop();
+        server().stop();
         manager.checkAppVersionOnStartup();
         Await.until(() -> heard.size() == 3);
         assertEquals(List.of("ignore", "new force=true", "ignore"), heard);
         manager.setOnApkUpdateListener(null);
+    }
+
+    /** The SaaS stand-in of this test. */
+    private SaasServer server() {
+        return standIns.server();
     }
 
     private void listenToQr() {

@@ -13,6 +13,9 @@ import com.google.gson.JsonParser;
 import com.talvatia.pay.baselibrary.FULog;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
+import com.talvatia.pay.saas.SpeechLog;
+import com.talvatia.pay.saas.StandIns;
+import com.talvatia.pay.saas.Started;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.CDPMainActivity;
 import com.talvatia.pay.saas.http.HttpUri;
@@ -23,18 +26,16 @@ import com.talvatia.pay.saas.jhp.model.JhpMode;
 import com.talvatia.pay.saas.jhp.model.JhpOnlineOrderStore;
 import com.talvatia.pay.saas.jhp.model.OrderItem;
 import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.manager.TermHeartbeatManager;
 import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.stub.mqtt.MosquittoBroker;
 import com.talvatia.stub.saas.MqttEndpoints;
-import com.talvatia.stub.saas.SaasServer;
 import com.talvatia.stub.saas.SaasState;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,8 +59,9 @@ import java.util.concurrent.ExecutorService;
 public class MqttJobsTest {
     private static MosquittoBroker broker;
     private final Application app = RuntimeEnvironment.getApplication();
-    private SaasServer server;
-    private MqttEndpoints mqtt;
+
+    @Rule
+    public final StandIns standIns = StandIns.saas();
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -73,20 +75,11 @@ public class MqttJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SaasServer.startForApp();
-        mqtt = MqttEndpoints.of(server);
         // The store is a singleton made with an earlier test's Application.
         Field store = JhpOnlineOrderStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
         ShadowLog.clear();
-    }
-
-    @After
-    public void tearDown() {
-        MqttManager.getInstance().disconnect();
-        TermHeartbeatManager.getInstance().stop();
-        server.stop();
     }
 
     @Test
@@ -101,27 +94,27 @@ public class MqttJobsTest {
         String ready = publish("{toObject:'00',orderNo:'O1',orderSt:'05'}");
         Await.until(() -> codes(board, "pickupOrders").equals(List.of("A12")));
         assertEquals(List.of(), codes(board, "makingOrders"));
-        Await.until(() -> mqtt.acked().contains(ready));
+        Await.until(() -> mqtt().acked().contains(ready));
         // A repeat of the ready message is acknowledged but not announced again.
         publishAs(ready, "{toObject:'00',orderNo:'O1',orderSt:'05'}");
-        Await.until(() -> mqtt.acked().size() == 3);
-        assertEquals(sorted(List.of(making, ready, ready)), sorted(mqtt.acked()));
+        Await.until(() -> mqtt().acked().size() == 3);
+        assertEquals(sorted(List.of(making, ready, ready)), sorted(mqtt().acked()));
         assertEquals(1, announcements());
 
         // A call-number message is announced and listed nowhere.
         String call = publish("{toObject:'53',action:'CALL_NUMBER',orderNo:'O9',callNo:'C5'}");
-        Await.until(() -> announcements() == 2 && mqtt.acked().contains(call));
+        Await.until(() -> announcements() == 2 && mqtt().acked().contains(call));
         assertEquals(List.of(), codes(board, "makingOrders"));
         assertEquals(List.of("A12"), codes(board, "pickupOrders"));
 
         // Sent while disconnected: kept by the server, fetched by the makeup request.
         MqttManager.getInstance().disconnect();
         String missed = publish("{toObject:'00',orderNo:'O2',orderSt:'03',mealCode:'B7'}");
-        assertEquals(1, mqtt.held(LMAppConfig.appSn).size());
+        assertEquals(1, mqtt().held(LMAppConfig.appSn).size());
         MqttMakeupManager.getInstance().requestNow();
         Await.until(() -> codes(board, "makingOrders").equals(List.of("B7")));
-        Await.until(() -> mqtt.acked().contains(missed));
-        assertTrue(mqtt.held(LMAppConfig.appSn).isEmpty());
+        Await.until(() -> mqtt().acked().contains(missed));
+        assertTrue(mqtt().held(LMAppConfig.appSn).isEmpty());
     }
 
     @Test
@@ -135,21 +128,21 @@ public class MqttJobsTest {
         Await.until(() -> !log.exists());
 
         publish("{toObject:'09',actionType:2,fileType:'log'}");
-        Await.until(() -> server.state().logUploads().size() == 1);
+        Await.until(() -> standIns.server().state().logUploads().size() == 1);
 
         publish("{toObject:'09',actionType:10,modeType:'CDP',templateId:'T1001'}");
         Await.until(() -> "CDP".equals(LoginCtrl.getInstance().getScreenType()));
-        assertEquals(CDPMainActivity.class.getName(), nextActivity());
+        assertEquals(CDPMainActivity.class.getName(), Started.nextActivity());
         publish("{toObject:'09',actionType:10,modeType:'JHP',templateId:'T2001',connectMode:'0'}");
         Await.until(() -> "JHP".equals(LoginCtrl.getInstance().getScreenType()));
         assertFalse(JhpMode.isOnline(app));
-        assertEquals(JHPMainActivity.class.getName(), nextActivity());
+        assertEquals(JHPMainActivity.class.getName(), Started.nextActivity());
 
         publish("{toObject:'09',actionType:3,sendTime:" + System.currentTimeMillis() + "}");
         Await.until(() -> !LoginCtrl.getInstance().isLogin());
-        assertEquals(QRLoginActivity.class.getName(), nextActivity());
+        assertEquals(QRLoginActivity.class.getName(), Started.nextActivity());
         assertFalse(MqttManager.getInstance().isConnected());
-        Await.until(() -> mqtt.acked().size() == 5);
+        Await.until(() -> mqtt().acked().size() == 5);
     }
 
     @Test
@@ -157,7 +150,7 @@ public class MqttJobsTest {
         assertTrue(TestLogin.as("cdp01").success);
         MainActivityRouter.startLoginServices();
         Await.until(() -> MqttManager.getInstance().isConnected());
-        SaasState.Terminal terminal = server.state().terminal(LMAppConfig.appSn);
+        SaasState.Terminal terminal = standIns.server().state().terminal(LMAppConfig.appSn);
         Await.until(() -> terminal.heartbeats == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Await.until(() -> terminal.heartbeats == 2);
@@ -166,7 +159,7 @@ public class MqttJobsTest {
         Await.until(() -> terminal.offlineReports == 1);
         assertFalse(MqttManager.getInstance().isConnected());
         assertFalse(LoginCtrl.getInstance().isLogin());
-        assertEquals(QRLoginActivity.class.getName(), nextActivity());
+        assertEquals(QRLoginActivity.class.getName(), Started.nextActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertEquals(2, terminal.heartbeats);
     }
@@ -200,7 +193,7 @@ public class MqttJobsTest {
             String missed = publish("{toObject:'06'}");
             own = MosquittoBroker.start(own.port);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MqttManager.RECONNECT_DELAY_MS));
-            Await.until(() -> synced.contains(missed) && mqtt.acked().contains(missed));
+            Await.until(() -> synced.contains(missed) && mqtt().acked().contains(missed));
             assertEquals(List.of(false, true), states);
             // A failed config fetch drops the link and connects again with the stored config.
             System.clearProperty(MqttEndpoints.BROKER_PROPERTY);
@@ -232,7 +225,7 @@ public class MqttJobsTest {
         handler.messageSuccess("t", "{toObject:'06',mqttId:'S3',mqttSendTime:" + (now - 300_000) + "}");
         // A remote logout over a minute old: ignored.
         handler.messageSuccess("t", "{toObject:'09',actionType:3,mqttId:'L1',sendTime:" + (now - 61_000) + "}");
-        Await.until(() -> mqtt.acked().size() == 4);
+        Await.until(() -> mqtt().acked().size() == 4);
         assertEquals(List.of("S2", "S3"), synced);
         assertTrue(LoginCtrl.getInstance().isLogin());
         handler.removeListener(listener);
@@ -244,8 +237,8 @@ public class MqttJobsTest {
         drainStore();
         MqttReplyManager.acknowledge("");
         MqttReplyManager.acknowledge("after");
-        Await.until(() -> mqtt.acked().contains("after"));
-        assertEquals(List.of("L1", "S1", "S2", "S3", "after"), sorted(mqtt.acked()));
+        Await.until(() -> mqtt().acked().contains("after"));
+        assertEquals(List.of("L1", "S1", "S2", "S3", "after"), sorted(mqtt().acked()));
     }
 
     @Test
@@ -277,11 +270,16 @@ public class MqttJobsTest {
         assertEquals(List.of("[A1][]", "[][A1] voice A1", "[][A1]", "[][]", "[][]"), lists);
     }
 
+    /** The MQTT side of the SaaS stand-in. */
+    private MqttEndpoints mqtt() {
+        return MqttEndpoints.of(standIns.server());
+    }
+
     /** Connects, and lets the makeup request of the new connection pass before any publish. */
     private void connect() {
         UserLoginManager.getInstance().mqttConfig(false, null);
         Await.until(() -> MqttManager.getInstance().isConnected()
-                && !server.requests(HttpUri.MQTT_MAKEUP).isEmpty());
+                && !standIns.server().requests(HttpUri.MQTT_MAKEUP).isEmpty());
     }
 
     /** Publishes to this terminal, in the user's merchant and shop; returns the mqttId. */
@@ -289,7 +287,7 @@ public class MqttJobsTest {
         JsonObject message = JsonParser.parseString(json).getAsJsonObject();
         message.addProperty("mchntCd", LoginCtrl.getInstance().getUserModel().getMchntCd());
         message.addProperty("shopId", LoginCtrl.getInstance().getUserModel().getShopId());
-        return mqtt.publish(LMAppConfig.appSn, message);
+        return mqtt().publish(LMAppConfig.appSn, message);
     }
 
     private void publishAs(String mqttId, String json) {
@@ -329,14 +327,6 @@ public class MqttJobsTest {
 
     /** The announcements queued on SpeechPlayer. */
     private static int announcements() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechPlayer")) {
-            if (item.msg.startsWith("enqueue assets")) count++;
-        }
-        return count;
-    }
-
-    private String nextActivity() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+        return SpeechLog.enqueued().size();
     }
 }

@@ -3,6 +3,7 @@ package com.talvatia.pay.saas.tcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talvatia.pay.saas.Await;
 import com.talvatia.stub.cashier.CashierServer;
 
 import org.junit.After;
@@ -44,9 +45,8 @@ public class JhpTcpClientTest {
         return states.poll(5, TimeUnit.SECONDS);
     }
 
-    private void awaitMessages(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (messages.size() < count && System.currentTimeMillis() < deadline) Thread.sleep(20);
+    private void awaitMessages(int count) {
+        Await.until(() -> messages.size() >= count);
         assertEquals(count, messages.size());
     }
 
@@ -54,13 +54,13 @@ public class JhpTcpClientTest {
     public void reconnectsAfterDropThenFailsAfterThreeTries() throws Exception {
         Random random = new Random();
         String ip = "127." + (1 + random.nextInt(254)) + "." + (1 + random.nextInt(254)) + ".2";
-        cashier = new CashierServer(ip, 46969);
+        cashier = new CashierServer(ip, CashierServer.PORT);
         cashier.start();
         cashier.command("add A1");
         JhpTcpClient client = JhpTcpClient.get();
         client.addListener(listener);
 
-        client.connect(ip, 46969);
+        client.connect(ip, CashierServer.PORT);
         assertEquals(JhpTcpClient.State.CONNECTING, next());
         assertEquals(JhpTcpClient.State.CONNECTED, next());
         assertTrue(client.isConnected());
@@ -71,7 +71,7 @@ public class JhpTcpClientTest {
         // a drop is retried; the cashier back within the tries reconnects and resets the count
         cashier.stop();
         assertEquals(JhpTcpClient.State.RECONNECTING, next());
-        cashier = new CashierServer(ip, 46969);
+        cashier = new CashierServer(ip, CashierServer.PORT);
         cashier.start();
         assertEquals(JhpTcpClient.State.CONNECTED, next());
         awaitMessages(2);

@@ -45,9 +45,9 @@ public class WsServerScannerTest {
     public void findsTheCashiersOfTheSubnetSavedOneFirst() throws Exception {
         Random random = new Random();
         String subnet = "127." + (1 + random.nextInt(254)) + "." + (1 + random.nextInt(254));
-        first = new CashierServer(subnet + ".2", 46969);
+        first = new CashierServer(subnet + ".2", CashierServer.PORT);
         first.start();
-        second = new CashierServer(subnet + ".3", 46969);
+        second = new CashierServer(subnet + ".3", CashierServer.PORT);
         second.start();
         WsServerScanner scanner = WsServerScanner.get();
         scanner.setSubnet(subnet);

@@ -15,20 +15,20 @@ import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
+import com.talvatia.pay.saas.StandIns;
+import com.talvatia.pay.saas.Started;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.LoginActivity;
 import com.talvatia.pay.saas.config.AppEnvironment;
 import com.talvatia.pay.saas.databinding.ActivityTestBinding;
 import com.talvatia.pay.saas.login.LoginCtrl;
-import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.tcp.JhpTcpClient;
 import com.talvatia.pay.saas.voice.OnlineSpeechCache;
 import com.talvatia.pay.saas.ws.WsServerScanner;
 import com.talvatia.stub.cashier.CashierServer;
-import com.talvatia.stub.mqtt.MosquittoBroker;
-import com.talvatia.stub.saas.SaasServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +41,13 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 
+    @Rule
+    public final StandIns standIns = StandIns.saasAndBroker();
+
     @Test
     public void eachControlDrivesTheAppAndLogs() throws Exception {
-        SaasServer server = SaasServer.startForApp();
-        MosquittoBroker broker = MosquittoBroker.startForApp();
         String subnet = "127." + (1 + new Random().nextInt(254)) + "." + (1 + new Random().nextInt(254));
-        CashierServer cashier = new CashierServer(subnet + ".2", 46969);
+        CashierServer cashier = new CashierServer(subnet + ".2", CashierServer.PORT);
         cashier.start();
         try {
             assertTrue(TestLogin.as("cdp01").success);
@@ -69,8 +70,7 @@ public class TestActivityTest {
             page.mqttButton.performClick();
             Await.until(() -> log(page).contains("MQTT 连接：true"));
             page.loginButton.performClick();
-            assertEquals(LoginActivity.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(LoginActivity.class.getName(), Started.nextActivity());
 
             page.environmentSpinner.setSelection(AppEnvironment.TEST.ordinal());
             shadowOf(Looper.getMainLooper()).idle();
@@ -119,11 +119,8 @@ public class TestActivityTest {
             shown.findViewById(R.id.backButton).performClick();
             assertTrue(shown.isFinishing());
         } finally {
-            MqttManager.getInstance().disconnect();
             JhpTcpClient.get().stop();
             cashier.stop();
-            broker.close();
-            server.stop();
         }
     }
 

@@ -12,17 +12,19 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.talvatia.pay.saas.Await;
+import com.talvatia.pay.saas.SpeechLog;
+import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.jhp.model.JhpOnlineOrderStore;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.model.UserModel;
 import com.talvatia.pay.saas.voice.OnlineSpeechCache;
-import com.talvatia.stub.saas.SaasServer;
 import com.talvatia.translateLib.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSpeakerTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Started by the pickup test only. */
+    @Rule
+    public final StandIns standIns = StandIns.saasOnDemand();
 
     /**
      * The singleton outlives each test's Application; a fresh SpeechPlayer on this test's one
@@ -92,39 +98,35 @@ public class VoiceSpeakerTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 10);
         });
 
-        SaasServer server = SaasServer.startForApp();
-        try {
-            // A logged-in board's online store holds the ready order a12.
-            assertTrue(TestLogin.as("jhp01").success);
-            UserModel user = LoginCtrl.getInstance().getUserModel();
-            JhpOnlineOrderStore store = JhpOnlineOrderStore.get(context);
-            boolean[] stored = new boolean[1];
-            store.apply(new JSONObject().put("shopId", user.getShopId()).put("mchntCd", user.getMchntCd())
-                    .put("orderNo", "N1").put("orderSt", "05").put("mealCode", "a12")
-                    .put("channelType", "01").put("mqttId", "m1"),
-                    handled -> stored[0] = handled);
-            Await.until(() -> stored[0]);
-            long readySince = pickupSince(store);
+        standIns.start();
+        // A logged-in board's online store holds the ready order a12.
+        assertTrue(TestLogin.as("jhp01").success);
+        UserModel user = LoginCtrl.getInstance().getUserModel();
+        JhpOnlineOrderStore store = JhpOnlineOrderStore.get(context);
+        boolean[] stored = new boolean[1];
+        store.apply(new JSONObject().put("shopId", user.getShopId()).put("mchntCd", user.getMchntCd())
+                .put("orderNo", "N1").put("orderSt", "05").put("mealCode", "a12")
+                .put("channelType", "01").put("mqttId", "m1"),
+                handled -> stored[0] = handled);
+        Await.until(() -> stored[0]);
+        long readySince = pickupSince(store);
 
-            VoiceCallInfo call = new VoiceCallInfo();
-            call.orderNo = "N1";
-            call.mealCode = "a12";
-            call.channelType = "01";
-            store.playPickupVoice(call);
-            shadowOf(Looper.getMainLooper()).idle();
-            drainWorker();
-            assertEquals(readySince, pickupSince(store));
-            // One WAV: 44-byte header, six clips of 200 bytes, 500 ms of silence.
-            assertEquals(Arrays.asList(44L + 6 * 200 + 24000), wavSizes);
-            // Playback starts after the player's 10 ms preparation: the pickup display is timed
-            // from then on.
-            Await.until(() -> pickupSince(store) > readySince);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertTrue(ShadowLog.getLogsForTag("SpeechPlayer").stream()
-                    .anyMatch(item -> item.msg.startsWith("completed call=")));
-        } finally {
-            server.stop();
-        }
+        VoiceCallInfo call = new VoiceCallInfo();
+        call.orderNo = "N1";
+        call.mealCode = "a12";
+        call.channelType = "01";
+        store.playPickupVoice(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        drainWorker();
+        assertEquals(readySince, pickupSince(store));
+        // One WAV: 44-byte header, six clips of 200 bytes, 500 ms of silence.
+        assertEquals(Arrays.asList(44L + 6 * 200 + 24000), wavSizes);
+        // Playback starts after the player's 10 ms preparation: the pickup display is timed
+        // from then on.
+        Await.until(() -> pickupSince(store) > readySince);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowLog.getLogsForTag("SpeechPlayer").stream()
+                .anyMatch(item -> item.msg.startsWith("completed call=")));
     }
 
     private static long pickupSince(JhpOnlineOrderStore store) {
@@ -217,14 +219,11 @@ public class VoiceSpeakerTest {
 
     /** The paths of the last utterance queued on SpeechPlayer, as it logs them. */
     private static List<String> enqueued() {
-        List<String> paths = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechPlayer")) {
-            int at = item.msg.indexOf("paths=[");
-            if (at >= 0) {
-                paths = Arrays.asList(item.msg.substring(at + 7, item.msg.length() - 1).split(", "));
-            }
-        }
-        return paths;
+        List<String> lines = SpeechLog.enqueued();
+        if (lines.isEmpty()) return new ArrayList<>();
+        String last = lines.get(lines.size() - 1);
+        int at = last.indexOf("paths=[");
+        return Arrays.asList(last.substring(at + 7, last.length() - 1).split(", "));
     }
 
     private static List<String> words(String voicePackage, String... words) {
