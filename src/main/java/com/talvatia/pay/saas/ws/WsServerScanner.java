@@ -22,9 +22,9 @@ import java.util.concurrent.Future;
 /**
  * Finds the main cashiers on the LAN: every address x.y.z.1 to x.y.z.254 of the scan subnet that
  * accepts a TCP connection on the given port. The subnet comes from the setting
- * R.string.jhp_scan_subnet, applied by the Application through {@link #setSubnet}; an empty
- * setting means the device's own IPv4 subnet. Until a subnet is set, a scan probes nothing and
- * finds nothing.
+ * R.string.jhp_scan_subnet, or the system property jhp.scan.subnet that overrides it, applied by
+ * the Application through {@link #setSubnet}; an empty setting means the device's own IPv4
+ * subnet. Until a subnet is set, a scan probes nothing and finds nothing.
  */
 public final class WsServerScanner {
 

@@ -103,6 +103,8 @@ public class JHPMainActivityTest {
 
     @Test
     public void lanBoardFindsChoosesOrAsksForTheCashierShowsOrdersAndAnnounces() throws Exception {
+        // Shipped, the scan takes the device's own subnet; the jhp.scan.subnet property overrides it.
+        assertEquals("", app.getString(R.string.jhp_scan_subnet));
         assertTrue(TestLogin.as("jhp01").success);
         CashierServer first = cashier(2);
         first.command("add A101");
