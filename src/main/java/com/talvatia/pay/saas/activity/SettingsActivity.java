@@ -288,6 +288,8 @@ public final class SettingsActivity extends BaseActivity {
             // The callback refreshes the printer summary once the dialog has changed the
             // configuration.
             inputDeviceDialog = new InputDeviceDialog(this, this::updatePrinterSummary);
+            // The owner activity is what the dialog asks the Bluetooth permission of.
+            inputDeviceDialog.setOwnerActivity(this);
             inputDeviceDialog.show();
         });
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.Started;
 import com.talvatia.pay.saas.TestLogin;
+import com.talvatia.pay.saas.dialog.InputDeviceDialog;
 import com.talvatia.pay.saas.jhp.model.JhpMode;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.mqtt.MqttManager;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -98,8 +101,23 @@ public class SettingsActivityTest {
         // Device category: printer through the dialog, charset and queue-ticket switch, all kept.
         click(activity, R.id.settingsCategoryList, 0);
         assertTrue(visible(activity, R.id.printSettingsPanel));
+        // A Bluetooth printer: the permission is asked for first, and the grant saves it.
         activity.findViewById(R.id.configurePrinterButton).performClick();
         android.app.Dialog printer = ShadowDialog.getLatestDialog();
+        printer.findViewById(R.id.printerTypeBluetooth).performClick();
+        ((EditText) printer.findViewById(R.id.printerAddressEdit)).setText("AA:BB:CC:DD:EE:FF");
+        printer.findViewById(R.id.printerSaveButton).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(InputDeviceDialog.REQUEST_BLUETOOTH, asked.requestCode);
+        assertTrue(printer.isShowing());
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(printer.isShowing());
+        assertEquals("AA:BB:CC:DD:EE:FF", SSAppConfig.getDeviceConfig().getBlTicket());
+
+        activity.findViewById(R.id.configurePrinterButton).performClick();
+        printer = ShadowDialog.getLatestDialog();
         printer.findViewById(R.id.printerTypeNetwork).performClick();
         ((EditText) printer.findViewById(R.id.printerAddressEdit)).setText("127.0.0.1");
         ((Spinner) printer.findViewById(R.id.printerModelSpinner)).setSelection(1);
