@@ -1,6 +1,8 @@
 package com.talvatia.pay.saas.manager;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.elvishew.xlog.XLog;
@@ -15,7 +17,8 @@ import com.talvatia.pay.saas.http.HttpUtils;
 
 /**
  * Asks the server for the newest app version and tells the listener whether there is a newer
- * one than this app's.
+ * one than this app's. The user is told of a newer version; a forced one's downloadUrl is
+ * opened for the system to fetch and install.
  */
 public final class ApkUpdateManager {
 
@@ -53,7 +56,7 @@ public final class ApkUpdateManager {
 
     /**
      * Asks the server for the newest version and tells the listener; with showResult the user
-     * also sees the result in a toast.
+     * also sees the result in a toast (a newer version is always shown).
      */
     public void checkAppVersion(boolean showResult) {
         // Asked at the environment's address, which answers before any login.
@@ -83,7 +86,12 @@ public final class ApkUpdateManager {
         String name = version.has("versionName") ? version.get("versionName").getAsString() : "";
         XLog.tag(TAG).i("服务器版本 " + name + "(" + code + ")，当前 " + VERSION_CODE + "，强制=" + force);
         if (code > VERSION_CODE) {
-            toast(showResult, R.string.update_new_version, name);
+            toast(true, R.string.update_new_version, name);
+            if (force && appContext != null && version.has("downloadUrl")) {
+                Uri download = Uri.parse(version.get("downloadUrl").getAsString());
+                appContext.startActivity(new Intent(Intent.ACTION_VIEW, download)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
             if (listener != null) {
                 listener.onNewVersion(force);
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
 import com.talvatia.pay.pdp.activity.PDPMainActivity;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.LMAppConfig;
@@ -47,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,24 @@ public class StartJobsTest {
         assertEquals(countdown(180), time.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(countdown(179), time.getText().toString());
+    }
+
+    @Test
+    public void forcedUpdateIsToldAndFetchedAndTheWelcomeStays() {
+        JsonObject newer = state().version().deepCopy();
+        newer.addProperty("versionCode", 2026112500L);
+        newer.addProperty("versionName", "1.0.2");
+        newer.addProperty("forceUpdate", true);
+        state().setVersion(newer);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(app.getString(R.string.update_new_version, "1.0.2"), ShadowToast.getTextOfLatestToast());
+        Intent download = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(server().baseUrl() + "/app/download", download.getDataString());
+        // No route: start-up stays on the welcome screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
