@@ -13,12 +13,12 @@ import java.util.Map;
 
 /**
  * DECORATION_INFO_BY_TEMP_ID answers the stored template of templateId (data file
- * decoration_&lt;id&gt;.json) when its decoType matches the request's; with queryDefaultTemp, an
- * id without such a template gets the decoType's default (decoration_default_&lt;decoType&gt;.json)
- * when one is stored; else the answer is a template without components. GOODS_BY_IDS answers
- * the stored goods (goods.json) whose ids the goodsIds array names, in that order. Both need a
- * logged-in terminal. Tests change the data through {@link #of(SaasServer)}, holding the state's
- * lock (handlers run under it).
+ * decoration_&lt;id&gt;.json) when its decoType matches the request's (an empty one matches
+ * any); with queryDefaultTemp, an id without such a template gets the decoType's default
+ * (decoration_default_&lt;decoType&gt;.json) when one is stored; else the answer is a template
+ * without components. GOODS_BY_IDS answers the stored goods (goods.json) whose ids the goodsIds
+ * array names, in that order. Both need a logged-in terminal. Tests change the data through
+ * {@link #of(SaasServer)}, holding the state's lock (handlers run under it).
  */
 public final class MenuEndpoints {
 
@@ -71,7 +71,7 @@ public final class MenuEndpoints {
         String templateId = request.str("templateId");
         String decoType = request.str("decoType");
         JsonObject template = template(templateId);
-        if (template != null && template.has("decoType")
+        if (template != null && !decoType.isEmpty() && template.has("decoType")
                 && !decoType.equals(template.get("decoType").getAsString())) {
             template = null;
         }

@@ -17,7 +17,8 @@ import java.util.Map;
  * numbers still waiting. QUEUE_INFO answers the groups of the caller's shop with their waiting
  * numbers; QUEUE_TAKE puts a party of guestsNum in the group that seats it and answers its
  * ticket (the fields of ShopQueuePrintModel, queueNum being the parties ahead). The shop's side,
- * calling a number in, is {@link #callNext}.
+ * calling a number in, is {@link #callNext}. Each change is published to the shop's logged-in
+ * terminals as a queue change (toObject 51).
  */
 public final class QueueEndpoints {
 
@@ -102,6 +103,7 @@ public final class QueueEndpoints {
                         + "&queueCd=" + number);
                 ticket.addProperty("ydCodeUrl", server.baseUrl() + "/order/ahead?shopId=" + shopId);
                 group.waiting.add(number);
+                queueChanged(shopId);
                 return SaasReply.ok(ticket);
             }
         }
@@ -116,10 +118,25 @@ public final class QueueEndpoints {
         synchronized (server.state()) {
             for (Group group : groups(shopId)) {
                 if (group.name.equals(groupName) && !group.waiting.isEmpty()) {
-                    return group.waiting.remove(0);
+                    String called = group.waiting.remove(0);
+                    queueChanged(shopId);
+                    return called;
                 }
             }
             return null;
+        }
+    }
+
+    /**
+     * Tells every terminal logged in to the shop that its queue changed (toObject 51), as the
+     * back end does.
+     */
+    private void queueChanged(String shopId) {
+        JsonObject change = new JsonObject();
+        change.addProperty("toObject", "51");
+        change.addProperty("shopId", shopId);
+        for (String appSn : server.state().loggedInTo(shopId)) {
+            MqttEndpoints.of(server).publish(appSn, change);
         }
     }
 }

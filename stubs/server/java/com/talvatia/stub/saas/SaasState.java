@@ -150,6 +150,19 @@ public final class SaasState {
         return sessions.get(appSn);
     }
 
+    /** The terminals logged in with an account of shopId. */
+    public synchronized List<String> loggedInTo(String shopId) {
+        List<String> appSns = new ArrayList<>();
+        for (Session session : sessions.values()) {
+            JsonObject account = session.account(this);
+            if (account != null && account.has("shopId")
+                    && shopId.equals(account.get("shopId").getAsString())) {
+                appSns.add(session.appSn);
+            }
+        }
+        return appSns;
+    }
+
     synchronized Session login(String appSn, String cashierId) {
         Session session = new Session(appSn, cashierId, "TK" + nextNumber());
         sessions.put(appSn, session);

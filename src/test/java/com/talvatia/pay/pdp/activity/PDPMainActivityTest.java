@@ -3,18 +3,15 @@ package com.talvatia.pay.pdp.activity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.talvatia.pay.device.SSDeviceManager;
 import com.talvatia.pay.device.TicketTask;
 import com.talvatia.pay.saas.Await;
-import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
 import com.talvatia.pay.saas.activity.MainActivityRouter;
 import com.talvatia.pay.saas.mqtt.MqttManager;
 import com.talvatia.pay.saas.setting.SSAppConfig;
-import com.talvatia.stub.saas.MqttEndpoints;
 import com.talvatia.stub.saas.QueueEndpoints;
 
 import org.junit.Rule;
@@ -62,9 +59,6 @@ public class PDPMainActivityTest {
 
         // The shop calls A001 in and the server tells the screen by MQTT: the queue reloads.
         assertEquals("A001", QueueEndpoints.of(standIns.server()).callNext("S20001", "小桌"));
-        JsonObject change = new JsonObject();
-        change.addProperty("toObject", "51");
-        MqttEndpoints.of(standIns.server()).publish(LMAppConfig.appSn, change);
         Await.until(() -> text(queue, 1).isEmpty());
         assertEquals(activity.getString(R.string.pdp_group_waiting, "小桌", 0), text(queue, 0));
     }

@@ -64,9 +64,12 @@ public class TestActivityTest {
             assertTrue(log(page), log(page).contains("个组件"));
             page.decoMchntTempListButton.performClick();
             Await.until(() -> page.decorationTemplateSpinner.getCount() > 0);
-            LoginCtrl.getInstance().saveScreenInfo("CDP", "");
+            // A screen type without a decoration type (the test page's) loads the saved template too.
+            LoginCtrl.getInstance().saveScreenInfo("XYZ", "");
             page.saveDecorationTemplateButton.performClick();
             assertEquals("T1001", LoginCtrl.getInstance().getTemplateId());
+            page.decorationInfoButton.performClick();
+            Await.until(() -> log(page).split("装修模板 T1001：5 个组件", -1).length == 3);
             page.mqttButton.performClick();
             Await.until(() -> log(page).contains("MQTT 连接：true"));
             page.loginButton.performClick();

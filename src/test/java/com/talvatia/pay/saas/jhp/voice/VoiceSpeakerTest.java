@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.talvatia.pay.saas.Await;
+import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.SpeechLog;
 import com.talvatia.pay.saas.StandIns;
 import com.talvatia.pay.saas.TestLogin;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +54,7 @@ import java.util.List;
 public class VoiceSpeakerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Started by the pickup test only. */
+    /** Started by the pickup and online clip tests only. */
     @Rule
     public final StandIns standIns = StandIns.saasOnDemand();
 
@@ -135,6 +137,14 @@ public class VoiceSpeakerTest {
             row.moveToFirst();
             return row.getLong(0);
         }
+    }
+
+    @Test
+    public void eachTextGetsItsOwnClipFromTheBackEnd() throws Exception {
+        standIns.start();
+        File first = OnlineSpeechCache.resolve(context, LMAppConfig.getEnvironment(), "zh-CN", "请A12取餐");
+        File second = OnlineSpeechCache.resolve(context, LMAppConfig.getEnvironment(), "zh-CN", "请B34取餐");
+        assertFalse(Arrays.equals(Files.readAllBytes(first.toPath()), Files.readAllBytes(second.toPath())));
     }
 
     @Test
