@@ -31,7 +31,8 @@ public class SaasApplication extends Application {
         LoginCtrl.getInstance().init(this);
         ApkUpdateManager.getInstance().init(this);
         // The system property jhp.scan.subnet, when set, overrides the shipped setting.
-        WsServerScanner.get().setSubnet(System.getProperty("jhp.scan.subnet", getString(R.string.jhp_scan_subnet)));
+        WsServerScanner.get().setSubnet(
+                System.getProperty("jhp.scan.subnet", getString(R.string.jhp_scan_subnet)));
         // Made here so that MqttManager.getInstance() works from anywhere.
         MqttManager.get(this);
     }

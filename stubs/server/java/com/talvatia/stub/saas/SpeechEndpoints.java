@@ -17,8 +17,8 @@ import java.util.Locale;
 
 /**
  * SPEECH_CLIP: {"language", "text"} gives obj {"audio": the clip, Base64}, the text spoken by
- * Debian's espeak-ng (a WAV file) in the voice of the language: zh cmn, yue, en, id (or in), ja, espeak-ng's
- * default voice otherwise. An empty text is refused.
+ * Debian's espeak-ng (a WAV file) in the voice of the language: zh cmn, yue, en, id (or in),
+ * ja, espeak-ng's default voice otherwise. An empty text is refused.
  */
 final class SpeechEndpoints {
 
