@@ -52,7 +52,8 @@ public class PDPMainActivityTest {
         printer.clearPrintedTickets();
         ((TextView) activity.findViewById(R.id.pdpGuestsEdit)).setText("2");
         activity.findViewById(R.id.pdpTakeNumberButton).performClick();
-        Await.until(() -> text(queue, 1).equals("A001"));
+        // The queue change can reload the list before the take's reply sets the status.
+        Await.until(() -> status.length() > 0 && text(queue, 1).equals("A001"));
         assertEquals(activity.getString(R.string.pdp_taken, "小桌", "A001", 0), status.getText().toString());
         String ticket = TicketTask.toText(printer.getPrintedTickets().get(0));
         assertTrue(ticket, ticket.contains("演示门店") && ticket.contains("小桌 A001"));

@@ -129,6 +129,9 @@ public class MqttJobsTest {
 
         publish("{toObject:'09',actionType:2,fileType:'log'}");
         Await.until(() -> standIns.server().state().logUploads().size() == 1);
+        // The next upload (in any test) is refused until the app has handled this one's reply.
+        Await.until(() -> ShadowLog.getLogsForTag("MqttDefaultHandler").stream()
+                .anyMatch(item -> item.msg.startsWith("远程日志上传结果")));
 
         publish("{toObject:'09',actionType:10,modeType:'CDP',templateId:'T1001'}");
         Await.until(() -> "CDP".equals(LoginCtrl.getInstance().getScreenType()));
