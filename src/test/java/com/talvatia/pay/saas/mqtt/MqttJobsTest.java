@@ -88,6 +88,8 @@ public class MqttJobsTest {
         JhpMode.setOnline(app, true);
         connect();
         JHPMainActivity board = Robolectric.buildActivity(JHPMainActivity.class).setup().get();
+        // The board asks for makeup on start too: its answer is handled before the first publish.
+        Await.until(() -> makeupAnswers() == 2);
 
         String making = publish("{toObject:'00',orderNo:'O1',orderSt:'03',mealCode:'A12'}");
         Await.until(() -> codes(board, "makingOrders").equals(List.of("A12")));
@@ -326,6 +328,12 @@ public class MqttJobsTest {
         worker.setAccessible(true);
         ((ExecutorService) worker.get(JhpOnlineOrderStore.get(app))).submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The makeup answers the app has handled. */
+    private static long makeupAnswers() {
+        return ShadowLog.getLogsForTag("MqttMakeupManager").stream()
+                .filter(item -> item.msg.startsWith("收到MQTT补偿消息")).count();
     }
 
     /** The announcements queued on SpeechPlayer. */
