@@ -88,8 +88,8 @@ public class MqttJobsTest {
         JhpMode.setOnline(app, true);
         connect();
         JHPMainActivity board = Robolectric.buildActivity(JHPMainActivity.class).setup().get();
-        // The board asks for makeup on start too: its answer is handled before the first publish.
-        Await.until(() -> makeupAnswers() == 2);
+        // The board asks for makeup on start too: both answers are handled before the first publish.
+        Await.until(() -> logged("MqttMakeupManager", "收到MQTT补偿消息") == 2);
 
         String making = publish("{toObject:'00',orderNo:'O1',orderSt:'03',mealCode:'A12'}");
         Await.until(() -> codes(board, "makingOrders").equals(List.of("A12")));
@@ -132,8 +132,7 @@ public class MqttJobsTest {
         publish("{toObject:'09',actionType:2,fileType:'log'}");
         Await.until(() -> standIns.server().state().logUploads().size() == 1);
         // The next upload (in any test) is refused until the app has handled this one's reply.
-        Await.until(() -> ShadowLog.getLogsForTag("MqttDefaultHandler").stream()
-                .anyMatch(item -> item.msg.startsWith("远程日志上传结果")));
+        Await.until(() -> logged("MqttDefaultHandler", "远程日志上传结果") > 0);
 
         publish("{toObject:'09',actionType:10,modeType:'CDP',templateId:'T1001'}");
         Await.until(() -> "CDP".equals(LoginCtrl.getInstance().getScreenType()));
@@ -330,10 +329,9 @@ public class MqttJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The makeup answers the app has handled. */
-    private static long makeupAnswers() {
-        return ShadowLog.getLogsForTag("MqttMakeupManager").stream()
-                .filter(item -> item.msg.startsWith("收到MQTT补偿消息")).count();
+    /** The lines the app logged under tag that start with prefix. */
+    private static long logged(String tag, String prefix) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.startsWith(prefix)).count();
     }
 
     /** The announcements queued on SpeechPlayer. */
