@@ -45,7 +45,7 @@ public final class LoginActivity extends BaseActivity {
 
         SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         acountEditText.setText(preferences.getString("account", ""));
-        password.setText(preferences.getString("password", ""));
+        password.setText(preferences.getString("passwordMd5", ""));
         savePassBox.setChecked(!TextUtils.isEmpty(password.getText()));
 
         loginButton.setOnClickListener(view -> loginWithAccount());
@@ -65,13 +65,15 @@ public final class LoginActivity extends BaseActivity {
             messageText.setText(R.string.required_fields);
             return;
         }
-        // 登录只提交小写 MD5 密码。
-        String md5Password = Convert.MD5EncodeToHex(rawPassword).toLowerCase(Locale.ROOT);
+        // 登录只提交小写 MD5 密码；记住的密码只存其 MD5，原样提交。
+        String saved = getSharedPreferences(PREFS, MODE_PRIVATE).getString("passwordMd5", "");
+        String md5Password = !saved.isEmpty() && rawPassword.equals(saved) ? saved
+                : Convert.MD5EncodeToHex(rawPassword).toLowerCase(Locale.ROOT);
         loginParams.loginWithAccount(account, md5Password);
-        loginAction(rawPassword);
+        loginAction(md5Password);
     }
 
-    private void loginAction(String rawPassword) {
+    private void loginAction(String md5Password) {
         loginButton.setEnabled(false);
         loginButton.setText(R.string.logging_in);
         messageText.setText("");
@@ -80,7 +82,7 @@ public final class LoginActivity extends BaseActivity {
             loginButton.setText(R.string.login);
             if (!result.success) {
                 if (LoginBindDialog.handle(this, result, loginParams,
-                        () -> loginAction(rawPassword))) return;
+                        () -> loginAction(md5Password))) return;
                 messageText.setText(R.string.request_failed);
                 Toast.makeText(this, R.string.request_failed, Toast.LENGTH_LONG).show();
                 return;
@@ -88,7 +90,8 @@ public final class LoginActivity extends BaseActivity {
             getSharedPreferences(PREFS, MODE_PRIVATE)
                     .edit()
                     .putString("account", loginParams.loginAccount)
-                    .putString("password", savePassBox.isChecked() ? rawPassword : "")
+                    .remove("password")
+                    .putString("passwordMd5", savePassBox.isChecked() ? md5Password : "")
                     .apply();
             LoginCtrl.getInstance().setLogin(true);
             MainActivityRouter.open(this);

@@ -277,8 +277,10 @@ public final class DecorationBoardView extends FrameLayout {
         paint.setTextSize(textSize);
         paint.setColor(applyOpacity(color, DecorationData.number(component.style, "opacity", 1f)));
         // The two-character sequences backslash-r-backslash-n must be replaced before backslash-n.
-        // In the other order, a literal backslash-r would be left before each break.
+        // In the other order, a literal backslash-r would be left before each break. A real CR LF
+        // is one break, as is a lone CR.
         String normalized = text.replace("\\r\\n", "\n")
+                .replace("\r\n", "\n")
                 .replace('\r', '\n')
                 .replace("\\n", "\n");
         // The limit of -1 keeps empty lines. The loop below then trims trailing blank lines but
@@ -1615,6 +1617,13 @@ public final class DecorationBoardView extends FrameLayout {
         updateTextScrollRefresh();
     }
 
+    @Override
+    protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        // The refresh stops itself while hidden; shown again, it starts again.
+        updateTextScrollRefresh();
+    }
+
     private boolean shouldRefreshScrollingText() {
         return hasAutoScrollingText && !textScrollPaused && videosActive
                 && isAttachedToWindow() && getVisibility() == VISIBLE
@@ -1803,6 +1812,13 @@ public final class DecorationBoardView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Videos removed at detach are made again for the same decoration.
+        boolean hasVideos = false;
+        for (int i = 0; i < getChildCount(); i++) hasVideos |= getChildAt(i) instanceof VideoView;
+        if (!hasVideos) {
+            addVideoViews();
+            layoutVideoViews();
+        }
         if (videosActive) {
             resumeTextScroll();
         }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.talvatia.pay.saas.Await;
 import com.talvatia.pay.saas.BoardTexts;
 import com.talvatia.pay.saas.R;
@@ -68,13 +72,24 @@ public class CDPMainActivityTest {
             assertTrue(expected + " in " + texts, texts.contains(expected));
         }
 
-        // A template refresh message loads the template again, then its goods.
+        // A template refresh message loads the template again, then its goods. A CR LF in a text
+        // is one line break.
         synchronized (server.state()) {
-            menu.template("T1001").getAsJsonArray("components").get(1).getAsJsonObject()
-                    .getAsJsonObject("content").addProperty("text", "午市菜单");
+            JsonArray components = menu.template("T1001").getAsJsonArray("components");
+            components.get(1).getAsJsonObject().getAsJsonObject("content").addProperty("text", "午市\r\n菜单");
+            components.add(JsonParser.parseString("{componentType:'028',rect:{width:320,height:180},"
+                    + "content:{picList:[{picUrl:'file:///sdcard/ad.mp4'}]}}"));
         }
         mqtt("52");
-        Await.until(() -> BoardTexts.drawn(board).contains("午市菜单"));
+        Await.until(() -> BoardTexts.drawn(board).contains("菜单"));
+        texts = BoardTexts.drawn(board);
+        assertEquals("菜单", texts.get(texts.indexOf("午市") + 1));
+        // The video is there again after the board is taken off the window and put back.
+        ViewGroup parent = (ViewGroup) board.getParent();
+        int index = parent.indexOfChild(board);
+        parent.removeView(board);
+        parent.addView(board, index);
+        assertTrue(((ViewGroup) board).getChildAt(0) instanceof VideoView);
         // A stock change and a goods sync load the goods again.
         synchronized (server.state()) {
             menu.goods("G1004").getAsJsonArray("prices").get(0).getAsJsonObject().addProperty("price", 1100);

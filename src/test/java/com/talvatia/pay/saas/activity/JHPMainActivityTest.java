@@ -126,6 +126,13 @@ public class JHPMainActivityTest {
                 line.contains("en_soundComm/a.mp3, en_sound/tran_1.mp3, en_sound/tran_Hundred.mp3, en_sound/tran_1.mp3")));
         // Both now wait for pickup; the page on screen keeps its orders until it turns.
         assertEquals(Arrays.asList("制作中 (0)", "请取餐 (2)", "B202"), BoardTexts.drawn(board));
+        // Taken off the window and put back, the board still follows the orders.
+        ViewGroup parent = (ViewGroup) board.getParent();
+        int index = parent.indexOfChild(board);
+        parent.removeView(board);
+        parent.addView(board, index);
+        first.command("add C303");
+        Await.until(() -> BoardTexts.drawn(board).contains("C303"));
 
         // The cashier gone: reconnecting, then failed and the IP dialog; a typed address connects.
         first.stop();

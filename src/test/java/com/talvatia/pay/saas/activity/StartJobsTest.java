@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -178,10 +179,14 @@ public class StartJobsTest {
         login.findViewById(R.id.loginButton).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(CDPMainActivity.class.getName(), Started.nextActivity());
-        // Next time the account and the remembered password are filled in.
+        // Next time the account and the remembered password are filled in, and log in again;
+        // the password itself is not stored.
+        assertFalse(app.getSharedPreferences("mxi_login", 0).getAll().containsValue("123456"));
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("cdp01", ((TextView) next.findViewById(R.id.accountEdit)).getText().toString());
-        assertEquals("123456", ((TextView) next.findViewById(R.id.passwordEdit)).getText().toString());
+        next.findViewById(R.id.loginButton).performClick();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(CDPMainActivity.class.getName(), Started.nextActivity());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class MqttJobsTest {
     }
 
     @Test
-    public void jhpOnlineOrdersReachStoreBoardVoiceAndServer() {
+    public void jhpOnlineOrdersReachStoreBoardVoiceAndServer() throws Exception {
         assertTrue(TestLogin.as("jhp01").success);
         JhpMode.setOnline(app, true);
         connect();
@@ -108,6 +108,11 @@ public class MqttJobsTest {
         Await.until(() -> announcements() == 2 && mqtt().acked().contains(call));
         assertEquals(List.of(), codes(board, "makingOrders"));
         assertEquals(List.of("A12"), codes(board, "pickupOrders"));
+        // A redelivered call is acknowledged but not announced again.
+        publishAs(call, "{toObject:'53',action:'CALL_NUMBER',orderNo:'O9',callNo:'C5'}");
+        Await.until(() -> mqtt().acked().size() == 5);
+        drainStore();
+        assertEquals(2, announcements());
 
         // Sent while disconnected: kept by the server, fetched by the makeup request.
         MqttManager.getInstance().disconnect();

@@ -220,8 +220,9 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                 values.put("scope", scope);
                 values.put("event_key", mqttId);
                 values.put("received_at", now);
-                // A duplicate key keeps its first received_at.
-                db.insertWithOnConflict("call_events", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                // A duplicate key keeps its first received_at and is not announced again.
+                boolean fresh = db.insertWithOnConflict("call_events", null, values,
+                        SQLiteDatabase.CONFLICT_IGNORE) != -1;
                 // 86400000 ms is 24 hours; call events older than that are removed.
                 db.delete("call_events", "received_at<?",
                         new String[]{String.valueOf(now - 86400000L)});
@@ -234,7 +235,8 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                 List<OrderItem> rows = read(scope, user.getBusinessStartTime(now));
                 // The message is acknowledged once the order read succeeds, before publishing.
                 finish(completion, true);
-                publish(scope, rows, foreground && JhpMode.isOnline(appContext) ? audio : null);
+                publish(scope, rows,
+                        fresh && foreground && JhpMode.isOnline(appContext) ? audio : null);
             } catch (Exception e) {
                 XLog.tag("JhpOnlineOrders").e("主动叫号处理失败，等待补偿", e);
                 finish(completion, false);

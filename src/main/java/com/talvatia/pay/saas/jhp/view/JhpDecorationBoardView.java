@@ -43,6 +43,7 @@ public final class JhpDecorationBoardView extends FrameLayout {
     private float canvasWidth = 1920f;
     private float canvasHeight = 1080f;
     private DecorationData.Component canvasComponent;
+    private DecorationData decoration;
     private boolean active;
     private int decorationRevision;
     private int loggedRevision = -1;
@@ -69,6 +70,7 @@ public final class JhpDecorationBoardView extends FrameLayout {
     public void setDecoration(DecorationData decoration) {
         // A new revision makes the scale log print again even if the screen size is unchanged.
         decorationRevision++;
+        this.decoration = decoration;
         // Components are released before their views are removed, so timers and players stop
         // first.
         releaseComponents();
@@ -187,6 +189,13 @@ public final class JhpDecorationBoardView extends FrameLayout {
         // Releases players and timers but leaves the views attached to the layer.
         releaseComponents();
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Components released at detach are made again for the same decoration.
+        if (decoration != null && componentPlacements.isEmpty()) setDecoration(decoration);
     }
 
     /** 未知类型返回 null，由调用方丢弃。 */

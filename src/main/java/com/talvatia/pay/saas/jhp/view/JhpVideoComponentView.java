@@ -116,9 +116,9 @@ final class JhpVideoComponentView extends FrameLayout implements TextureView.Sur
         posterView.setVisibility(VISIBLE);
         // loadingView 只在有 URL 且允许播放时显示
         loadingView.setVisibility(allow && !TextUtils.isEmpty(url) ? VISIBLE : GONE);
-        // A new source drops the old player, so the old video stops even if no new preparation
-        // starts now.
-        if (!url.equals(sourceUrl)) {
+        // A new source or a disallowed bind drops the old player, so the old video stops even if
+        // no new preparation starts now.
+        if (!url.equals(sourceUrl) || !allow) {
             sourceUrl = url;
             releasePlayer();
         }
