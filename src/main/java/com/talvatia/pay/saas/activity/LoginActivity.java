@@ -67,7 +67,7 @@ public final class LoginActivity extends BaseActivity {
         }
         // 登录只提交小写 MD5 密码；记住的密码只存其 MD5，原样提交。
         String saved = getSharedPreferences(PREFS, MODE_PRIVATE).getString("passwordMd5", "");
-        String md5Password = !saved.isEmpty() && rawPassword.equals(saved) ? saved
+        String md5Password = rawPassword.equals(saved) ? saved
                 : Convert.MD5EncodeToHex(rawPassword).toLowerCase(Locale.ROOT);
         loginParams.loginWithAccount(account, md5Password);
         loginAction(md5Password);
