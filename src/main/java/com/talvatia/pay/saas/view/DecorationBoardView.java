@@ -270,10 +270,9 @@ public final class DecorationBoardView extends FrameLayout {
             typefaceStyle = Typeface.ITALIC;
         }
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, typefaceStyle));
-        // Holds the CSS text-decoration value and hides the board field inside this method.
-        String decoration = DecorationData.string(component.style, "text-decoration");
-        paint.setUnderlineText(decoration.contains("underline"));
-        paint.setStrikeThruText(decoration.contains("line-through"));
+        String textDecoration = DecorationData.string(component.style, "text-decoration");
+        paint.setUnderlineText(textDecoration.contains("underline"));
+        paint.setStrikeThruText(textDecoration.contains("line-through"));
         paint.setTextSize(textSize);
         paint.setColor(applyOpacity(color, DecorationData.number(component.style, "opacity", 1f)));
         // The two-character sequences backslash-r-backslash-n must be replaced before backslash-n.
@@ -325,13 +324,12 @@ public final class DecorationBoardView extends FrameLayout {
         // Metrics and spacing are read again because the shrink above changes them. A configured
         // line-height stays fixed.
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-        configuredLineHeight = DecorationData.number(component.style, "line-height", 0f);
         float contentLineHeight = configuredLineHeight > 0 ? configuredLineHeight : paint.getFontSpacing();
-        float contentHeight2 = fontMetrics.descent - fontMetrics.ascent
+        float fittedContentHeight = fontMetrics.descent - fontMetrics.ascent
                 + Math.max(0, lineCount - 1) * contentLineHeight;
         // Centres the block vertically. The ascent is negative, so subtracting it moves from the
         // block's top down to the first baseline.
-        float baseline = (height - contentHeight2) / 2f - fontMetrics.ascent;
+        float baseline = (height - fittedContentHeight) / 2f - fontMetrics.ascent;
         for (int index = 0; index < lineCount; index++) {
             canvas.drawText(ellipsize(lines[index], width), drawX, baseline + index * contentLineHeight, paint);
         }
@@ -355,15 +353,14 @@ public final class DecorationBoardView extends FrameLayout {
         canvas.clipRect(0, 0, width, height);
         if ("leftToRight".equals(direction) || "rightToLeft".equals(direction)) {
             float travel = elapsedSeconds * TEXT_SCROLL_SPEED;
-            float lineWidth = contentWidth;
             // The floor of 1 keeps the modulo away from a zero divisor when both box and text have
             // no width.
-            float cycle = Math.max(1f, width + lineWidth);
+            float cycle = Math.max(1f, width + contentWidth);
             // The position wraps every cycle of box width plus text width. Example: box 400, text
             // 200, 50 units/s. The cycle is 600 units, or 12 s, and leftToRight x runs from -200
             // (just off the left edge) to 400 (just off the right edge).
             float startX = travel % cycle;
-            float x = "rightToLeft".equals(direction) ? width - startX : -lineWidth + startX;
+            float x = "rightToLeft".equals(direction) ? width - startX : -contentWidth + startX;
             float baseline = (height - contentHeight) / 2f - metrics.ascent;
             paint.setTextAlign(Paint.Align.LEFT);
             for (int index = 0; index < lineCount; index++) {
@@ -372,9 +369,9 @@ public final class DecorationBoardView extends FrameLayout {
                 // Each line is aligned inside the widest line's width, so the block scrolls as one
                 // unit and keeps its text-align.
                 if ("right".equalsIgnoreCase(align)) {
-                    offset = lineWidth - lineContentWidth;
+                    offset = contentWidth - lineContentWidth;
                 } else if ("center".equalsIgnoreCase(align)) {
-                    offset = (lineWidth - lineContentWidth) / 2f;
+                    offset = (contentWidth - lineContentWidth) / 2f;
                 }
                 canvas.drawText(lines[index], x + offset, baseline + index * lineHeight, paint);
             }
@@ -425,7 +422,7 @@ public final class DecorationBoardView extends FrameLayout {
         // clip does not cut it.
         int save = clipToRadius(canvas, component.style, width, height);
         paint.setAlpha(mediaAlpha(component.style));
-        drawBitmapCenterCrop(canvas, bitmap, width, height, true);
+        drawScaledBitmap(canvas, bitmap, width, height, true);
         paint.setAlpha(255);
         canvas.restoreToCount(save);
         drawBorderOnly(canvas, component.style, width, height);
@@ -587,9 +584,9 @@ public final class DecorationBoardView extends FrameLayout {
         // Example: width 600, no margins, 3 columns gives 200 per cell.
         float cellWidth = Math.max(1f, width - marginLeft - marginRight) / columnCount;
         List<DecorationData.RecommendGoods> visibleGoods = visibleGoods(component);
-        boolean hideSoldOutPrice = shouldHideSoldOut(content);
-        boolean hasPractice = showPractice && hasLiveAttributes(visibleGoods, hideSoldOutPrice);
-        boolean multiplePrice = showPrice && showSpec && hasLiveMultiPrices(visibleGoods, hideSoldOutPrice);
+        boolean hideSoldOut = shouldHideSoldOut(content);
+        boolean hasPractice = showPractice && hasLiveAttributes(visibleGoods, hideSoldOut);
+        boolean multiplePrice = showPrice && showSpec && hasLiveMultiPrices(visibleGoods, hideSoldOut);
         float usableWidth = Math.max(1f, cellWidth - paddingLeft - paddingRight - configuredRightMargin);
         // The image is three times the name font, at least 52. It is capped at the usable width
         // for top layout and at 32% of it for left layout. Example: font 26 gives 78, and a usable
@@ -629,7 +626,7 @@ public final class DecorationBoardView extends FrameLayout {
                     }
                     DecorationData.RecommendGoods item = visibleGoods.get(index);
                     EmenuGoodsData.Goods product = goodsData.findGoods(item.goodsId, item.goodsName);
-                    if (showPractice && !TextUtils.isEmpty(buildAttributeLine(item, product, hideSoldOutPrice))) {
+                    if (showPractice && !TextUtils.isEmpty(buildAttributeLine(item, product, hideSoldOut))) {
                         rowLines = Math.max(rowLines, 2 + (showPrice ? 1 : 0));
                     }
                 }
@@ -673,7 +670,7 @@ public final class DecorationBoardView extends FrameLayout {
             String goodsName = goodsDataLoaded ? product.name
                     : (product != null && !TextUtils.isEmpty(product.name)) ? product.name : item.goodsName;
             String priceText = "";
-            String practiceText = showPractice ? buildAttributeLine(item, product, hideSoldOutPrice) : "";
+            String practiceText = showPractice ? buildAttributeLine(item, product, hideSoldOut) : "";
             if (hasImage) {
                 String logoUrl = goodsDataLoaded ? product.logoUrl
                         : (product != null && !TextUtils.isEmpty(product.logoUrl))
@@ -746,7 +743,7 @@ public final class DecorationBoardView extends FrameLayout {
                             paint.setColor(priceColor);
                         }
                         priceText = buildPriceLine(item, product,
-                                DecorationData.string(content, "pricePrefix"), showSpec, hideSoldOutPrice);
+                                DecorationData.string(content, "pricePrefix"), showSpec, hideSoldOut);
                         // With a right-side sold-out mark, the price may wrap over the row height
                         // left below it. Example: top 0, row 200, baseline 150, step 40 gives
                         // 50/40 + 1 = 2 lines.
@@ -781,7 +778,7 @@ public final class DecorationBoardView extends FrameLayout {
             boolean soldOutLeft = drawSoldOut && isSoldOutAtLeft(content);
             boolean soldOutCover = drawSoldOut && isSoldOutCover(content);
             priceText = showPrice ? buildPriceLine(item, product,
-                    DecorationData.string(content, "pricePrefix"), showSpec, hideSoldOutPrice) : "";
+                    DecorationData.string(content, "pricePrefix"), showSpec, hideSoldOut) : "";
             // Reserves room for the styled price plus the mark, measured from the right. The price
             // only moves left when it would not fit, and the name shrinks to keep the gap.
             if (showPrice && drawSoldOut && !soldOutLeft && !soldOutCover) {
@@ -800,8 +797,7 @@ public final class DecorationBoardView extends FrameLayout {
             float nameLeft = cellLeft;
             float priceRight = cellRight;
             if (soldOutLeft) {
-                float soldOutSize = drawSoldOut(canvas, content, cellLeft, nameRight, baseline, baseGoodsSize);
-                nameLeft += soldOutSize + 4f;
+                nameLeft += drawSoldOut(canvas, content, cellLeft, nameRight, baseline, baseGoodsSize) + 4f;
             } else if (drawSoldOut && !soldOutCover) {
                 if (showPrice) {
                     priceRight -= drawSoldOut(canvas, content, priceLeft, priceRight, baseline, priceSize) + 4f;
@@ -876,7 +872,7 @@ public final class DecorationBoardView extends FrameLayout {
         }
         int previousAlpha = paint.getAlpha();
         paint.setAlpha(soldOut ? 100 : 255);
-        drawBitmapCenterCrop(canvas, logo, imageRect, true);
+        drawScaledBitmap(canvas, logo, imageRect, true);
         paint.setAlpha(previousAlpha);
     }
 
@@ -1000,7 +996,7 @@ public final class DecorationBoardView extends FrameLayout {
         return result;
     }
 
-    private boolean hasLiveAttributes(List<DecorationData.RecommendGoods> visibleGoods, boolean hideSoldOutPrice) {
+    private boolean hasLiveAttributes(List<DecorationData.RecommendGoods> visibleGoods, boolean hideSoldOut) {
         for (DecorationData.RecommendGoods item : visibleGoods) {
             // Before goods data loads, any configured attribute id counts, because names cannot be
             // looked up yet.
@@ -1009,7 +1005,7 @@ public final class DecorationBoardView extends FrameLayout {
             }
             if (!item.attributeIds.isEmpty()
                     && !TextUtils.isEmpty(buildAttributeLine(item,
-                    goodsData.findGoods(item.goodsId, item.goodsName), hideSoldOutPrice))) {
+                    goodsData.findGoods(item.goodsId, item.goodsName), hideSoldOut))) {
                 return true;
             }
         }
@@ -1069,9 +1065,9 @@ public final class DecorationBoardView extends FrameLayout {
         // The first line runs from after the front tags to the right edge minus the back-tag
         // width. The second line starts at lineLeft and is ellipsized. Back tags follow the last
         // drawn line.
-        float secondLineRight = Math.max(firstLineLeft, maxRight - reservedWidth);
+        float firstLineRight = Math.max(firstLineLeft, maxRight - reservedWidth);
         int breakLength = paint.breakText(name, true,
-                Math.max(0f, secondLineRight - firstLineLeft), null);
+                Math.max(0f, firstLineRight - firstLineLeft), null);
         String firstLine = breakLength <= 0 ? "" : name.substring(0, breakLength);
         if (!TextUtils.isEmpty(firstLine)) {
             canvas.drawText(firstLine, firstLineLeft, baseline, paint);
@@ -1111,13 +1107,13 @@ public final class DecorationBoardView extends FrameLayout {
                     count = breakAt;
                 }
             }
-            String draw = remaining.substring(0, count).trim();
+            String lineText = remaining.substring(0, count).trim();
             remaining = remaining.substring(count).trim();
             if (line == maxLines - 1 && !TextUtils.isEmpty(remaining)) {
-                draw = ellipsize(draw + " " + remaining, width);
+                lineText = ellipsize(lineText + " " + remaining, width);
                 remaining = "";
             }
-            canvas.drawText(draw, left, baseline + line * lineHeight, paint);
+            canvas.drawText(lineText, left, baseline + line * lineHeight, paint);
         }
     }
 
@@ -1260,7 +1256,7 @@ public final class DecorationBoardView extends FrameLayout {
             float nextX;
             Bitmap bitmap = loadBoardImage(tag.picUrl, size, size, false);
             if (bitmap != null) {
-                drawBitmapCenterCrop(canvas, bitmap, new RectF(x, bottom - size, x + size, bottom), false);
+                drawScaledBitmap(canvas, bitmap, new RectF(x, bottom - size, x + size, bottom), false);
                 nextX = x + size;
             } else if (!TextUtils.isEmpty(tag.picUrl)) {
                 drawTagFallback(canvas, tag.name, x, bottom, size, size, onImage);
@@ -1306,16 +1302,15 @@ public final class DecorationBoardView extends FrameLayout {
     }
 
     private float drawSoldOut(Canvas canvas, JsonObject content, float left, float right,
-                              float baseline, float goodsNameSize) {
+                              float baseline, float fontSize) {
         String position = DecorationData.string(content, "soldOutPosition");
         String picUrl = DecorationData.string(content, "soldOutPicUrl");
         // The mark is max(24, 1.35 × font), shrunk to the available width. It returns 0 when there
         // is no room. Example: font 20 gives 27, placed at offset 73 in a 100-wide right-aligned
         // slot.
-        float logoSize = soldOutSize(goodsNameSize);
         float xOffset = 0f;
         float availableWidth = right - left;
-        float markSize = Math.min(logoSize, Math.max(0f, availableWidth));
+        float markSize = Math.min(soldOutSize(fontSize), Math.max(0f, availableWidth));
         if (markSize <= 0f) {
             return 0f;
         }
@@ -1328,13 +1323,13 @@ public final class DecorationBoardView extends FrameLayout {
         }
         Bitmap bitmap = loadBoardImage(picUrl, markSize, markSize, false);
         if (bitmap != null) {
-            drawBitmapCenterCrop(canvas, bitmap, new RectF(left + xOffset, baseline - markSize,
+            drawScaledBitmap(canvas, bitmap, new RectF(left + xOffset, baseline - markSize,
                     left + xOffset + markSize, baseline), false);
             return markSize;
         }
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(Math.max(10f, goodsNameSize * 0.45f));
+        paint.setTextSize(Math.max(10f, fontSize * 0.45f));
         paint.setColor(Color.rgb(180, 35, 35));
         String fallbackSoldOutText = DecorationData.string(content, "soldOutText");
         if (TextUtils.isEmpty(fallbackSoldOutText)) {
@@ -1368,8 +1363,8 @@ public final class DecorationBoardView extends FrameLayout {
         return "cover".equalsIgnoreCase(DecorationData.string(content, "soldOutPosition"));
     }
 
-    private float soldOutSize(float goodsNameSize) {
-        return Math.max(24f, goodsNameSize * 1.35f);
+    private float soldOutSize(float fontSize) {
+        return Math.max(24f, fontSize * 1.35f);
     }
 
     private String buildAttributeLine(DecorationData.RecommendGoods item,
@@ -1413,10 +1408,9 @@ public final class DecorationBoardView extends FrameLayout {
             }
         }
         if (bitmap != null) {
-            int alpha = mediaAlpha(component.style);
-            paint.setAlpha(alpha);
+            paint.setAlpha(mediaAlpha(component.style));
             // Drawn in fit mode so no part of the code is cropped away.
-            drawBitmapCenterCrop(canvas, bitmap, width, height, false);
+            drawScaledBitmap(canvas, bitmap, width, height, false);
             paint.setAlpha(255);
             drawBorderOnly(canvas, component.style, width, height);
         }
@@ -1429,10 +1423,9 @@ public final class DecorationBoardView extends FrameLayout {
                 DecorationData.string(component.content, "picShowType"));
         Bitmap bitmap = loadBoardImage(url, width, height, centerCrop);
         int save = clipToRadius(canvas, component.style, width, height);
-        int alpha = mediaAlpha(component.style);
-        paint.setAlpha(alpha);
+        paint.setAlpha(mediaAlpha(component.style));
         if (bitmap != null) {
-            drawBitmapCenterCrop(canvas, bitmap, width, height, centerCrop);
+            drawScaledBitmap(canvas, bitmap, width, height, centerCrop);
         } else {
             // Shown until the image loads or when it fails.
             drawImagePlaceholder(canvas, width, height);
@@ -1452,7 +1445,7 @@ public final class DecorationBoardView extends FrameLayout {
         Bitmap poster = loadBoardImage(DecorationData.string(component.content,
                 "posterUrl", "imageUrl", "picUrl"), width, height, true);
         if (poster != null) {
-            drawBitmapCenterCrop(canvas, poster, width, height, true);
+            drawScaledBitmap(canvas, poster, width, height, true);
         }
         paint.setColor(0xCCFFFFFF);
         path.reset();
@@ -1665,12 +1658,12 @@ public final class DecorationBoardView extends FrameLayout {
         canvas.drawCircle(width * 0.75f, height * 0.25f, Math.min(width, height) * 0.08f, paint);
     }
 
-    private void drawBitmapCenterCrop(Canvas canvas, Bitmap bitmap, float width, float height,
+    private void drawScaledBitmap(Canvas canvas, Bitmap bitmap, float width, float height,
                                       boolean crop) {
-        drawBitmapCenterCrop(canvas, bitmap, new RectF(0, 0, width, height), crop);
+        drawScaledBitmap(canvas, bitmap, new RectF(0, 0, width, height), crop);
     }
 
-    private void drawBitmapCenterCrop(Canvas canvas, Bitmap bitmap, RectF targetRect,
+    private void drawScaledBitmap(Canvas canvas, Bitmap bitmap, RectF targetRect,
                                       boolean crop) {
         bitmapSource.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         float width = targetRect.width();
