@@ -28,7 +28,7 @@ public class PrintReviewModel {
     /**
      * True when the text is wider than the page and is drawn through a wrapping layout.
      */
-    private boolean multLine;
+    private boolean multiLine;
     private TicketTextSize ticketTextSize = TicketTextSize.FONT_SIZE_NORMAL;
     /**
      * The text size in pixels before any 2x stretch.
@@ -86,12 +86,12 @@ public class PrintReviewModel {
         this.redPrint = redPrint;
     }
 
-    public boolean isMultLine() {
-        return multLine;
+    public boolean isMultiLine() {
+        return multiLine;
     }
 
-    public void setMultLine(boolean multLine) {
-        this.multLine = multLine;
+    public void setMultiLine(boolean multiLine) {
+        this.multiLine = multiLine;
     }
 
     public TicketTextSize getTicketTextSize() {

@@ -34,8 +34,8 @@ public class PrintManager {
     /**
      * Side length for the queue ticket QR images; it is passed as both width and height.
      */
-    private static int TICKET_BILL_SIZE = 320;
-    private static String POINT = ": ";
+    private static int QR_CODE_SIZE = 320;
+    private static String COLON = ": ";
 
     public static PrintManager getInstance() {
         return instance;
@@ -78,14 +78,14 @@ public class PrintManager {
             ticketPrintBean.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_BIG, TicketAlign.CENTER, shopName));
             ticketPrintBean.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_BIG, TicketAlign.CENTER, shopQueueModel.getQueueSetName() + " " + shopQueueModel.getQueueCd()));
             ticketPrintBean.addEmptyLine();
-            String line = I18nUtils.getString(R.string.ren_shu) + POINT + shopQueueModel.getGuestsNum() + I18nUtils.getString(R.string.nin_qian_mian_hai_you) + shopQueueModel.getQueueNum() + I18nUtils.getString(R.string.zhuo_zai_deng_hou_2);
+            String line = I18nUtils.getString(R.string.ren_shu) + COLON + shopQueueModel.getGuestsNum() + I18nUtils.getString(R.string.nin_qian_mian_hai_you) + shopQueueModel.getQueueNum() + I18nUtils.getString(R.string.zhuo_zai_deng_hou_2);
             ticketPrintBean.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_NORMAL, TicketAlign.CENTER, line));
             ticketPrintBean.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_NORMAL, TicketAlign.CENTER, StringHelp.currentDateAndTime()));
             ticketPrintBean.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_NORMAL, TicketAlign.CENTER, I18nUtils.getString(R.string.ting_dao_jiao_hao_qing_dao_ying_bin_tai)));
             ticketPrintBean.addEmptyLine();
             // The caption is still printed when the QR bitmap could not be created.
             if (!TextUtils.isEmpty(shopQueueModel.getQrCode())) {
-                Bitmap qrCodeBitmap = QrCodeUtil.createQRCodeBitmap(shopQueueModel.getQrCode(), TICKET_BILL_SIZE, TICKET_BILL_SIZE, false);
+                Bitmap qrCodeBitmap = QrCodeUtil.createQRCodeBitmap(shopQueueModel.getQrCode(), QR_CODE_SIZE, QR_CODE_SIZE, false);
                 if (qrCodeBitmap != null) {
                     ticketPrintBean.addLineBean(new TicketImageBean(TicketAlign.CENTER, qrCodeBitmap));
                 }
@@ -93,7 +93,7 @@ public class PrintManager {
             }
             ticketPrintBean.addEmptyLine();
             if (!TextUtils.isEmpty(shopQueueModel.getYdCodeUrl())) {
-                Bitmap qrCodeBitmap = QrCodeUtil.createQRCodeBitmap(shopQueueModel.getYdCodeUrl(), TICKET_BILL_SIZE, TICKET_BILL_SIZE, false);
+                Bitmap qrCodeBitmap = QrCodeUtil.createQRCodeBitmap(shopQueueModel.getYdCodeUrl(), QR_CODE_SIZE, QR_CODE_SIZE, false);
                 if (qrCodeBitmap != null) {
                     ticketPrintBean.addLineBean(new TicketImageBean(TicketAlign.CENTER, qrCodeBitmap));
                 }

@@ -2,6 +2,7 @@ package com.talvatia.pay.saas.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.talvatia.pay.http.HttpParams;
@@ -24,13 +25,13 @@ public class QrCodeUtil {
     private QrCodeUtil() {
     }
 
-    public static String loginContent(String partner, String qrJson) {
+    public static String loginContent(String partner, String verifyCode) {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("at", "SmartScreen");
         map.put("ap", partner);
         map.put("v", "1.0.1");
         map.put("rp", "0");
-        map.put("id", qrJson);
+        map.put("id", verifyCode);
         // Sign over the key/value pairs in key order, keep the last 5 hex chars
         List<String> keys = new ArrayList<>(map.keySet());
         Collections.sort(keys);
@@ -40,18 +41,17 @@ public class QrCodeUtil {
         }
         String sign = HttpParams.md5(sb.append("SIGN_SALT_PLACEHOLDER").toString());
         map.put("si", sign.substring(sign.length() - 5));
-        StringBuilder sb2 = new StringBuilder("mx://dlzhp?");
+        StringBuilder link = new StringBuilder("mx://dlzhp?");
         for (Map.Entry<String, String> en : map.entrySet()) {
-            if (sb2.charAt(sb2.length() - 1) != '?') {
-                sb2.append('&');
+            if (link.charAt(link.length() - 1) != '?') {
+                link.append('&');
             }
-            sb2.append(en.getKey()).append('=').append(en.getValue());
+            link.append(en.getKey()).append('=').append(en.getValue());
         }
-        return sb2.toString();
+        return link.toString();
     }
 
     public static Bitmap bitmap(String content, int size) {
-        Bitmap bitmap = null;
         try {
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -60,14 +60,14 @@ public class QrCodeUtil {
             int[] pixels = new int[size * size];
             for (int r = 0; r < size; r++) {
                 for (int c = 0; c < size; c++) {
-                    pixels[(r * size) + c] = matrix.get(c, r) ? -16777216 : -1;
+                    pixels[(r * size) + c] = matrix.get(c, r) ? Color.BLACK : Color.WHITE;
                 }
             }
-            Bitmap bitmap2 = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            bitmap2.setPixels(pixels, 0, size, 0, 0, size, size);
-            return bitmap2;
-        } catch (Exception e) {
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
             return bitmap;
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -75,7 +75,7 @@ public class QrCodeUtil {
         if (content == null) {
             return null;
         }
-        return createQRCodeBitmap(content, widthPix, heightPix, "UTF-8", null, "0", -16777216, -1);
+        return createQRCodeBitmap(content, widthPix, heightPix, "UTF-8", null, "0", Color.BLACK, Color.WHITE);
     }
 
     private static Bitmap createQRCodeBitmap(String content, int widthPix, int heightPix, String character_set, String error_correction, String margin, int color_black, int color_white) {
@@ -90,17 +90,17 @@ public class QrCodeUtil {
             return null;
         }
         try {
-            Hashtable<EncodeHintType, Object> hst = new Hashtable<>();
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
             if (!TextUtils.isEmpty(character_set)) {
-                hst.put(EncodeHintType.CHARACTER_SET, character_set);
+                hints.put(EncodeHintType.CHARACTER_SET, character_set);
             }
             if (!TextUtils.isEmpty(error_correction)) {
-                hst.put(EncodeHintType.ERROR_CORRECTION, error_correction);
+                hints.put(EncodeHintType.ERROR_CORRECTION, error_correction);
             }
             if (!TextUtils.isEmpty(margin)) {
-                hst.put(EncodeHintType.MARGIN, margin);
+                hints.put(EncodeHintType.MARGIN, margin);
             }
-            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hst);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, heightPix, hints);
             int[] pixels = new int[widthPix * heightPix];
             for (int y = 0; y < heightPix; y++) {
                 for (int x = 0; x < widthPix; x++) {
@@ -138,7 +138,7 @@ public class QrCodeUtil {
             return srcBm;
         }
         // Logo is scaled to a fifth of the code's width, centred
-        float scaleFactor = ((srcBmWidth * 1.0f) / 5.0f) / logoBmWidth;
+        float scaleFactor = (srcBmWidth / 5.0f) / logoBmWidth;
         Bitmap resBmp = Bitmap.createBitmap(srcBmWidth, srcBmHeight, Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(resBmp);

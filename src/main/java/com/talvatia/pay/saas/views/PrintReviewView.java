@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -193,7 +192,7 @@ public class PrintReviewView extends View {
      */
     private float textSpToPx(float sp) {
         // At 160 dpi, 20 sp gives 20.5 px. The +0.5 is kept in the float result.
-        return sp * renderDpi() / 160F + 0.5F;
+        return sp * renderDpi() / DisplayMetrics.DENSITY_DEFAULT + 0.5F;
     }
 
     /**
@@ -364,8 +363,8 @@ public class PrintReviewView extends View {
 
         //再根据比例渲染
         int[] weights = printReviewModel.getWeights();
-        boolean isWidthSmall = false;
-        boolean isHeightSmall = false;
+        boolean isWidthScaled = false;
+        boolean isHeightScaled = false;
 
 
         for (int i = 0; i < staticLayouts.size(); i++) {
@@ -373,26 +372,24 @@ public class PrintReviewView extends View {
             staticLayout.getPaint().setFakeBoldText(printReviewModel.isBold());
             configLayoutColor(staticLayout, printReviewModel);
             if (i > 0) {
-                int w = weights[i - 1];
-
                 // Each column is shifted by the previous column's weight as a percentage of width,
                 // cumulatively. With weights {50,30,20} and width 384, columns start at 0, 192 and
                 // 307.2.
-                float percent = width * (w / 100.0F);
+                float offset = width * (weights[i - 1] / 100.0F);
                 //是否存在缩放
-                if (isWidthSmall) {
-                    percent = percent / 2;
+                if (isWidthScaled) {
+                    offset = offset / 2;
                 }
                 //位移得获取比例
-                canvas.translate(percent, 0);
+                canvas.translate(offset, 0);
             }
             //存在缩放了，只允许缩放1次
-            if (!isWidthSmall && TicketTextSize.FONT_SIZE_WIDTH_X1.equals(printReviewModel.getTicketTextSize())) {
+            if (!isWidthScaled && TicketTextSize.FONT_SIZE_WIDTH_X1.equals(printReviewModel.getTicketTextSize())) {
                 canvas.scale(2f, 1f);
-                isWidthSmall = true;
-            } else if (!isHeightSmall && TicketTextSize.FONT_SIZE_HEIGHT_X1.equals(printReviewModel.getTicketTextSize())) {
+                isWidthScaled = true;
+            } else if (!isHeightScaled && TicketTextSize.FONT_SIZE_HEIGHT_X1.equals(printReviewModel.getTicketTextSize())) {
                 canvas.scale(1f, 2f);
-                isHeightSmall = true;
+                isHeightScaled = true;
             }
 
             //开始渲染
@@ -435,13 +432,13 @@ public class PrintReviewView extends View {
         if (TextUtils.isEmpty(printReviewModel.getText())) return;
         //1.生成二维码的bitmap
         int size = Math.max(1, Math.round(printReviewModel.getWidth()));
-        Bitmap barCodeBitmap = QrCodeUtil.createQRCodeBitmap(printReviewModel.getText(),
+        Bitmap qrCodeBitmap = QrCodeUtil.createQRCodeBitmap(printReviewModel.getText(),
                 size, size, false);
         //2.画bitmap
-        if (barCodeBitmap == null) {
+        if (qrCodeBitmap == null) {
             return;
         }
-        canvas.drawBitmap(barCodeBitmap, printReviewModel.getPrintX(),
+        canvas.drawBitmap(qrCodeBitmap, printReviewModel.getPrintX(),
                 printReviewModel.getPrintY() - size, drawPaint);
     }
 
@@ -462,10 +459,9 @@ public class PrintReviewView extends View {
 
         float y = printReviewModel.getPrintY() - printReviewModel.getHeight();
 
-        Rect src = null;
         RectF dest = new RectF(printReviewModel.getPrintX(), y, printReviewModel.getPrintX() +
                 printReviewModel.getWidth(), height + y);
-        canvas.drawBitmap(bitmap, src, dest, drawPaint);
+        canvas.drawBitmap(bitmap, null, dest, drawPaint);
 
     }
 
@@ -512,7 +508,7 @@ public class PrintReviewView extends View {
             return;
         }
 
-        if (printReviewModel.isMultLine()) {
+        if (printReviewModel.isMultiLine()) {
             //绘制多行文字,居中,或者左对齐,或者右对齐
             StaticLayout staticLayout = getStaticLayout(printReviewModel.getText(), printReviewModel.getAlign(),
                     printReviewModel.getPrintTextSize(), pageWidth, printReviewModel.isBold());
@@ -660,7 +656,7 @@ public class PrintReviewView extends View {
                     printReviewModel.setWidth(barCodeWidth);
                     printReviewModel.setText(barCodeBean.getContent());
                     printReviewModel.setAlign(barCodeBean.align);
-                    getPrintXbyAlign(printReviewModel);
+                    setPrintXByAlign(printReviewModel);
                     break;
                 case 1:
                     //多等分布局,计算每块比例,确定出多行文本
@@ -677,7 +673,7 @@ public class PrintReviewView extends View {
                     printReviewModel.setText(qrcodeBean.qrData);
                     printReviewModel.setAlign(qrcodeBean.align);
                     printReviewModel.setWidth(qrHeight);
-                    getPrintXbyAlign(printReviewModel);
+                    setPrintXByAlign(printReviewModel);
                     break;
                 case 3:
                     //图片类型
@@ -705,7 +701,7 @@ public class PrintReviewView extends View {
                         // in preview, capped at pageWidth. A 360x200 bitmap at realWidth 300 takes
                         // 166.7 px plus lineMargin.
                         childHeight = bitmap.getHeight() * realWidth / bitmap.getWidth() + lineMargin;
-                        getPrintXbyAlign(printReviewModel);
+                        setPrintXByAlign(printReviewModel);
                         // This break leaves the switch, so a plain bitmap row skips the logo
                         // handling below.
                         break;
@@ -739,7 +735,7 @@ public class PrintReviewView extends View {
                             // drawImage draws nothing, but qrHeight plus lineMargin is still
                             // reserved.
                             childHeight = qrHeight + lineMargin;
-                            getPrintXbyAlign(printReviewModel);
+                            setPrintXByAlign(printReviewModel);
                         } else {
                             //二维码模式
                             int qrSide = qrHeight;
@@ -758,7 +754,7 @@ public class PrintReviewView extends View {
                             printReviewModel.setText(ticketImageBean.qrData);
                             printReviewModel.setAlign(ticketImageBean.align);
                             printReviewModel.setWidth(qrSide);
-                            getPrintXbyAlign(printReviewModel);
+                            setPrintXByAlign(printReviewModel);
                         }
                     }
                     break;
@@ -793,7 +789,7 @@ public class PrintReviewView extends View {
         int bottomPadding = isPrint ? 0 : 20;
         if (!modelList.isEmpty()) {
             PrintReviewModel lastModel = modelList.get(modelList.size() - 1);
-            if (lastModel.getType() == TEXT && !lastModel.isMultLine()) {
+            if (lastModel.getType() == TEXT && !lastModel.isMultiLine()) {
                 // 单行文字按 Paint 格式计算底部，确保最后一行不会被画布裁掉
                 measurePaint.setTypeface(lastModel.isBold() ? boldTypeface : defaultTypeface);
                 measurePaint.setTextSize(lastModel.getPrintTextSize());
@@ -1178,7 +1174,7 @@ public class PrintReviewView extends View {
         LineText lineText = parseLineText(content);
         // Separator rows are always a single line spanning the full page from marginLeft.
         if (lineText != null) {
-            printReviewModel.setMultLine(false);
+            printReviewModel.setMultiLine(false);
             printReviewModel.setTicketTextSize(textSize);
             printReviewModel.setPrintTextSize(textSizePx);
             printReviewModel.setWidth(pageWidth);
@@ -1187,7 +1183,7 @@ public class PrintReviewView extends View {
         }
 
         //2.判断是否需要换行
-        printReviewModel.setMultLine(width > pageWidth);
+        printReviewModel.setMultiLine(width > pageWidth);
         //2.1:设置原文字大小和x轴缩放大小
         printReviewModel.setTicketTextSize(textSize);
         // The base size is stored before the HEIGHT_X1 doubling below. Drawing doubles it by
@@ -1200,20 +1196,19 @@ public class PrintReviewView extends View {
             textSizePx = textSizePx * 2;
         }
         //3.需要换行时按行数计算高度
-        if (printReviewModel.isMultLine()) {
+        if (printReviewModel.isMultiLine()) {
             StaticLayout staticLayout = getStaticLayout(content, printReviewModel.getAlign(), textSizePx, pageWidth
                     , printReviewModel.isBold());
 
             int allLineCount = staticLayout.getLineCount();
-            width = textSizePx;
             // Each wrapped line takes the text size plus lineMargin: 3 lines at 20.5 px with
             // margin 6 give 79.5 px.
-            height = allLineCount * (width + lineMargin);
+            height = allLineCount * (textSizePx + lineMargin);
             printReviewModel.setPrintX(marginLeft);
         } else {
             height = textSizePx + lineMargin;
             //设置x轴坐标
-            getPrintXbyAlign(printReviewModel);
+            setPrintXByAlign(printReviewModel);
         }
 
         return height;
@@ -1222,9 +1217,9 @@ public class PrintReviewView extends View {
     /**
      * 根据比例获取当前缩放后的文字大小
      */
-    private float getTextSize(TicketTextSize bigType) {
-        float x = 1;
-        switch (bigType) {
+    private float getTextSize(TicketTextSize textSize) {
+        float multiple = 1;
+        switch (textSize) {
             case HIDE:
                 return 0f;
             case FONT_SIZE_NORMAL:
@@ -1233,37 +1228,35 @@ public class PrintReviewView extends View {
             case FONT_SIZE_WIDTH_X1:
                 break;
             case FONT_SIZE_BIG:
-                x = 2;
+                multiple = 2;
                 break;
             case FONT_SIZE_MAX_BIG:
-                x = 3;
+                multiple = 3;
                 break;
 
         }
         // With a 20.5 px default size, BIG is 41 and MAX_BIG is 61.5. An unlisted size uses 1x.
-        return x * defaultTextSize;
+        return multiple * defaultTextSize;
     }
 
     /**
      * 根据文字获取要设置的长度
      *
      * @param content
-     * @param bigType
+     * @param textSize
      * @return
      */
-    private float getTextWidth(String content, TicketTextSize bigType) {
+    private float getTextWidth(String content, TicketTextSize textSize) {
         //解决空格测量不出来的问题
         content = content.replace(" ", "\u00A0");
-        float textWidth;
-        if (TicketTextSize.FONT_SIZE_WIDTH_X1.equals(bigType)) {
+        if (TicketTextSize.FONT_SIZE_WIDTH_X1.equals(textSize)) {
             // WIDTH_X1 is measured at scaleX 2 to match the 2x canvas stretch used when drawing.
             measurePaint.setTextScaleX(2f);
         } else {
             measurePaint.setTextScaleX(1f);
         }
-        measurePaint.setTextSize(getTextSize(bigType));
-        textWidth = measurePaint.measureText(content);
-        return textWidth;
+        measurePaint.setTextSize(getTextSize(textSize));
+        return measurePaint.measureText(content);
     }
 
     /**
@@ -1271,7 +1264,7 @@ public class PrintReviewView extends View {
      *
      * @param printReviewModel
      */
-    private void getPrintXbyAlign(PrintReviewModel printReviewModel) {
+    private void setPrintXByAlign(PrintReviewModel printReviewModel) {
 
         // With pageWidth 384 and width 192, CENTER gives 96 and RIGHT gives 192. Any other align
         // leaves printX unchanged.
@@ -1315,26 +1308,26 @@ public class PrintReviewView extends View {
             XLog.tag("PrintReviewView").d("getStaticLayout: " + e.getMessage());
             printContent = content;
         }
-        Layout.Alignment mAlign = Layout.Alignment.ALIGN_NORMAL;
+        Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
         switch (align) {
             case LEFT:
-                mAlign = Layout.Alignment.ALIGN_NORMAL;
+                alignment = Layout.Alignment.ALIGN_NORMAL;
                 break;
             case CENTER:
-                mAlign = Layout.Alignment.ALIGN_CENTER;
+                alignment = Layout.Alignment.ALIGN_CENTER;
                 break;
             case RIGHT:
-                mAlign = Layout.Alignment.ALIGN_OPPOSITE;
+                alignment = Layout.Alignment.ALIGN_OPPOSITE;
                 break;
         }
-        TextPaint mPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        mPaint.setTextSize(textSize);
-        mPaint.setTypeface(bold ? boldTypeface : defaultTypeface);
-        mPaint.setFakeBoldText(bold);
-        float staticLayoutWidth = keepOriginalText ? getEscStaticLayoutWidth(layoutWidth, mPaint) : layoutWidth;
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTextSize(textSize);
+        textPaint.setTypeface(bold ? boldTypeface : defaultTypeface);
+        textPaint.setFakeBoldText(bold);
+        float staticLayoutWidth = keepOriginalText ? getEscStaticLayoutWidth(layoutWidth, textPaint) : layoutWidth;
         // Text larger than the default uses 0.85 line spacing, otherwise 0.9. The width is
         // truncated to int.
-        return new StaticLayout(printContent, mPaint, (int) staticLayoutWidth, mAlign, textSize > defaultTextSize ? 0.85f : 0.9f, 0.0f, true);
+        return new StaticLayout(printContent, textPaint, (int) staticLayoutWidth, alignment, textSize > defaultTextSize ? 0.85f : 0.9f, 0.0f, true);
     }
 
     private float getEscStaticLayoutWidth(float layoutWidth, TextPaint paint) {
@@ -1531,24 +1524,24 @@ public class PrintReviewView extends View {
      * Print pixel widths by paper size in mm; unlisted sizes use 320.
      */
     private static int getMaxWidth(int ticketWidth) {
-        int defaultWidth = 320;
+        int maxWidth = 320;
         switch (ticketWidth) {
             case 58:
-                defaultWidth = 360;
+                maxWidth = 360;
                 break;
             case 72:
-                defaultWidth = 424;
+                maxWidth = 424;
                 break;
             case 76:
-                defaultWidth = 456;
+                maxWidth = 456;
                 break;
             case 80:
-                defaultWidth = 552;
+                maxWidth = 552;
                 break;
             default:
                 break;
         }
-        return defaultWidth;
+        return maxWidth;
     }
 
 }
