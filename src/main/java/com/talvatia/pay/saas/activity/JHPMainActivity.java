@@ -142,8 +142,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
 
     private void setPoweredBy() {
         TextView poweredByTv = findViewById(R.id.powered_by);
-        String poweredBy = getString(R.string.pdp_powered_by, "1.0.1", LMAppConfig.appSn);
-        poweredByTv.setText(poweredBy);
+        poweredByTv.setText(getString(R.string.pdp_powered_by, "1.0.1", LMAppConfig.appSn));
     }
 
     // =========================================================================
@@ -449,7 +448,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
     }
 
     @Override
-    public void onMenuTemplateRefresh(String templateId, JSONObject payload) {
+    public void onMenuTemplateRefresh(String topic, JSONObject payload) {
         XLog.tag(TAG).i("收到叫号屏装修刷新通知，重新获取模板详情 templateId=" + LoginCtrl.getInstance().getTemplateId());
         requestDecoration(false);
     }
@@ -547,14 +546,14 @@ public final class JHPMainActivity extends BaseDecorationActivity
     private void handleOrderUpdate(String json) {
         try {
             JsonObject root = JsonParser.parseString(json).getAsJsonObject();
-            List<OrderItem> work = parseOrderList(root, "workList");
-            List<OrderItem> get  = parseOrderList(root, "getList");
+            List<OrderItem> making = parseOrderList(root, "workList");
+            List<OrderItem> pickup = parseOrderList(root, "getList");
             // Both lists are cleared first, so a missing or non-array list empties its column
             // instead of keeping old orders.
             makingOrders.clear();
             pickupOrders.clear();
-            if (work != null) makingOrders.addAll(work);
-            if (get != null) pickupOrders.addAll(get);
+            if (making != null) makingOrders.addAll(making);
+            if (pickup != null) pickupOrders.addAll(pickup);
             refreshDisplay();
             trySpeakVoice(root);
         } catch (Exception ignored) {}
@@ -640,7 +639,6 @@ public final class JHPMainActivity extends BaseDecorationActivity
         // list.
         if (!root.has(field) || !root.get(field).isJsonArray()) return null;
         JsonArray arr = root.getAsJsonArray(field);
-        List<OrderItem> list = new ArrayList<>();
         Type listType = new TypeToken<List<OrderItem>>() {}.getType();
         return gson.fromJson(arr, listType);
     }
@@ -775,7 +773,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
     };
 
     @Override
-    public void onOrder(String s, JSONObject order) {
+    public void onOrder(String topic, JSONObject order) {
         // no-op
     }
 }

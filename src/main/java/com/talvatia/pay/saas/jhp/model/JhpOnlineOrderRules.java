@@ -6,14 +6,14 @@ public final class JhpOnlineOrderRules {
 
     /**
      * Returns whether an incoming update may replace the current order state. An empty or "0"
-     * parent means no parent. Older timestamps lose. On equal timestamps a lower rank loses. "00",
+     * incoming mqttId is not compared. Older timestamps lose. On equal timestamps a lower rank loses. "00",
      * "99" and "06" never return to making or pickup, and pickup never returns to making.
      */
-    public static boolean accept(long currentMs, String currentData, String currentStatus,
-                                 long incomingMs, String incomingParent, String incomingStatus) {
-        // Ignore an incoming order that names the current order as its parent.
-        if (incomingParent != null && !incomingParent.isEmpty()
-                && !"0".equals(incomingParent) && incomingParent.equals(currentData)) {
+    public static boolean accept(long currentMs, String currentMqttId, String currentStatus,
+                                 long incomingMs, String incomingMqttId, String incomingStatus) {
+        // Ignore a message that repeats the mqttId of the stored order state.
+        if (incomingMqttId != null && !incomingMqttId.isEmpty()
+                && !"0".equals(incomingMqttId) && incomingMqttId.equals(currentMqttId)) {
             return false;
         }
         if (incomingMs < currentMs) {
@@ -31,30 +31,30 @@ public final class JhpOnlineOrderRules {
         return !isPickup(currentStatus) || !isMaking(incomingStatus);
     }
 
-    public static boolean isMaking(String data) {
-        return "03".equals(data);
+    public static boolean isMaking(String status) {
+        return "03".equals(status);
     }
 
-    public static boolean isPickup(String data) {
-        return "05".equals(data);
+    public static boolean isPickup(String status) {
+        return "05".equals(status);
     }
 
-    public static boolean isTakeoutFlag(String tag) {
-        return tag != null
-                && ("1".equals(tag.trim()) || "01".equals(tag.trim()));
+    public static boolean isTakeoutFlag(String takeoutFlag) {
+        return takeoutFlag != null
+                && ("1".equals(takeoutFlag.trim()) || "01".equals(takeoutFlag.trim()));
     }
 
     /**
      * Rank order: null 0 < "03" making 1 < "05" pickup 2 < any other status 3.
      */
-    private static int rank(String data) {
-        if (data == null) {
+    private static int rank(String status) {
+        if (status == null) {
             return 0;
         }
-        if (isMaking(data)) {
+        if (isMaking(status)) {
             return 1;
         }
-        if (isPickup(data)) {
+        if (isPickup(status)) {
             return 2;
         }
         return 3;

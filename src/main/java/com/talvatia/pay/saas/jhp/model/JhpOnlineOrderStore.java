@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.elvishew.xlog.XLog;
 import com.talvatia.pay.saas.LMAppConfig;
@@ -125,15 +126,15 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
         pendingPickupVoices.add(voiceKey);
         // Playback start and fallback may both fire; the shared flag lets only the first one start
         // the pickup timer.
-        AtomicBoolean fallbackStarted = new AtomicBoolean();
+        AtomicBoolean timerStarted = new AtomicBoolean();
         Runnable fallback = () -> {
-            if (fallbackStarted.compareAndSet(false, true)) {
+            if (timerStarted.compareAndSet(false, true)) {
                 finishPickupVoiceWait(scope, orderNo, false);
             }
         };
         if (!VoiceSpeaker.getInstance().mealSpeaker(audio,
                 () -> {
-                    if (fallbackStarted.compareAndSet(false, true)) {
+                    if (timerStarted.compareAndSet(false, true)) {
                         finishPickupVoiceWait(scope, orderNo, true);
                     }
                 }, fallback)) {
@@ -194,7 +195,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
     public void applyCall(JSONObject call, Completion completion) {
         // The mode is checked at receipt and again at publish; audio is sent only if both are
         // online.
-        boolean foreground = JhpMode.isOnline(appContext);
+        boolean onlineAtReceipt = JhpMode.isOnline(appContext);
         UserModel user = LoginCtrl.getInstance().getUserModel();
         String scope = scope(user);
         // The worker parses its own copy of the string, so later changes to call do not reach it.
@@ -223,20 +224,20 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                 // A duplicate key keeps its first received_at and is not announced again.
                 boolean fresh = db.insertWithOnConflict("call_events", null, values,
                         SQLiteDatabase.CONFLICT_IGNORE) != -1;
-                // 86400000 ms is 24 hours; call events older than that are removed.
+                // Call events older than a day are removed.
                 db.delete("call_events", "received_at<?",
-                        new String[]{String.valueOf(now - 86400000L)});
+                        new String[]{String.valueOf(now - DateUtils.DAY_IN_MILLIS)});
                 // voice() reads mealCode, so the call number is spoken as the meal code.
                 item.put("mealCode", callNo);
                 VoiceCallInfo audio = voice(item);
                 XLog.tag("JhpOnlineOrders").i("收到独立主动叫号 orderNo=" + orderNo
-                        + ", callNo=" + callNo + ", eventKey=" + mqttId + ", online=" + foreground);
+                        + ", callNo=" + callNo + ", eventKey=" + mqttId + ", online=" + onlineAtReceipt);
                 // 展示只重新查询本地订单表；主动叫号表不参与该查询，也不会变成订单展示。
                 List<OrderItem> rows = read(scope, user.getBusinessStartTime(now));
                 // The message is acknowledged once the order read succeeds, before publishing.
                 finish(completion, true);
                 publish(scope, rows,
-                        fresh && foreground && JhpMode.isOnline(appContext) ? audio : null);
+                        fresh && onlineAtReceipt && JhpMode.isOnline(appContext) ? audio : null);
             } catch (Exception e) {
                 XLog.tag("JhpOnlineOrders").e("主动叫号处理失败，等待补偿", e);
                 finish(completion, false);
@@ -246,7 +247,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
 
     /** 在单线程中落库订单状态，由 JhpOnlineOrderRules.accept 拒绝重复或乱序消息。 */
     public void apply(JSONObject message, Completion completion) {
-        boolean foreground = JhpMode.isOnline(appContext);
+        boolean onlineAtReceipt = JhpMode.isOnline(appContext);
         UserModel user = LoginCtrl.getInstance().getUserModel();
         String scope = scope(user);
         String business = user.getBusinessStartTime(System.currentTimeMillis());
@@ -294,7 +295,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                     }
                     boolean accepted = JhpOnlineOrderRules.accept(previousSendTime, previousMqttId,
                             previousState, sendTime, mqttId, state);
-                    boolean voice = false;
+                    boolean announce = false;
                     if (accepted) {
                         // Fields from the incoming message overwrite stored ones, and fields it
                         // omits are kept. A mealCode from an earlier message therefore still
@@ -304,7 +305,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                             String field = fields.next();
                             stored.put(field, incoming.get(field));
                         }
-                        voice = JhpOnlineOrderRules.isPickup(state) && !previousAnnounced
+                        announce = JhpOnlineOrderRules.isPickup(state) && !previousAnnounced
                                 && !TextUtils.isEmpty(stored.optString("mealCode"));
                         // A message without mqttSendTime is filed under the business day of its
                         // receipt time.
@@ -319,7 +320,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                         values.put("mqtt_id", mqttId);
                         // Once set, announced stays 1, so each order is announced at most once,
                         // even if it later re-enters pickup.
-                        values.put("announced", previousAnnounced || voice ? 1 : 0);
+                        values.put("announced", previousAnnounced || announce ? 1 : 0);
                         // The timer starts on entering pickup from a non-pickup state and never
                         // restarts. playPickupVoice later overwrites it with the playback time.
                         if (JhpOnlineOrderRules.isPickup(state) && !JhpOnlineOrderRules.isPickup(previousState)
@@ -336,7 +337,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                         }
                         // 6 minutes is 360000 ms. A sendTime up to that far ahead of or behind the
                         // local clock still plays, and a missing sendTime (0) never does.
-                        if (voice && sendTime > 0
+                        if (announce && sendTime > 0
                                 && itemBusiness.equals(business)
                                 && Math.abs(System.currentTimeMillis() - sendTime) <= VOICE_MAX_AGE_MS) {
                             audio = voice(stored);
@@ -351,7 +352,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                                     + ", ageMs=" + (System.currentTimeMillis() - sendTime)
                                     + ", currentBusiness=" + itemBusiness.equals(business)
                                     + ", voiceCreated=" + (audio != null)
-                                    + ", onlineAtReceipt=" + foreground);
+                                    + ", onlineAtReceipt=" + onlineAtReceipt);
                         }
                     } else {
                         XLog.tag("JhpOnlineOrders").i("忽略重复或乱序订单 orderNo=" + orderNo
@@ -369,7 +370,7 @@ public final class JhpOnlineOrderStore extends SQLiteOpenHelper {
                 List<OrderItem> rows = read(scope, business);
                 // 事务提交后才确认消息。
                 finish(completion, true);
-                boolean autoVoice = foreground && JhpMode.isOnline(appContext);
+                boolean autoVoice = onlineAtReceipt && JhpMode.isOnline(appContext);
                 if (audio != null && !autoVoice) {
                     XLog.tag("JhpOnlineOrders").i("在线播报分发取消：叫号模式已变化 orderNo=" + audio.orderNo);
                 }
