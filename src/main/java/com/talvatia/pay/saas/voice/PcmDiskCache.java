@@ -2,6 +2,7 @@ package com.talvatia.pay.saas.voice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.AtomicFile;
 import android.util.Log;
@@ -32,7 +33,7 @@ public final class PcmDiskCache {
         state = context.getSharedPreferences("pcm_voice_cache", Context.MODE_PRIVATE);
         directory = new File(context.getFilesDir(), "pcm_voice");
         try {
-            android.content.pm.PackageInfo info = context.getPackageManager()
+            PackageInfo info = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
             version = info.lastUpdateTime + "-pcm24k-mono16-v1-";
         } catch (PackageManager.NameNotFoundException e) {

@@ -32,7 +32,7 @@ public final class PcmWavBuilder {
     /**
      * 24000 samples/s * 2 bytes * 500 ms / 1000 = 24000 zero bytes, which is 500 ms of mono PCM16.
      */
-    private static final byte[] TAIL_SILENCE = new byte[SAMPLE_RATE * 2 * 500 / 1000];
+    private static final byte[] TAIL_SILENCE = new byte[SAMPLE_RATE * 2 * TAIL_SILENCE_MS / 1000];
     private final Context context;
     /**
      * The budget is counted in PCM bytes, so 2 MiB holds about 43 s of 24000 Hz mono audio (48000
@@ -233,9 +233,9 @@ public final class PcmWavBuilder {
                         ByteBuffer buffer = codec.getOutputBuffer(outputIndex);
                         buffer.position(info.offset);
                         buffer.limit(info.offset + info.size);
-                        byte[] encoded = new byte[info.size];
-                        buffer.get(encoded);
-                        output.write(encoded, 0, encoded.length);
+                        byte[] decoded = new byte[info.size];
+                        buffer.get(decoded);
+                        output.write(decoded, 0, decoded.length);
                     }
                     codec.releaseOutputBuffer(outputIndex, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

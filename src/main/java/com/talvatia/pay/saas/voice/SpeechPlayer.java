@@ -121,8 +121,8 @@ public final class SpeechPlayer implements AutoCloseable {
                 + " pending=" + queue.size()
                 + " queueMs=" + (SystemClock.elapsedRealtime() - next.queuedAt));
         long expectedGeneration = generation;
-        String tts = soundPackage(next.language);
-        String common = commPackage(next.language);
+        String soundPackage = soundPackage(next.language);
+        String commPackage = commPackage(next.language);
         OnlineSpeechCache.WORKER.execute(() -> {
             List<Clip> loaded = new ArrayList<>();
             File wav = null;
@@ -137,12 +137,12 @@ public final class SpeechPlayer implements AutoCloseable {
                                     context, next.environment, next.language, item.content)));
                             break;
                         case NUMBER:
-                            for (String asset : item.numberAssets(tts, common)) {
-                                loaded.add(asset(asset));
+                            for (String asset : item.numberAssets(soundPackage, commPackage)) {
+                                loaded.add(assetClip(asset));
                             }
                             break;
                         case ASSET:
-                            loaded.add(asset(item.content));
+                            loaded.add(assetClip(item.content));
                             break;
                     }
                 }
@@ -177,7 +177,7 @@ public final class SpeechPlayer implements AutoCloseable {
      * Checks that the asset opens and is non-empty before it is used. The descriptor is closed
      * again right away.
      */
-    private Clip asset(String asset) throws Exception {
+    private Clip assetClip(String asset) throws Exception {
         try (AssetFileDescriptor descriptor = context.getAssets().openFd(asset)) {
             if (descriptor.getLength() <= 0) {
                 throw new IllegalArgumentException("Empty speech asset");

@@ -31,7 +31,7 @@ final class JhpDecorationStyle {
         JsonObject resolved = resolvedStyle(style, includeChildBorders);
         int background = color(DecorationData.string(resolved, "background-color"), Color.TRANSPARENT);
         int borderColor = color(DecorationData.string(resolved, "border-color"), Color.BLACK);
-        int width = borderWidth(style, includeChildBorders);
+        int borderWidth = borderWidth(style, includeChildBorders);
         float radius = Math.max(0, DecorationData.number(resolved, "border-radius", 0f));
         String borderStyle = DecorationData.string(resolved, "border-style");
 
@@ -41,7 +41,7 @@ final class JhpDecorationStyle {
         view.setBackground(backgroundDrawable);
         // Null clears a border left from an earlier style. The foreground draws over the children,
         // so the border stays visible.
-        view.setForeground(width > 0 ? new BorderDrawable(width, borderColor, radius, borderStyle) : null);
+        view.setForeground(borderWidth > 0 ? new BorderDrawable(borderWidth, borderColor, radius, borderStyle) : null);
         view.setAlpha(opacity(resolved));
         view.setOutlineProvider(new ViewOutlineProvider() {
             @Override

@@ -72,11 +72,11 @@ final class JhpOrderComponentView extends View {
         loadComponentIcons();
         sourceItems.clear();
         if (orders != null) {
-            this.sourceItems.addAll(orders);
+            sourceItems.addAll(orders);
         }
         rebuildDisplayItems();
         // The page interval is never shorter than 2000 ms.
-        pageIntervalMs = Math.max(2000L, Math.round(DecorationData.number(component.content, "autoPageInterval", 5000f)));
+        pageIntervalMs = Math.max(2000L, Math.round(DecorationData.number(component.content, "autoPageInterval", DEFAULT_PAGE_INTERVAL_MS)));
         choosePage(0);
         restartMotion();
         invalidate();

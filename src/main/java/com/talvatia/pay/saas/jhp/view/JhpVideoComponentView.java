@@ -69,7 +69,7 @@ final class JhpVideoComponentView extends FrameLayout implements TextureView.Sur
         posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         loadingView = new TextView(context);
-        loadingView.setBackgroundColor(0x00000000);
+        loadingView.setBackgroundColor(Color.TRANSPARENT);
         loadingView.setGravity(Gravity.CENTER);
         loadingView.setText(R.string.jhp_video_loading);
         loadingView.setTextColor(Color.WHITE);
@@ -93,7 +93,7 @@ final class JhpVideoComponentView extends FrameLayout implements TextureView.Sur
         retryCount = 0;
         int border = JhpDecorationStyle.borderWidth(component.style, false);
         // Each side's inset is the border width plus that side's margin.
-        int inset = border
+        int left = border
                 + JhpDecorationStyle.margin(component.style, "left");
         int top = border
                 + JhpDecorationStyle.margin(component.style, "top");
@@ -101,7 +101,7 @@ final class JhpVideoComponentView extends FrameLayout implements TextureView.Sur
                 + JhpDecorationStyle.margin(component.style, "right");
         int bottom = border
                 + JhpDecorationStyle.margin(component.style, "bottom");
-        applyMargins(mediaLayer, inset, top, right, bottom);
+        applyMargins(mediaLayer, left, top, right, bottom);
         // Only border-radius is passed on, clamped to 0 or more, to round the media layer's
         // corners.
         JsonObject clipStyle = new JsonObject();

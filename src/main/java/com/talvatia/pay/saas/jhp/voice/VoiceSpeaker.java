@@ -316,8 +316,8 @@ public class VoiceSpeaker {
         }
         // pkgName is shared state on the singleton and the next call can change it. It is copied
         // here so the posted task uses the package this list was built for.
-        String cardType = pkgName;
-        mainHandler.post(() -> speechPlayer.enqueueAssets(compatPlayFiles, cardType, repeat, onPlay, onDone));
+        String soundPackage = pkgName;
+        mainHandler.post(() -> speechPlayer.enqueueAssets(compatPlayFiles, soundPackage, repeat, onPlay, onDone));
     }
 
 
@@ -372,14 +372,14 @@ public class VoiceSpeaker {
     private VoiceAsset getCompatVoiceAsset(String path) {
         String compatPath = getCompatNumberPath(path);
         if (compatPath != null) {
-            AssetFileDescriptor fd = getAssetFileDescription(compatPath);
+            AssetFileDescriptor fd = getAssetFileDescriptor(compatPath);
             if (fd != null) {
                 return new VoiceAsset(compatPath, fd);
             }
             XLog.w(TAG + " Voice compat asset not found, fallback path=" + path);
         }
 
-        AssetFileDescriptor fd = getAssetFileDescription(path);
+        AssetFileDescriptor fd = getAssetFileDescriptor(path);
         return fd == null ? null : new VoiceAsset(path, fd);
     }
 
@@ -442,12 +442,12 @@ public class VoiceSpeaker {
         try {
             if (ID_PKG_NAME.equals(pkgName)) {
                 String idChannelPath = pkgName + "/" + fileName + ".mp3";
-                return getAssetFileDescription(idChannelPath) == null ? null : idChannelPath;
+                return getAssetFileDescriptor(idChannelPath) == null ? null : idChannelPath;
             }
 
             String pkgPath = EN_PKG_NAME.equals(pkgName) ? pkgName : DEFAULT_PKG_NAME;
             String channelFilePath = pkgPath + "/" + fileName + ".mp3";
-            if (EN_PKG_NAME.equals(pkgName) && getAssetFileDescription(channelFilePath) == null) {
+            if (EN_PKG_NAME.equals(pkgName) && getAssetFileDescriptor(channelFilePath) == null) {
                 XLog.d(TAG + " 未找到语种渠道音频，使用默认音频：" + channelFilePath);
                 return DEFAULT_PKG_NAME + "/" + fileName + ".mp3";
             }
@@ -477,7 +477,7 @@ public class VoiceSpeaker {
      * Opened descriptors are cached per path. Failed opens are not cached, so they are tried again
      * next time. Returns null before init.
      */
-    private AssetFileDescriptor getAssetFileDescription(String fileName) {
+    private AssetFileDescriptor getAssetFileDescriptor(String fileName) {
         if (fileDescriptorHashMap == null || appContext == null) {
             return null;
         }
@@ -521,7 +521,7 @@ public class VoiceSpeaker {
     }
 
     //移除缓存的文件描述符
-    private void removeAssetFileDescription(String fileName) {
+    private void removeAssetFileDescriptor(String fileName) {
         if (fileName == null) {
             return;
         }
