@@ -120,8 +120,8 @@ public final class CDPMainActivity extends BaseDecorationActivity
     }
 
     @Override
-    protected void onDecorationLoadFailed(String message, boolean isFirstLoad) {
-        if (!isFirstLoad) {
+    protected void onDecorationLoadFailed(String message, boolean usingCachedDecoration) {
+        if (!usingCachedDecoration) {
             showErrorStatus(getString(R.string.jhp_decoration_failed));
         }
     }
@@ -146,17 +146,17 @@ public final class CDPMainActivity extends BaseDecorationActivity
         goodsRequesting = true;
         if (initial && !hasDecoration()) showLoadingStatus(R.string.emenu_loading);
         int generation = ++goodsGeneration;
-        DecorationData requestDecoration = decorationData;
-        List<String> templateIds = requestDecoration.goodsIds();
-        goodsManager.load(templateIds, (ok, message, data) -> {
+        DecorationData requestedDecoration = decorationData;
+        List<String> templateGoodsIds = requestedDecoration.goodsIds();
+        goodsManager.load(templateGoodsIds, (ok, message, data) -> {
             if (generation != goodsGeneration) return;
             if (ok && data != null) {
-                List<String> completeIds = requestDecoration.goodsIdsWithDiscoveredSpecs(data);
-                if (completeIds.size() <= templateIds.size()) {
+                List<String> completeIds = requestedDecoration.goodsIdsWithDiscoveredSpecs(data);
+                if (completeIds.size() <= templateGoodsIds.size()) {
                     finishGoodsRequest(generation, true, message, data);
                 } else {
                     XLog.d("菜单屏发现模板未下发的规格子商品，补充查询数量="
-                            + (completeIds.size() - templateIds.size()));
+                            + (completeIds.size() - templateGoodsIds.size()));
                     goodsManager.load(completeIds, (completeOk, completeMessage, completeData) -> {
                         if (generation != goodsGeneration) return;
                         if (completeOk && completeData != null) {

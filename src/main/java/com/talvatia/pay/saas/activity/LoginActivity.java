@@ -27,8 +27,8 @@ public final class LoginActivity extends BaseActivity {
     private static final String PREFS = "mxi_login";
     private final UserLoginParams loginParams = new UserLoginParams();
 
-    private EditText acountEditText;
-    private EditText password;
+    private EditText accountEditText;
+    private EditText passwordEditText;
     private CheckBox savePassBox;
     private Button loginButton;
     private TextView messageText;
@@ -37,19 +37,19 @@ public final class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        acountEditText = findViewById(R.id.accountEdit);
-        password = findViewById(R.id.passwordEdit);
+        accountEditText = findViewById(R.id.accountEdit);
+        passwordEditText = findViewById(R.id.passwordEdit);
         savePassBox = findViewById(R.id.rememberCheck);
         loginButton = findViewById(R.id.loginButton);
         messageText = findViewById(R.id.messageText);
 
         SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
-        acountEditText.setText(preferences.getString("account", ""));
-        password.setText(preferences.getString("passwordMd5", ""));
-        savePassBox.setChecked(!TextUtils.isEmpty(password.getText()));
+        accountEditText.setText(preferences.getString("account", ""));
+        passwordEditText.setText(preferences.getString("passwordMd5", ""));
+        savePassBox.setChecked(!TextUtils.isEmpty(passwordEditText.getText()));
 
         loginButton.setOnClickListener(view -> loginWithAccount());
-        password.setOnEditorActionListener((view, actionId, event) -> {
+        passwordEditText.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 loginWithAccount();
                 return true;
@@ -59,8 +59,8 @@ public final class LoginActivity extends BaseActivity {
     }
 
     private void loginWithAccount() {
-        String account = acountEditText.getText().toString().trim();
-        String rawPassword = password.getText().toString();
+        String account = accountEditText.getText().toString().trim();
+        String rawPassword = passwordEditText.getText().toString();
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(rawPassword)) {
             messageText.setText(R.string.required_fields);
             return;

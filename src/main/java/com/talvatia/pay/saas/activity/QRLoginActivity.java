@@ -14,6 +14,7 @@ import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.dialog.LoginBindDialog;
 import com.talvatia.pay.saas.jhp.model.JhpMode;
 import com.talvatia.pay.saas.login.LoginCtrl;
+import com.talvatia.pay.saas.manager.ApkUpdateManager;
 import com.talvatia.pay.saas.manager.UserLoginManager;
 import com.talvatia.pay.saas.model.UserQrStateModel;
 import com.talvatia.pay.saas.params.UserLoginParams;
@@ -138,7 +139,7 @@ public final class QRLoginActivity extends BaseActivity
     }
 
     @Override
-    public void onQrLoginResult(boolean ok, CharSequence hint, UserQrStateModel result) {
+    public void onQrLoginResult(boolean isError, CharSequence hint, UserQrStateModel result) {
         if (hint != null) qrLoginTv.setText(hint);
         if (result == null) return;
         if (result.isQrCreate) {
@@ -207,7 +208,7 @@ public final class QRLoginActivity extends BaseActivity
         appIntoTv.setText(getString(R.string.version_device_info,
                 LMAppConfig.appSn,
                 "1.0.1",
-                2026112400,
+                ApkUpdateManager.VERSION_CODE,
                 Build.MANUFACTURER + " " + Build.MODEL));
     }
 

@@ -382,8 +382,7 @@ public final class SettingsActivity extends BaseActivity {
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
-        // 2001: Bluetooth permission request made by the printer dialog
-        if (requestCode == 2001
+        if (requestCode == InputDeviceDialog.REQUEST_BLUETOOTH
                 && inputDeviceDialog != null && inputDeviceDialog.isShowing()) {
             inputDeviceDialog.onBluetoothPermissionGranted();
         }

@@ -270,9 +270,8 @@ public final class WelcomeActivity extends BaseActivity {
             return;
         }
         // Clears the task so the back stack holds only the login screen.
-        Intent exchangeIntent = new Intent(this, QRLoginActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(exchangeIntent);
+        startActivity(new Intent(this, QRLoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 

@@ -132,14 +132,14 @@ public final class HttpUtils {
         return asyncWithUri(LMAppConfig.getSaasUrl(), uri, httpParams, callback);
     }
 
-    public static Call asyncWithUri(String bhfpSaasUrl, HttpUri uri, HttpParams httpParams, HttpCallback callback) {
+    public static Call asyncWithUri(String baseUrl, HttpUri uri, HttpParams httpParams, HttpCallback callback) {
         // Signing happens here, after the caller has put every parameter. The request URL is the
         // base URL followed by uri.value.
         httpParams.tag = uri.value;
         if (httpParams.enableSign) {
             httpParams.calcMacSign(LMAppConfig.signKey);
         }
-        return HttpManager.getInstance().fyPostJsonAsync(bhfpSaasUrl + uri.value, httpParams, callback);
+        return HttpManager.getInstance().fyPostJsonAsync(baseUrl + uri.value, httpParams, callback);
     }
 
 

@@ -24,7 +24,7 @@ public final class ApkUpdateManager {
 
     private static final String TAG = "ApkUpdateManager";
     /** This app's version code. */
-    static final long VERSION_CODE = 2026112400L;
+    public static final long VERSION_CODE = 2026112400L;
     private static final ApkUpdateManager INSTANCE = new ApkUpdateManager();
 
     private Context appContext;

@@ -43,7 +43,7 @@ public class UserLoginManager {
     private OnQrLoginListener onQrLoginListener;
     //二维码状态
     private UserQrStateModel qrStateModel;
-    private int qrTime = 180;
+    private int qrTime = QR_MAX_TIME;
     private int qrCount = QR_MAX_COUNT;
     private boolean isQrQuery;
     private long qrExpireTime;
@@ -272,8 +272,7 @@ public class UserLoginManager {
         params.put("version", "1.0.1");
         HttpUtils.addDefaultParams(params);
 
-        HttpUri httpUri = HttpUri.GET_KEY;
-        HttpUtils.asyncWithUri(httpUri, params, new HttpCallback() {
+        HttpUtils.asyncWithUri(HttpUri.GET_KEY, params, new HttpCallback() {
             @Override
             public void onResponse(HttpStatus status) {
                 // The pending-init code is retried at most GET_KEY_MAX_RETRY_COUNT times, 100 ms
@@ -362,12 +361,12 @@ public class UserLoginManager {
         SpannableStringBuilder span = null;
         if (!isError && !TextUtils.isEmpty(msg)) {
             span = new SpannableStringBuilder();
-            StringHelp.hignStr(span, msg, Color.RED);
+            StringHelp.highlightStr(span, msg, Color.RED);
         }
         //待登录的账号
         if (qrStateModel != null && qrStateModel.isZzbScan()) {
             span = new SpannableStringBuilder(I18nUtils.getString(R.string.deng_dai_zhang_hao));
-            StringHelp.hignStr(span, qrStateModel.getScanCashierId(), Color.rgb(0x24, 0x8a, 0x55));
+            StringHelp.highlightStr(span, qrStateModel.getScanCashierId(), Color.rgb(0x24, 0x8a, 0x55));
             span.append(I18nUtils.getString(R.string.que_ren_deng_lu_2));
         }
         // Error messages, and messages with no account prompt, are passed as plain text.

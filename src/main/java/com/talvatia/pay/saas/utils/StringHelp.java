@@ -19,7 +19,7 @@ public final class StringHelp {
     /**
      * Appends text to span, coloured with color. Null text appends nothing.
      */
-    public static void hignStr(SpannableStringBuilder span, String text, int color) {
+    public static void highlightStr(SpannableStringBuilder span, String text, int color) {
         if (text == null || text.isEmpty()) {
             return;
         }
