@@ -94,7 +94,7 @@ public final class FULog {
      * tell.
      */
     private static boolean isExternalStorageManager() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return false;
         }
         try {

@@ -78,7 +78,7 @@ public class ReadDeviceInfoAction {
     @SuppressLint({"HardwareIds", "MissingPermission"})
     private static String readSerial(Activity activity) {
         String serial = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 serial = Build.getSerial();
             } catch (RuntimeException e) {

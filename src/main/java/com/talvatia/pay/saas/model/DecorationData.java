@@ -1,6 +1,5 @@
 package com.talvatia.pay.saas.model;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -287,8 +286,7 @@ public final class DecorationData {
             return Collections.emptyList();
         }
         List<String> result = new ArrayList<>();
-        JsonArray array = value.getAsJsonArray();
-        for (JsonElement element : array) {
+        for (JsonElement element : value.getAsJsonArray()) {
             if (element.isJsonPrimitive() && !element.getAsString().trim().isEmpty()) {
                 result.add(element.getAsString().trim());
             }

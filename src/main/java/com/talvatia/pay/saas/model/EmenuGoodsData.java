@@ -99,7 +99,7 @@ public final class EmenuGoodsData {
         /** Never null; a goods without specs has one price with an empty spec name. */
         public final List<Price> prices = new ArrayList<>();
         /** Attribute (practice) names and sold-out flags by attribute id. */
-        public final Map<Long, String> attributeValues = new HashMap<>();
+        public final Map<Long, String> attributeNames = new HashMap<>();
         public final Map<Long, Boolean> attributeSoldOut = new HashMap<>();
         /** The ids of this goods' spec goods. */
         public final List<String> specGoodsIds;
@@ -116,7 +116,7 @@ public final class EmenuGoodsData {
                 String attributeId = DecorationData.string(item, "attributeId");
                 try {
                     long key = Long.parseLong(attributeId);
-                    attributeValues.put(key, DecorationData.string(item, "attributeName"));
+                    attributeNames.put(key, DecorationData.string(item, "attributeName"));
                     attributeSoldOut.put(key, DecorationData.bool(item, "soldOut", false));
                 } catch (NumberFormatException ignored) {
                     // an attribute without a numeric id cannot be named by a template

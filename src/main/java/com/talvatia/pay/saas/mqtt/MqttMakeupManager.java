@@ -52,8 +52,8 @@ public final class MqttMakeupManager {
      * The reply is a list [{"topic":"..","content":".."}], oldest first; content is the message
      * text as it was published.
      */
-    private void dispatch(JsonElement obj) {
-        JsonArray list = obj.isJsonArray() ? obj.getAsJsonArray() : new JsonArray();
+    private void dispatch(JsonElement reply) {
+        JsonArray list = reply.isJsonArray() ? reply.getAsJsonArray() : new JsonArray();
         XLog.tag(TAG).i("收到MQTT补偿消息 count=" + list.size());
         MessageHandlerCallBack handler = MqttManager.getInstance().getDefaultHandler();
         for (JsonElement element : list) {

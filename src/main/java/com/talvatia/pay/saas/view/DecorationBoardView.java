@@ -1377,7 +1377,7 @@ public final class DecorationBoardView extends FrameLayout {
         }
         StringBuilder builder = new StringBuilder();
         for (Long id : item.attributeIds) {
-            String name = product.attributeValues.get(id);
+            String name = product.attributeNames.get(id);
             if (TextUtils.isEmpty(name)) {
                 continue;
             }
