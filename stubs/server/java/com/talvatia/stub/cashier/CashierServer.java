@@ -67,14 +67,14 @@ public final class CashierServer {
     public void start() throws IOException {
         InetAddress address = InetAddress.getByName(host);
         if (!address.isLoopbackAddress()) throw new IOException("loopback addresses only: " + host);
-        ServerSocket s = new ServerSocket();
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(address, port));
-        server = s;
+        ServerSocket listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(address, port));
+        server = listener;
         acceptThread = new Thread(() -> {
-            while (!s.isClosed()) {
+            while (!listener.isClosed()) {
                 try {
-                    Socket board = s.accept();
+                    Socket board = listener.accept();
                     boards.add(board);
                     synchronized (this) {
                         send(board, lists(null));

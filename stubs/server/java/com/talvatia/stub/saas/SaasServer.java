@@ -10,6 +10,7 @@ import com.talvatia.pay.saas.http.HttpUri;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +125,7 @@ public final class SaasServer {
         String path = exchange.getRequestURI().getPath();
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         SaasReply reply;
-        int httpCode = 200;
+        int httpCode = HttpURLConnection.HTTP_OK;
         Route route = routes.get(path);
         try {
             JsonElement parsed = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
@@ -133,7 +134,7 @@ public final class SaasServer {
                 received.add(request);
             }
             if (route == null) {
-                httpCode = 404;
+                httpCode = HttpURLConnection.HTTP_NOT_FOUND;
                 reply = SaasReply.fail("404", "no route " + path);
             } else if (!route.sign.accepts(request)) {
                 reply = SaasReply.fail(SaasReply.CODE_SIGN_ERROR, "签名校验失败");
@@ -144,7 +145,7 @@ public final class SaasServer {
                 }
             }
         } catch (Exception e) {
-            httpCode = 500;
+            httpCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             reply = SaasReply.fail("500", String.valueOf(e));
         }
         byte[] out = reply.toJson().toString().getBytes(StandardCharsets.UTF_8);

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The menu board job: a logged-in menu-board terminal draws its template with live goods and
+ * The menu board: a logged-in menu-board terminal draws its template with live goods and
  * prices from the SaaS stand-in and follows the refresh messages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,12 +54,12 @@ import java.time.Duration;
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Started by the settings job only. */
+    /** Started by the settings pages test only. */
     @Rule
     public final StandIns standIns = StandIns.saasAndBrokerOnDemand();
 
     @Test
-    public void settingsJob() throws Exception {
+    public void settingsPagesKeepTheDeviceSetupUploadLogsAndLogOut() throws Exception {
         standIns.start();
         SaasServer server = standIns.server();
         // Logged in on the call-number board, with MQTT and the heartbeat running.

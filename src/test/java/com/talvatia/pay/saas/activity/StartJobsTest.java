@@ -3,6 +3,7 @@ package com.talvatia.pay.saas.activity;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -145,7 +146,7 @@ public class StartJobsTest {
         dialog = awaitDialog(R.string.login_bind_merchant_message);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Await.until(() -> qrCode(again) != null && !used.equals(state().latestQr(LMAppConfig.appSn).verifyCode));
-        assertTrue(!LoginCtrl.getInstance().isLogin());
+        assertFalse(LoginCtrl.getInstance().isLogin());
     }
 
     @Test
@@ -181,7 +182,7 @@ public class StartJobsTest {
         assertEquals(CDPMainActivity.class.getName(), Started.nextActivity());
         // Next time the account and the remembered password are filled in, and log in again;
         // the password itself is not stored.
-        assertFalse(app.getSharedPreferences("mxi_login", 0).getAll().containsValue("123456"));
+        assertFalse(app.getSharedPreferences("mxi_login", Context.MODE_PRIVATE).getAll().containsValue("123456"));
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("cdp01", ((TextView) next.findViewById(R.id.accountEdit)).getText().toString());
         next.findViewById(R.id.loginButton).performClick();

@@ -53,24 +53,24 @@ public class WsServerScannerTest {
         scanner.setSubnet(subnet);
 
         AtomicReference<List<String>> result = new AtomicReference<>();
-        assertTrue(scanner.scanAll(46969, subnet + ".3", result::set));
+        assertTrue(scanner.scanAll(CashierServer.PORT, subnet + ".3", result::set));
         // busy while the scan runs
-        assertFalse(scanner.scanAll(46969, null, ips -> { }));
+        assertFalse(scanner.scanAll(CashierServer.PORT, null, ips -> { }));
         assertEquals(Arrays.asList(subnet + ".3", subnet + ".2"), await(result));
 
         // a saved address outside the subnet is not probed; nothing listening gives an empty list
         first.stop();
         second.stop();
         result.set(null);
-        assertTrue(scanner.scanAll(46969, "127.255.255.2", result::set));
+        assertTrue(scanner.scanAll(CashierServer.PORT, "127.255.255.2", result::set));
         assertEquals(Arrays.asList(), await(result));
 
         // a stopped scan never reports, and the scanner is free again
         AtomicReference<List<String>> stopped = new AtomicReference<>();
-        assertTrue(scanner.scanAll(46969, null, stopped::set));
+        assertTrue(scanner.scanAll(CashierServer.PORT, null, stopped::set));
         scanner.stop();
         result.set(null);
-        assertTrue(scanner.scanAll(46969, null, result::set));
+        assertTrue(scanner.scanAll(CashierServer.PORT, null, result::set));
         await(result);
         assertNull(stopped.get());
     }

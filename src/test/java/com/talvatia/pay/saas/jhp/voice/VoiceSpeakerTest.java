@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Meal-number announcements. Robolectric has no MP3 decoder and no audio output, so the job test
+ * Meal-number announcements. Robolectric has no MP3 decoder and no audio output, so the pickup test
  * stops short of both: Robolectric's extractor and codec hand each asset's PCM to PcmWavBuilder,
  * and its MediaPlayer "plays" the built WAV for a set time; the rest is the app's own code.
  */
