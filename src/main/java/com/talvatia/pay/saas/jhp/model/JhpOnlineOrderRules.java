@@ -6,8 +6,9 @@ public final class JhpOnlineOrderRules {
 
     /**
      * Returns whether an incoming update may replace the current order state. An empty or "0"
-     * incoming mqttId is not compared. Older timestamps lose. On equal timestamps a lower rank loses. "00",
-     * "99" and "06" never return to making or pickup, and pickup never returns to making.
+     * incoming mqttId is not compared. Older timestamps lose. On equal timestamps a lower rank
+     * loses. "00", "99" and "06" never return to making or pickup, and pickup never returns to
+     * making.
      */
     public static boolean accept(long currentMs, String currentMqttId, String currentStatus,
                                  long incomingMs, String incomingMqttId, String incomingStatus) {
